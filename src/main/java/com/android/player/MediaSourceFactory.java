@@ -1,0 +1,127 @@
+package com.android.player;
+
+import android.content.Context;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.text.TextUtils;
+
+import com.android.player.crypto.ContentDataSource;
+import com.android.player.crypto.EncryptedFileDataSource;
+import com.android.player.util.StringDecoder;
+import com.google.android.a.f.h;
+import com.google.android.a.f.j;
+import com.google.android.a.k;
+import com.google.android.a.l;
+import com.google.android.a.o;
+import com.google.android.a.p;
+import com.google.android.a.v;
+import com.google.android.a.x;
+import com.pelbevia.gifer.MainApplication;
+import com.pelbevia.gifer.util.DigestUtils;
+import com.pelbevia.gifer.util.FileUtils;
+import com.pelbevia.gifer.video.bean.VideoInfo;
+
+import java.io.File;
+
+public class MediaSourceFactory implements VideoPlayer.SourceProvider {
+
+    private static final byte[] keyBytes = hexToBytes(StringDecoder.decode(
+            "_hgueqrscea`sbfbrpstctgbaeafqcue"));
+    private static final byte[] ivBytes = hexToBytes(StringDecoder.decode(
+            "_ph`faf`eptecagc_hggdqgqgahrrq_d"));
+
+    private final Context context;
+    private final String userAgent;
+    private final Uri uri;
+    private final int sourceType;
+    private VideoInfo videoInfo;
+
+    private final int startWindowIndex;
+    private final int startPositionMs;
+
+    public MediaSourceFactory(Context context, String userAgent, Uri uri, int sourceType) {
+        this.context = context;
+        this.userAgent = userAgent;
+        this.uri = uri;
+        this.sourceType = sourceType;
+        startWindowIndex = 0;
+        startPositionMs = 0;
+    }
+
+    public static Uri resolveUri(String videoUrl) {
+        File file = new File(FileUtils.getSubtitleDir(MainApplication.a()),
+                DigestUtils.md5(videoUrl));
+
+        // file指代的文件存在的话，就放回file构造的uri，否则uri为videoUrl
+        return file.exists() ? Uri.fromFile(file) : Uri.parse(videoUrl);
+    }
+
+    private static byte[] hexToBytes(String hex) {
+        hex = hex.toLowerCase();
+        final int length = hex.length();
+        byte[] bytes = new byte[length / 2];
+        for (int i = 0; i < length; i += 2) {
+            bytes[i / 2] = (byte) ((Character.digit(hex.charAt(i), 16) << 4)
+                    + Character.digit(hex.charAt(i + 1), 16));
+        }
+        return bytes;
+    }
+
+    @Override
+    public void release() {
+    }
+
+    @Override
+    public void prepare(VideoPlayer player) {
+        h allocator = new h(65536);
+
+        com.google.android.a.f.f extractorSample;
+        switch (sourceType) {
+            case 0:
+                extractorSample = new j(context, userAgent);
+                break;
+            case 1:
+                extractorSample = new ContentDataSource(uri);
+                break;
+            default:
+                extractorSample = new EncryptedFileDataSource(uri);
+                break;
+        }
+        com.google.android.a.d.h videoNativeExtractor = new com.google.android.a.d.h(uri, extractorSample,
+                allocator, 16 * 1024 * 1024);
+        o videoRenderer = new o(context, videoNativeExtractor,
+                l.a, 2, 5000, player.getHandler(), player, 50);
+        k audioRenderer = new k(videoNativeExtractor,
+                l.a, null, true, player.getHandler(), player, com.google.android.a.a.a_2.a(context),
+                AudioManager.STREAM_MUSIC);
+
+        com.google.android.a.e.g textRenderer = null;
+        if (videoInfo != null && !TextUtils.isEmpty(videoInfo.getCoverUrl())) {
+            j factory = new j(
+                    context, null, userAgent);
+            Uri uri = resolveUri(videoInfo.getCoverUrl());
+            v source = new v(uri, factory,
+                    p.a(null, "application/x-subrip", -1,
+                            -2L, null));
+            textRenderer = new com.google.android.a.e.g(source, player, player.getHandler().getLooper());
+        }
+
+        x[] renderers = new x[4];
+        renderers[0] = videoRenderer;
+        renderers[1] = audioRenderer;
+        if (textRenderer != null) {
+            renderers[2] = textRenderer;
+        }
+        player.prepare(renderers,null);
+    }
+
+    @Override
+    public int getStartWindowIndex() {
+        return startWindowIndex;
+    }
+
+    @Override
+    public int getStartPositionMs() {
+        return startPositionMs;
+    }
+}

@@ -1,0 +1,138 @@
+package com.android.volley.extra;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.widget.ImageView;
+
+import com.android.volley.j;
+import com.android.volley.p;
+import com.android.volley.u;
+
+import java.io.File;
+
+public class CachedImageRequest extends com.android.volley.a.g {
+    private final Context context;
+
+    public CachedImageRequest(Context context, String url, int maxWidth, int maxHeight, ImageView.ScaleType scaleType, p.b<Bitmap> listener, p.a errorListener, boolean highDef) {
+        super(url, listener, maxWidth, maxHeight, scaleType, null, errorListener);
+        this.context = context;
+        a = false;
+
+        this.decodeFlag = highDef;
+        a(true);
+    }
+
+    @Override
+    public void b(u error) {
+        // A null argument delivers the error stored during decoding. It is cleared so that it is
+        // delivered only once.
+        if (error == null) {
+            error = this.error;
+        }
+        if (error != null) {
+            super.b(error);
+            this.error = null;
+        }
+    }
+
+    @Override
+    public void g() {
+        super.g();
+        BitmapFactory.Options options = decodeOptions;
+        if (options != null) {
+            // Asks a decode that is using these options to stop early.
+            options.requestCancelDecode();
+        }
+    }
+
+    private u error;
+
+    private Bitmap decodedBitmap;
+
+    private BitmapFactory.Options decodeOptions;
+
+    private Bitmap loadFromDisk() {
+        ImageLoader loader = ImageLoader.getInstance(context);
+        DiskBasedCache cache = loader.getDiskCache();
+        String cacheKey = e();
+        Bitmap bitmap = null;
+        File file = cache.getDataFileForKey(cacheKey);
+        // length() is 0 for a missing or empty file. The entry is then invalidated and null is
+        // returned.
+        if (file.length() == 0) {
+            cache.invalidate(cacheKey, true);
+        } else {
+            decodeOptions = new BitmapFactory.Options();
+            // Decoding runs while holding g.
+            synchronized (g) {
+                try {
+                    decodedBitmap = BitmapUtils.decodeFile(file, d, e, f, decodeOptions, decodeFlag);
+                    if (decodedBitmap == null) {
+                        // When h() is true, the cache entry is kept and only an error is raised.
+                        if (h()) {
+                            throw new ImageLoadError();
+                        } else {
+                            cache.invalidate(cacheKey, true);
+                            throw new RuntimeException();
+                        }
+                    }
+                } catch (Throwable error) {
+                    // Errors are stored rather than thrown, so this method returns null and
+                    // a(Bitmap) delivers the stored error.
+                    this.error = new u(error);
+                }
+            }
+            bitmap = decodedBitmap;
+        }
+        return bitmap;
+    }
+
+    private boolean decodeFlag;
+
+    @Override
+    protected p<Bitmap> a(j response) {
+        //cache entry may be null.
+        com.android.volley.b.a cacheEntry = com.android.volley.a.c.a(response);
+        //Update cache time to add a week ahead.
+        p<Bitmap> result = p.a(loadFromDisk(), cacheEntry);
+        if (cacheEntry != null) {
+            // One week in milliseconds.
+            long longTime = System.currentTimeMillis() + 604800000L;
+
+            // Zero values are left alone. Later times are never shortened.
+            if (cacheEntry.e != 0 && cacheEntry.e < longTime) {
+                cacheEntry.e = longTime;
+            }
+            if (cacheEntry.f != 0 && cacheEntry.f < longTime) {
+                cacheEntry.f = longTime;
+            }
+        }
+        return result;
+    }
+
+    @Override
+    protected void a(Bitmap response) {
+        if (response == null) {
+            // Falls back to the bitmap decoded in w(). The field is cleared after delivery so the
+            // bitmap is not retained.
+            response = decodedBitmap;
+        }
+        if (response != null) {
+            super.a(response);
+            decodedBitmap = null;
+        } else if (error != null) {
+            b(error);
+        }
+    }
+
+    @Override
+    public void w() {
+        // Skips decoding if a bitmap is already held.
+        if (decodedBitmap == null) {
+            loadFromDisk();
+        }
+        super.w();
+    }
+
+};

@@ -1,0 +1,10 @@
+package com.android.volley.extra;
+
+import com.android.volley.u;
+
+/**
+ * Adds no members; only the implicit no-argument constructor exists.
+ */
+public class ImageLoadError extends u {
+	
+}

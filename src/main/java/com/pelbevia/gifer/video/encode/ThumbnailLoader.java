@@ -1,0 +1,113 @@
+package com.pelbevia.gifer.video.encode;
+
+import a.c.e;
+import a.f_2;
+
+import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
+
+import com.android.volley.extra.a_2;
+import com.pelbevia.gifer.util.Logger;
+
+import java.util.List;
+
+/**
+ * RxThumbnailLoader
+ */
+public class ThumbnailLoader {
+
+    private final a_2 bitmapCache;
+    private final a.h.b subscriptions;
+    private final MediaMetadataRetriever retriever;
+
+    public ThumbnailLoader() {
+        bitmapCache = new a_2(6 * 1024 * 1024);
+        retriever = new MediaMetadataRetriever();
+        subscriptions = new a.h.b();
+    }
+
+    /**
+     * setDataSource must be called first. A missing or non-numeric value makes Integer.valueOf
+     * throw NumberFormatException, and the method then returns 0.
+     */
+    public int getVideoWidth() {
+        int width = 0;
+        try {
+            width = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
+        } catch (NumberFormatException e) {
+            e.printStackTrace();
+        }
+        return width;
+    }
+
+    public int getVideoHeight() {
+        int height = 0;
+        try {
+            height = Integer.valueOf(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
+        } catch (NumberFormatException e) {
+            e.printStackTrace();
+        }
+        return height;
+    }
+
+    public void setDataSource(String path) {
+        retriever.setDataSource(path);
+    }
+
+    public a.a_2<FrameInfo> loadThumbnails(List<String> str){
+        Logger.log("RxThumbnailLoader", "getBitmap --> list = " + str.size());
+        return a.a_2.a(str).b(new e<String, a.a_2<FrameInfo>>() {
+            @Override
+            public a.a_2<FrameInfo> a(String s) {
+                // s is a time in microseconds written as a decimal string; a non-numeric string
+                // throws NumberFormatException. Dividing by 1,000,000 gives whole seconds, which
+                // become the adapter position: "3500000" maps to 3, so two times within the same
+                // second share a position.
+                long time = Long.valueOf(s)/1000000;
+                Logger.log("RxThumbnailLoader", "getBitmap --> position = " + time);
+
+                if (bitmapCache.a(s) != null) {
+                    // 发现缓存数据
+                    FrameInfo frameInfo = new FrameInfo();
+                    frameInfo.position = (int) time;
+                    frameInfo.bitmap = bitmapCache.a(s);
+                    return a.a_2.a(frameInfo);
+                } else {
+                    // 开始获取帧数
+                    Bitmap frame = retriever.getFrameAtTime(Long.valueOf(s),
+                            MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+                    Logger.log("RxThumbnailLoader", "getFrameAtTime --> timeUs = " +
+                            Long.valueOf(s) + " bitmap = " + frame);
+
+                    // With no frame, the FrameInfo has a null bitmap. addFrame then stores null,
+                    // so that slot stays empty and can still be filled later.
+                    if (frame == null){
+                        FrameInfo frameInfo = new FrameInfo();
+                        frameInfo.position = (int)time;
+                        return a.a_2.a(frameInfo);
+                    }
+                    // 进行获取缩率图
+                    Bitmap target = Bitmap.createScaledBitmap(frame, 128, 128, true);
+
+                    // 将获取到的帧数转换为bitmap,并且添加到缓存中
+                    bitmapCache.b(s, target);
+                    frame.recycle();
+                    FrameInfo frameInfo = new FrameInfo();
+                    frameInfo.position = (int) time;
+                    frameInfo.bitmap = target;
+                    return a.a_2.a(frameInfo);
+                }
+            }
+        }).b(a.g.a_2.a());
+    }
+
+    public void replaceSubscription(f_2 subscription) {
+        subscriptions.a();
+        subscriptions.a(subscription);
+    }
+
+    public static class FrameInfo {
+        public int position;
+        public Bitmap bitmap;
+    }
+}
