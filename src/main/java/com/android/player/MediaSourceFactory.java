@@ -49,7 +49,7 @@ public class MediaSourceFactory implements VideoPlayer.SourceProvider {
     }
 
     public static Uri resolveUri(String videoUrl) {
-        File file = new File(FileUtils.getSubtitleDir(MainApplication.a()),
+        File file = new File(FileUtils.getSubtitleDir(MainApplication.getInstance()),
                 DigestUtils.md5(videoUrl));
 
         // file指代的文件存在的话，就放回file构造的uri，否则uri为videoUrl

@@ -39,7 +39,7 @@ public class EncryptedFileDataSource implements o {
     private static final String TAG = EncryptedFileDataSource.class.getSimpleName();
 
     static {
-        assetManager = MainApplication.a().getAssets();
+        assetManager = MainApplication.getInstance().getAssets();
     }
 
     Cipher cipher;

@@ -331,8 +331,8 @@ public class VideoConvertActivity extends d implements TextureView.SurfaceTextur
     private void adjustLayout() {
         if (videoRoot != null && videoRootParams != null) {
             if (videoWidth != 0 && videoHeight != 0) {
-                int screenWidth = CommonUtils.getScreenWidth(MainApplication.getContext());
-                int screenHeight = CommonUtils.getScreenHeight(MainApplication.getContext()) - DimenUtil.dp2px(194f);
+                int screenWidth = CommonUtils.getScreenWidth(MainApplication.getInstance());
+                int screenHeight = CommonUtils.getScreenHeight(MainApplication.getInstance()) - DimenUtil.dpToPx(194f);
 
                 int newWidth = screenWidth;
                 int newHeight = screenHeight;
@@ -351,7 +351,7 @@ public class VideoConvertActivity extends d implements TextureView.SurfaceTextur
 
                 videoRoot.setLayoutParams(videoRootParams);
             } else {
-                videoRootParams.leftMargin = videoRootParams.rightMargin = DimenUtil.dp2px(24f);
+                videoRootParams.leftMargin = videoRootParams.rightMargin = DimenUtil.dpToPx(24f);
                 videoRootParams.gravity = Gravity.CENTER;
                 videoRoot.setLayoutParams(videoRootParams);
             }
@@ -393,9 +393,9 @@ public class VideoConvertActivity extends d implements TextureView.SurfaceTextur
 
     private VideoPlayer.SourceProvider buildRenderBuilder() {
         Logger.debug("VideoConvertActivity", "getRenderBuilder, videoData: " + videoData.getPath());
-        String userAgent = p.a(MainApplication.getContext(), "V2G-ExoPlayer");
+        String userAgent = p.a(MainApplication.getInstance(), "V2G-ExoPlayer");
         Uri uri = Uri.parse(videoData.getPath());
-        return new MediaSourceFactory(MainApplication.getContext(), userAgent, uri, 0);
+        return new MediaSourceFactory(MainApplication.getInstance(), userAgent, uri, 0);
     }
 
     private void preparePlayer(boolean playWhenReady) {
@@ -852,7 +852,7 @@ public class VideoConvertActivity extends d implements TextureView.SurfaceTextur
         // conversions of one video do not overwrite each other.
         sb.append(videoData.getPath()).append(System.currentTimeMillis());
         String fileName = DigestUtils.md5(sb.toString());
-        String path = new File(FileUtils.getGifDir(MainApplication.getContext()), fileName + ".gif").getPath();
+        String path = new File(FileUtils.getGifDir(MainApplication.getInstance()), fileName + ".gif").getPath();
 
         // There are 12 slots: -y, -i, input, -ss, value, -t, value, -r, value, -s, size, output.
         // Cropping adds the -vf pair. The output goes in the last slot, so its index is not

@@ -87,7 +87,7 @@ public class MyGifsActivity extends d
     private void setupToolbar() {
         Toolbar toolbar = (Toolbar)findViewById(R.id.tool_bar);
         a(toolbar);
-        ToolbarUtils.setup(toolbar);
+        ToolbarUtils.setUp(toolbar);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -211,7 +211,7 @@ public class MyGifsActivity extends d
             @Override
             public void a(e_2<? super List<String>> subscriber) {
                 subscriber.k_();
-                File path = FileUtils.getGifDir(MainApplication.getContext());
+                File path = FileUtils.getGifDir(MainApplication.getInstance());
                 // File.list returns null when the directory is missing or cannot be read; that
                 // case yields an empty list rather than an error. If gifFilter were still null,
                 // every file would be listed.

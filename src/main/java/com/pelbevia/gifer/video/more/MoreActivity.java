@@ -35,7 +35,7 @@ public class MoreActivity extends d {
     private void setupToolbar() {
         Toolbar toolBar = (Toolbar) findViewById(R.id.tool_bar);
         a(toolBar);
-        ToolbarUtils.applyToolbar(toolBar);
+        ToolbarUtils.setUp(toolBar);
         if (toolBar != null) {
             toolBar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override

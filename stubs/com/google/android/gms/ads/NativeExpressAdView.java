@@ -1,0 +1,14 @@
+/*
+ * Stand-in for Google Mobile Ads: a plain, empty View in place of the native ad, as AdView.
+ */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+public class NativeExpressAdView extends AdView {
+
+    public NativeExpressAdView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}
