@@ -10,7 +10,7 @@ import android.content.res.Resources;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcelable;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-public class MoreActivity extends d {
+public class MoreActivity extends AppCompatActivity {
     private ClipboardManager clipboardManager;
     private ClipData feedbackClip;
     private TextView suggestionSubTitle;
@@ -34,7 +34,7 @@ public class MoreActivity extends d {
 
     private void setupToolbar() {
         Toolbar toolBar = (Toolbar) findViewById(R.id.tool_bar);
-        a(toolBar);
+        setSupportActionBar(toolBar);
         ToolbarUtils.setUp(toolBar);
         if (toolBar != null) {
             toolBar.setNavigationOnClickListener(new View.OnClickListener() {
