@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.a.a.c_2;
+import com.bumptech.glide.Glide;
 import com.pelbevia.gifer.util.CommonUtils;
 import com.pelbevia.gifer.util.FileUtils;
 import com.pelbevia.gifer.util.Logger;
@@ -72,9 +72,9 @@ public class GifPreviewAdapter extends RecyclerView.Adapter{
         final String path = paths.get(position);
         Logger.log("GifAdapter"," gif preview : path = " + path);
 
-        c_2.b(context).a(path)
-                .a(c_2.b(context).a(Integer.valueOf(R.drawable.ic_default)))
-                .a(holder.thumbView);
+        Glide.with(context).load(path)
+                .thumbnail(Glide.with(context).load(Integer.valueOf(R.drawable.ic_default)))
+                .into(holder.thumbView);
 
         // 点击item时候进入预览界面
         holder.itemView.setOnClickListener(new View.OnClickListener() {

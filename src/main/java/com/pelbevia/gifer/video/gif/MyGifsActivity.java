@@ -1,11 +1,14 @@
 package com.pelbevia.gifer.video.gif;
 
-import a.e_2;
+import rx.Observable;
+import rx.Subscriber;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 import android.animation.ObjectAnimator;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -36,7 +39,7 @@ import java.util.Random;
  * my gifs of mine
  *
  */
-public class MyGifsActivity extends d
+public class MyGifsActivity extends AppCompatActivity
         implements View.OnClickListener, GifPreviewAdapter.GifListener{
 
     /**
@@ -86,7 +89,7 @@ public class MyGifsActivity extends d
 
     private void setupToolbar() {
         Toolbar toolbar = (Toolbar)findViewById(R.id.tool_bar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         ToolbarUtils.setUp(toolbar);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -155,14 +158,14 @@ public class MyGifsActivity extends d
      * adapter, which keeps its own copy.
      */
     private void loadGifs(){
-        listGifFiles().b(new a.e_2<List<String>>(){
+        listGifFiles().subscribe(new Subscriber<List<String>>(){
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 setContentVisible(false);
             }
 
             @Override
-            public void a(List<String> o) {
+            public void onNext(List<String> o) {
                 // 根据获取gif列表更新ui
                 gifPaths.clear();
                 gifPaths.addAll(o);
@@ -175,7 +178,7 @@ public class MyGifsActivity extends d
             }
 
             @Override
-            public void b() {
+            public void onCompleted() {
 
             }
         });
@@ -206,11 +209,11 @@ public class MyGifsActivity extends d
     /**
      * 获取gif文件列表
      */
-    private a.a_2<List<String>> listGifFiles(){
-        return a.a_2.a(new a.a_2.a_3<List<String>>(){
+    private Observable<List<String>> listGifFiles(){
+        return Observable.create(new Observable.OnSubscribe<List<String>>(){
             @Override
-            public void a(e_2<? super List<String>> subscriber) {
-                subscriber.k_();
+            public void call(Subscriber<? super List<String>> subscriber) {
+                subscriber.onStart();
                 File path = FileUtils.getGifDir(MainApplication.getInstance());
                 // File.list returns null when the directory is missing or cannot be read; that
                 // case yields an empty list rather than an error. If gifFilter were still null,
@@ -223,11 +226,11 @@ public class MyGifsActivity extends d
                         result.add(dir + files[i]);
                     }
                 }
-                subscriber.a(result);
-                subscriber.b();
+                subscriber.onNext(result);
+                subscriber.onCompleted();
             }
-        }).b(a.g.a_2.b())
-                .a(a.a.b.a_2.a());
+        }).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     @Override

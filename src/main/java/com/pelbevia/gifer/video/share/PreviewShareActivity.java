@@ -1,6 +1,7 @@
 package com.pelbevia.gifer.video.share;
 
-import a.e_2;
+import rx.Observable;
+import rx.Subscriber;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -17,7 +18,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.a.a.c_2;
+import com.bumptech.glide.Glide;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.NativeExpressAdView;
@@ -78,10 +79,10 @@ public class PreviewShareActivity extends AppCompatActivity {
     } else {
       // Sizes stay at zero if the file cannot be decoded.
       readGifSize();
-      c_2.a(this)
-          .g()
-          .a(gifPath)
-          .a(previewImage);
+      Glide.with(this)
+          .load(gifPath)
+          .asGif()
+          .into(previewImage);
 
       watermarkData = loadWatermark();
 
@@ -183,17 +184,17 @@ public class PreviewShareActivity extends AppCompatActivity {
   }
 
   public void startShare(View view) {
-    a.a_2<Long> shareTask = createShareTask();
+    Observable<Long> shareTask = createShareTask();
     // Without a task the GIF is shared straight away, with no progress dialog.
     if(shareTask !=null) {
-      shareTask.b(new e_2<Long>() {
+      shareTask.subscribe(new Subscriber<Long>() {
         @Override
-        public void a(Long aLong) {
+        public void onNext(Long aLong) {
 
         }
 
         @Override
-        public void a(Throwable e) {
+        public void onError(Throwable e) {
           shareGif();//if failed, just to share
           if (progressDialog != null) {
             progressDialog.dismiss();
@@ -201,7 +202,7 @@ public class PreviewShareActivity extends AppCompatActivity {
         }
 
         @Override
-        public void b() {
+        public void onCompleted() {
           shareGif();
           if (progressDialog != null) {
             progressDialog.dismiss();
@@ -209,8 +210,8 @@ public class PreviewShareActivity extends AppCompatActivity {
         }
 
         @Override
-        public void k_() {
-          super.k_();
+        public void onStart() {
+          super.onStart();
           // The dialog is created once and reused for later shares.
           if (progressDialog == null) {
             initProgressDialog();
@@ -241,7 +242,7 @@ public class PreviewShareActivity extends AppCompatActivity {
     CommonUtils.startActivitySafely(PreviewShareActivity.this, shareIntent);
   }
 
-  private a.a_2<Long> createShareTask() {
+  private Observable<Long> createShareTask() {
     return null;
   }
 
