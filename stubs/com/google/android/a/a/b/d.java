@@ -1,0 +1,7 @@
+/*
+ * Stand-in for ExoPlayer's audio decoder counters, a type the player package's listeners only name.
+ */
+package com.google.android.a.a.b;
+
+public final class d {
+}

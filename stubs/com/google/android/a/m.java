@@ -1,0 +1,27 @@
+/*
+ * Stand-in for ExoPlayer's MediaCodec renderer: its counters (a) and its decoder error (a_2). No
+ * codec runs; the renderer holds the media it plays for the stand-in engine (g_2).
+ */
+package com.google.android.a;
+
+import com.google.android.a.d.h;
+
+public abstract class m extends x {
+
+    /** A decoder that can't be made. */
+    public static class a_2 extends Exception {
+    }
+
+    public final b_2 a = new b_2();
+
+    private final h source;
+
+    m(h source) {
+        this.source = source;
+    }
+
+    @Override
+    h getSource() {
+        return source;
+    }
+}
