@@ -98,7 +98,7 @@ public class BitmapUtils {
             try {
                 return decodeScaled(fd, maxWidth, maxHeight, scaleType, options, exact);
             } finally {
-                f.a(fd);
+                IoUtils.closeQuietly(fd);
             }
         } catch (FileNotFoundException e) {
             ContentResolver cr = context.getContentResolver();
@@ -106,7 +106,7 @@ public class BitmapUtils {
             try {
                 return decodeScaled(in, maxWidth, maxHeight, scaleType, options, exact);
             } finally {
-                f.a(in);
+                IoUtils.closeQuietly(in);
             }
         }
     }
@@ -219,7 +219,7 @@ public class BitmapUtils {
         try {
             return decodeScaled(fd, maxWidth, maxHeight, scaleType, options, exact);
         } finally {
-            f.a(fd);
+            IoUtils.closeQuietly(fd);
         }
     }
 

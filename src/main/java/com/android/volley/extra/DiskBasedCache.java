@@ -1,6 +1,7 @@
 package com.android.volley.extra;
 
 import android.os.SystemClock;
+import android.support.v4.util.LruCache;
 
 import com.android.volley.v;
 
@@ -69,7 +70,7 @@ public class DiskBasedCache implements com.android.volley.b {
     /**
      * Holds up to 16 entries. Entries go in here before the disk write starts.
      */
-    private final android.support.v4.g.f<String, com.android.volley.b.a> memoryCache = new android.support.v4.g.f<String, com.android.volley.b.a>(16);
+    private final LruCache<String, com.android.volley.b.a> memoryCache = new LruCache<String, com.android.volley.b.a>(16);
 
     /**
      * Constructs an instance of the DiskBasedCache at the specified directory.
@@ -256,7 +257,7 @@ public class DiskBasedCache implements com.android.volley.b {
 
                     //put to memory Cache.
                     if (entry.a != null) {
-                        memoryCache.a(entryHead.key, entry);
+                        memoryCache.put(entryHead.key, entry);
                         return entry;
                     }
                 } else {
@@ -364,7 +365,7 @@ public class DiskBasedCache implements com.android.volley.b {
             return;
 
         //Put into cache first.
-        memoryCache.a(key, entry);
+        memoryCache.put(key, entry);
 
         createDirectories();
 
@@ -456,7 +457,7 @@ public class DiskBasedCache implements com.android.volley.b {
      */
     public void invalidate(String key, boolean fullExpire) {
         //Invalidate memory cache.
-        com.android.volley.b.a entry = memoryCache.a(key);
+        com.android.volley.b.a entry = memoryCache.get(key);
         // The in-memory entry stays cached: b is cleared, d and f are zeroed, and e is zeroed only
         // when fullExpire is set. The disk files are always removed.
         if (entry != null) {

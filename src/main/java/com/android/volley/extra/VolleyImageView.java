@@ -122,8 +122,8 @@ public class VolleyImageView extends ImageView {
 			int maxWidth = getImageWidth();
 			int maxHeight = getImageHeight();
 			ScaleType scaleType = getScaleType();
-			h imageLoader = h.a(getContext());
-			com.android.volley.extra.a_2 cache = imageLoader.a();
+			ImageLoader imageLoader = ImageLoader.getInstance(getContext());
+			com.android.volley.extra.a_2 cache = imageLoader.getMemoryCache();
 			boolean rounded = isRounded();
 			// Size, scale type and rounding are all part of the key, so the same URL at another
 			// size is a separate cache entry.
@@ -147,7 +147,7 @@ public class VolleyImageView extends ImageView {
 			} else {
 				// The callback holds the view weakly, so a pending load does not keep a discarded
 				// view alive. Results for a collected view are dropped.
-				this.pendingRequest = imageLoader.a(this.imageUrl, maxWidth, maxHeight, scaleType, new WeakImageCallback(this), rounded);
+				this.pendingRequest = imageLoader.load(this.imageUrl, maxWidth, maxHeight, scaleType, new WeakImageCallback(this), rounded);
 			}
 		}
 	}
@@ -233,7 +233,7 @@ public class VolleyImageView extends ImageView {
 		}
 	}
 	
-	private static class WeakImageCallback implements h.b {
+	private static class WeakImageCallback implements ImageLoader.Callback {
 		
 		private WeakReference<VolleyImageView> viewRef;
 		

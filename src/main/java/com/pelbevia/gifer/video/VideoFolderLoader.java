@@ -1,6 +1,8 @@
 package com.pelbevia.gifer.video;
 
-import a.e_2;
+import rx.Observable;
+import rx.Subscriber;
+import rx.schedulers.Schedulers;
 
 import android.content.ContentResolver;
 import android.content.Context;
@@ -45,19 +47,19 @@ public class VideoFolderLoader {
 
     /**
      * Scans the media store once and groups playable mp4 videos by their parent directory name.
-     * The map is emitted once, then b() is called. A null cursor or any exception is reported
-     * through a(Throwable), and b() is not called then.
+     * The map is emitted once, then onCompleted() is called. A null cursor or any exception is
+     * reported through onError(Throwable), and onCompleted() is not called then.
      */
-    public static a.a_2<Map<String, VideoFolder>> loadFolders(final Context context) {
-        return a.a_2.a(new a.a_2.a_3<Map<String, VideoFolder>>() {
+    public static Observable<Map<String, VideoFolder>> loadFolders(final Context context) {
+        return Observable.create(new Observable.OnSubscribe<Map<String, VideoFolder>>() {
             @Override
-            public void a(e_2<? super Map<String, VideoFolder>> subscriber) {
+            public void call(Subscriber<? super Map<String, VideoFolder>> subscriber) {
                 try {
-                    subscriber.k_();
+                    subscriber.onStart();
                     Map<String, VideoFolder> folderData = new HashMap<>();
                     Cursor query = queryVideos(context);
                     if (query == null) {
-                        subscriber.a((Throwable)
+                        subscriber.onError((Throwable)
                                 new RuntimeException("query cursor is null"));
                     } else {
                         while (query.moveToNext()) {
@@ -84,18 +86,18 @@ public class VideoFolderLoader {
                         // Videos are added in cursor order, oldest DATE_ADDED first; sortVideos
                         // then decides the final order inside each folder.
                         sortFolderVideos(folderData);
-                        subscriber.a(folderData);
-                        subscriber.b();
+                        subscriber.onNext(folderData);
+                        subscriber.onCompleted();
                     }
                 } catch (Exception e) {
                     // Only the message is kept; the original exception type and stack trace are
                     // not passed on.
-                    subscriber.a((Throwable) new RuntimeException(
+                    subscriber.onError((Throwable) new RuntimeException(
                             "error happened:" + e.getMessage()
                     ));
                 }
             }
-        }).b(a.g.a_2.b());
+        }).subscribeOn(Schedulers.io());
     }
 
     /**

@@ -1,11 +1,9 @@
 package com.pelbevia.gifer.video.album;
 
-import a.e_2;
-
 import android.animation.ObjectAnimator;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -33,11 +31,14 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 
+import rx.Subscriber;
+import rx.android.schedulers.AndroidSchedulers;
+
 /**
  * Description:展示手机上本地的视频资源
  */
 
-public class VideoAlbumActivity extends d implements View.OnClickListener {
+public class VideoAlbumActivity extends AppCompatActivity implements View.OnClickListener {
     private RecyclerView albumRecycler;
     private VideoFolderAdapter albumAdapter;
 
@@ -112,7 +113,7 @@ public class VideoAlbumActivity extends d implements View.OnClickListener {
 
     private void initToolbar() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.tool_bar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         ToolbarUtils.setUp(toolbar);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -176,22 +177,22 @@ public class VideoAlbumActivity extends d implements View.OnClickListener {
     private void loadAlbumData() {
         Logger.log("VideoAlbumActivity", "loadDataFromAlbum ");
         VideoFolderLoader.loadFolders(this)
-                .a(a.a.b.a_2.a())
-                .b(new e_2<Map<String, VideoFolder>>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<Map<String, VideoFolder>>() {
                     @Override
-                    public void b() {
+                    public void onCompleted() {
                         Logger.log("VideoAlbumActivity", "onCompleted ");
                     }
 
                     // Any load error is shown the same way as an empty result.
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         updateListVisibility(false);
                         Logger.log("VideoAlbumActivity", "onError ");
                     }
 
                     @Override
-                    public void a(Map<String, VideoFolder> data) {
+                    public void onNext(Map<String, VideoFolder> data) {
                         if (data == null || data.isEmpty()) {
                             updateListVisibility(false);
                             Logger.log("VideoAlbumActivity", "onNext  no data");
@@ -211,8 +212,8 @@ public class VideoAlbumActivity extends d implements View.OnClickListener {
                     }
 
                     @Override
-                    public void k_() {
-                        super.k_();
+                    public void onStart() {
+                        super.onStart();
                         if (loadingView != null) {
                             loadingView.setVisibility(View.VISIBLE);
                         }

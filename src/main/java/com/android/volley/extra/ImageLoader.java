@@ -1,0 +1,102 @@
+package com.android.volley.extra;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.widget.ImageView;
+
+import com.android.volley.RequestQueue;
+import com.android.volley.n;
+import com.android.volley.p;
+import com.android.volley.u;
+
+import java.io.File;
+import java.util.concurrent.Future;
+
+/**
+ * Loads images for views: decoded bitmaps stay in a memory cache, downloads in a disk cache, and
+ * one request queue does the work off the main thread. Local paths and URIs are decoded directly;
+ * http(s) URLs go through CachedImageRequest and the disk cache.
+ */
+public class ImageLoader {
+
+    private static final int DISK_CACHE_BYTES = 32 * 1024 * 1024;
+
+    private static ImageLoader instance;
+
+    private final Context context;
+
+    private final a_2 memoryCache;
+
+    private final DiskBasedCache diskCache;
+
+    private final RequestQueue requestQueue;
+
+    private ImageLoader(Context context) {
+        this.context = context;
+        memoryCache = new a_2((int) Math.min(Runtime.getRuntime().maxMemory() / 8, Integer.MAX_VALUE));
+        diskCache = new DiskBasedCache(new File(context.getCacheDir(), "images"), DISK_CACHE_BYTES);
+        requestQueue = new RequestQueue(diskCache);
+    }
+
+    public static synchronized ImageLoader getInstance(Context context) {
+        if (instance == null) {
+            instance = new ImageLoader(context.getApplicationContext());
+        }
+        return instance;
+    }
+
+    public DiskBasedCache getDiskCache() {
+        return diskCache;
+    }
+
+    public a_2 getMemoryCache() {
+        return memoryCache;
+    }
+
+    /**
+     * Starts loading the image at url for a view of maxWidth x maxHeight (0: any). The callback
+     * hears a() at once, then, on the main thread, the bitmap (also kept in the memory cache under
+     * the view's key) or the error; nothing once the returned Future is cancelled. Rounding only
+     * tells cache keys apart.
+     */
+    public Future load(String url, int maxWidth, int maxHeight, ImageView.ScaleType scaleType,
+            final Callback callback, boolean rounded) {
+        final String key = com.android.volley.a.f.a(url, maxWidth, maxHeight, scaleType, rounded);
+        p.b<Bitmap> listener = new p.b<Bitmap>() {
+            @Override
+            public void a(Bitmap response) {
+                if (response != null) {
+                    memoryCache.b(key, response);
+                }
+                callback.a(response);
+            }
+        };
+        p.a errorListener = new p.a() {
+            @Override
+            public void a(u error) {
+                callback.a((Throwable) error);
+            }
+        };
+        n<Bitmap> request;
+        if (UriUtils.isLocalResource(url)) {
+            request = new e(context, url, maxWidth, maxHeight, scaleType, listener, errorListener);
+        } else {
+            request = new CachedImageRequest(context, url, maxWidth, maxHeight, scaleType, listener,
+                    errorListener, false);
+        }
+        callback.a();
+        return requestQueue.a(request);
+    }
+
+    public interface Callback {
+
+        /**
+         * The load has started: the view shows its placeholder.
+         */
+        void a();
+
+        void a(Bitmap bitmap);
+
+        void a(Throwable error);
+    }
+}

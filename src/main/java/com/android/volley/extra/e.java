@@ -1,0 +1,65 @@
+package com.android.volley.extra;
+
+import android.content.ContentResolver;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.widget.ImageView;
+
+import com.android.volley.j;
+import com.android.volley.n;
+import com.android.volley.p;
+
+/**
+ * Request for a local image: an absolute path or a file, content or android.resource URI,
+ * decoded with BitmapUtils on the queue's worker thread at the view's size. Nothing is cached on
+ * disk for it.
+ */
+public class e extends n<Bitmap> {
+
+    /**
+     * Read by VolleyImageView: whether the bitmap is animated in. Nothing in the app sets it.
+     */
+    public boolean c_3;
+
+    private final Context context;
+
+    private final int maxWidth;
+
+    private final int maxHeight;
+
+    private final ImageView.ScaleType scaleType;
+
+    private final p.b<Bitmap> listener;
+
+    public e(Context context, String url, int maxWidth, int maxHeight, ImageView.ScaleType scaleType,
+            p.b<Bitmap> listener, p.a errorListener) {
+        super(url, errorListener);
+        this.context = context;
+        this.maxWidth = maxWidth;
+        this.maxHeight = maxHeight;
+        this.scaleType = scaleType;
+        this.listener = listener;
+        a(false);
+    }
+
+    @Override
+    protected p<Bitmap> a(j response) throws Exception {
+        Uri uri = UriUtils.toUri(getUrl());
+        Bitmap bitmap;
+        if (ContentResolver.SCHEME_FILE.equals(uri.getScheme())) {
+            bitmap = BitmapUtils.decodeScaled(uri.getPath(), maxWidth, maxHeight, scaleType, null, false);
+        } else {
+            bitmap = BitmapUtils.decodeUri(context, uri, maxWidth, maxHeight, scaleType, null, false);
+        }
+        if (bitmap == null) {
+            throw new ImageLoadError();
+        }
+        return p.a(bitmap, null);
+    }
+
+    @Override
+    protected void a(Bitmap response) {
+        listener.a(response);
+    }
+}

@@ -1,0 +1,95 @@
+package com.android.volley.extra;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import com.android.volley.b;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.util.Collections;
+
+@RunWith(RobolectricTestRunner.class)
+public class DiskBasedCacheTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private static b.a entry(int size) {
+        b.a entry = new b.a();
+        entry.a = new byte[size];
+        entry.a[0] = 7;
+        return entry;
+    }
+
+    @Test
+    public void entryRoundTripsThroughAReopenedCache() {
+        b.a in = entry(10);
+        in.b = "etag";
+        in.e = 3;
+        in.g = Collections.singletonMap("Content-Type", "image/png");
+        new DiskBasedCache(tmp.getRoot(), 10000).a("http://x/a.png", in, null);
+
+        DiskBasedCache reopened = new DiskBasedCache(tmp.getRoot(), 10000);
+        reopened.a();
+        b.a out = reopened.a("http://x/a.png", true);
+        assertArrayEquals(in.a, out.a);
+        assertEquals("etag", out.b);
+        assertEquals(3, out.e);
+        assertEquals(in.g, out.g);
+        assertEquals(0, reopened.a("http://x/a.png", false).a.length);
+    }
+
+    @Test
+    public void versionOneFileIsReadAndRewrittenAsVersionTwo() throws Exception {
+        ByteBuffer v1 = ByteBuffer.allocate(4 + 9 + 8 + 32 + 4 + 3).order(ByteOrder.LITTLE_ENDIAN);
+        v1.putInt(0x20150306).putLong(1).put((byte) 'k').putLong(0);
+        v1.putLong(0).putLong(0).putLong(0).putLong(0).putInt(0).put(new byte[]{1, 2, 3});
+        File head = new File(tmp.getRoot(), DiskBasedCache.getFilenameForKey("k"));
+        Files.write(head.toPath(), v1.array());
+
+        DiskBasedCache cache = new DiskBasedCache(tmp.getRoot(), 10000);
+        assertArrayEquals(new byte[]{1, 2, 3}, cache.a("k", true).a);
+        byte[] rewritten = Files.readAllBytes(head.toPath());
+        assertEquals(0x20160615, ByteBuffer.wrap(rewritten).order(ByteOrder.LITTLE_ENDIAN).getInt());
+        assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(cache.getDataFileForKey("k").toPath()));
+    }
+
+    @Test
+    public void pruningDropsTheLeastRecentlyUsedEntries() {
+        // Each entry takes 250 bytes: a 50-byte header and 200 of payload.
+        DiskBasedCache cache = new DiskBasedCache(tmp.getRoot(), 1000);
+        cache.a("k1", entry(200), null);
+        cache.a("k2", entry(200), null);
+        cache.a("k1", true);
+        cache.a("k3", entry(200), null);
+        assertNull(cache.a("k2", true));
+        assertNotNull(cache.a("k1", true));
+        assertNotNull(cache.a("k3", true));
+    }
+
+    @Test
+    public void invalidateDropsTheFilesAndExpiresTheEntry() {
+        DiskBasedCache cache = new DiskBasedCache(tmp.getRoot(), 10000);
+        b.a soft = entry(5), full = entry(5);
+        soft.e = soft.f = full.e = 100;
+        cache.a("soft", soft, null);
+        cache.a("full", full, null);
+        cache.invalidate("soft", false);
+        cache.invalidate("full", true);
+        assertNull(cache.a("soft", true));
+        assertEquals(100, soft.e);
+        assertEquals(0, soft.f);
+        assertEquals(0, full.e);
+    }
+}

@@ -1,0 +1,146 @@
+/*
+ * A small working replacement of the forked Volley core's request queue: runs requests one at a
+ * time on a worker thread. A fresh cache entry answers a request; otherwise an http(s) URL is
+ * fetched with HttpURLConnection into the cache. Results are delivered on the main thread, and
+ * never for a cancelled request.
+ */
+package com.android.volley;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.android.volley.a.c;
+import com.android.volley.a.i;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
+
+public class RequestQueue {
+
+    private static final int TIMEOUT_MS = 15000;
+
+    private final b cache;
+
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+
+    private final ExecutorService worker = Executors.newSingleThreadExecutor(new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable runnable) {
+            Thread thread = new Thread(runnable, "RequestQueue");
+            thread.setDaemon(true);
+            return thread;
+        }
+    });
+
+    public RequestQueue(final b cache) {
+        this.cache = cache;
+        worker.execute(new Runnable() {
+            @Override
+            public void run() {
+                cache.a();
+            }
+        });
+    }
+
+    public i a(final n<?> request) {
+        final i future = new i(request);
+        worker.execute(new Runnable() {
+            @Override
+            public void run() {
+                perform(request, future);
+            }
+        });
+        return future;
+    }
+
+    private <T> void perform(n<T> request, i future) {
+        if (request.h()) {
+            future.a();
+            return;
+        }
+        try {
+            String key = request.e();
+            b.a entry = request.shouldCache() ? cache.a(key, request.a) : null;
+            if (entry != null && entry.e >= System.currentTimeMillis()) {
+                request.w();
+                deliver(request, future, null, null);
+                return;
+            }
+            String url = request.getUrl();
+            j response = null;
+            if (url.startsWith("http:") || url.startsWith("https:")) {
+                response = fetch(url);
+                if (request.shouldCache()) {
+                    // The request may read its payload from the cache while it parses.
+                    cache.a(key, c.a(response), null);
+                }
+            }
+            p<T> result = request.a(response);
+            if (response != null && request.shouldCache() && result.cacheEntry != null) {
+                // The request may have set other cache times.
+                result.cacheEntry.a = response.data;
+                cache.a(key, result.cacheEntry, null);
+            }
+            deliver(request, future, result.result, null);
+        } catch (Throwable t) {
+            deliver(request, future, null, t instanceof u ? (u) t : new u(t));
+        }
+    }
+
+    private static j fetch(String url) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setConnectTimeout(TIMEOUT_MS);
+        connection.setReadTimeout(TIMEOUT_MS);
+        try {
+            int status = connection.getResponseCode();
+            if (status < 200 || status > 299) {
+                throw new IOException("HTTP " + status + " for " + url);
+            }
+            Map<String, String> headers = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
+            for (Map.Entry<String, List<String>> header : connection.getHeaderFields().entrySet()) {
+                if (header.getKey() != null && !header.getValue().isEmpty()) {
+                    headers.put(header.getKey(), header.getValue().get(0));
+                }
+            }
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            InputStream in = connection.getInputStream();
+            try {
+                byte[] buffer = new byte[4096];
+                int count;
+                while ((count = in.read(buffer)) != -1) {
+                    body.write(buffer, 0, count);
+                }
+            } finally {
+                in.close();
+            }
+            return new j(status, body.toByteArray(), headers);
+        } finally {
+            connection.disconnect();
+        }
+    }
+
+    private <T> void deliver(final n<T> request, final i future, final T result, final u error) {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (!request.h()) {
+                    if (error != null) {
+                        request.b(error);
+                    } else {
+                        request.a(result);
+                    }
+                }
+                future.a();
+            }
+        });
+    }
+}

@@ -1,0 +1,58 @@
+/*
+ * A small working replacement of the forked Volley core's cache-header parser: the cache entry
+ * for a network response, from its Date, Cache-Control max-age or Expires, ETag and Last-Modified
+ * headers.
+ */
+package com.android.volley.a;
+
+import com.android.volley.b;
+import com.android.volley.j;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TimeZone;
+
+public class c {
+
+    public static b.a a(j response) {
+        Map<String, String> headers = response.headers;
+        long now = System.currentTimeMillis();
+        b.a entry = new b.a();
+        entry.a = response.data;
+        entry.b = headers.get("ETag");
+        entry.c = parseDate(headers.get("Date"));
+        entry.d = parseDate(headers.get("Last-Modified"));
+        long expires = 0;
+        String cacheControl = headers.get("Cache-Control");
+        if (cacheControl != null && cacheControl.contains("max-age=")) {
+            String maxAge = cacheControl.substring(cacheControl.indexOf("max-age=") + 8).split(",")[0].trim();
+            try {
+                expires = now + Long.parseLong(maxAge) * 1000;
+            } catch (NumberFormatException e) {
+                expires = 0;
+            }
+        } else if (headers.get("Expires") != null && entry.c > 0) {
+            // Measured against the server's clock, then moved onto ours.
+            expires = now + Math.max(0, parseDate(headers.get("Expires")) - entry.c);
+        }
+        entry.e = expires;
+        entry.f = expires;
+        entry.g = headers;
+        return entry;
+    }
+
+    private static long parseDate(String value) {
+        if (value == null) {
+            return 0;
+        }
+        SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("GMT"));
+        try {
+            return format.parse(value).getTime();
+        } catch (ParseException e) {
+            return 0;
+        }
+    }
+}

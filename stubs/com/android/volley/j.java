@@ -1,0 +1,22 @@
+/*
+ * A small working replacement of the forked Volley core's network response: status, body and
+ * headers of one answer from the server.
+ */
+package com.android.volley;
+
+import java.util.Map;
+
+public class j {
+
+    public final int statusCode;
+
+    public final byte[] data;
+
+    public final Map<String, String> headers;
+
+    public j(int statusCode, byte[] data, Map<String, String> headers) {
+        this.statusCode = statusCode;
+        this.data = data;
+        this.headers = headers;
+    }
+}
