@@ -1,7 +1,10 @@
 package com.pelbevia.gifer.video.encode;
 
-import a.c.e;
-import a.f_2;
+import rx.Observable;
+import rx.Subscription;
+import rx.functions.Func1;
+import rx.schedulers.Schedulers;
+import rx.subscriptions.CompositeSubscription;
 
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
@@ -17,13 +20,13 @@ import java.util.List;
 public class ThumbnailLoader {
 
     private final a_2 bitmapCache;
-    private final a.h.b subscriptions;
+    private final CompositeSubscription subscriptions;
     private final MediaMetadataRetriever retriever;
 
     public ThumbnailLoader() {
         bitmapCache = new a_2(6 * 1024 * 1024);
         retriever = new MediaMetadataRetriever();
-        subscriptions = new a.h.b();
+        subscriptions = new CompositeSubscription();
     }
 
     /**
@@ -54,11 +57,11 @@ public class ThumbnailLoader {
         retriever.setDataSource(path);
     }
 
-    public a.a_2<FrameInfo> loadThumbnails(List<String> str){
+    public Observable<FrameInfo> loadThumbnails(List<String> str){
         Logger.log("RxThumbnailLoader", "getBitmap --> list = " + str.size());
-        return a.a_2.a(str).b(new e<String, a.a_2<FrameInfo>>() {
+        return Observable.from(str).flatMap(new Func1<String, Observable<FrameInfo>>() {
             @Override
-            public a.a_2<FrameInfo> a(String s) {
+            public Observable<FrameInfo> call(String s) {
                 // s is a time in microseconds written as a decimal string; a non-numeric string
                 // throws NumberFormatException. Dividing by 1,000,000 gives whole seconds, which
                 // become the adapter position: "3500000" maps to 3, so two times within the same
@@ -71,7 +74,7 @@ public class ThumbnailLoader {
                     FrameInfo frameInfo = new FrameInfo();
                     frameInfo.position = (int) time;
                     frameInfo.bitmap = bitmapCache.a(s);
-                    return a.a_2.a(frameInfo);
+                    return Observable.just(frameInfo);
                 } else {
                     // 开始获取帧数
                     Bitmap frame = retriever.getFrameAtTime(Long.valueOf(s),
@@ -84,7 +87,7 @@ public class ThumbnailLoader {
                     if (frame == null){
                         FrameInfo frameInfo = new FrameInfo();
                         frameInfo.position = (int)time;
-                        return a.a_2.a(frameInfo);
+                        return Observable.just(frameInfo);
                     }
                     // 进行获取缩率图
                     Bitmap target = Bitmap.createScaledBitmap(frame, 128, 128, true);
@@ -95,15 +98,15 @@ public class ThumbnailLoader {
                     FrameInfo frameInfo = new FrameInfo();
                     frameInfo.position = (int) time;
                     frameInfo.bitmap = target;
-                    return a.a_2.a(frameInfo);
+                    return Observable.just(frameInfo);
                 }
             }
-        }).b(a.g.a_2.a());
+        }).subscribeOn(Schedulers.computation());
     }
 
-    public void replaceSubscription(f_2 subscription) {
-        subscriptions.a();
-        subscriptions.a(subscription);
+    public void replaceSubscription(Subscription subscription) {
+        subscriptions.clear();
+        subscriptions.add(subscription);
     }
 
     public static class FrameInfo {

@@ -1,7 +1,8 @@
 package com.pelbevia.gifer.video.encode;
 
-import a.e_2;
-import a.f_2;
+import rx.Subscriber;
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -10,7 +11,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
@@ -58,7 +59,7 @@ import java.util.List;
  * realConvert hands both to ffmpeg to write a GIF. Strip positions are pixels, with thumbWidth
  * pixels per second of video.
  */
-public class VideoConvertActivity extends d implements TextureView.SurfaceTextureListener, View.OnClickListener, VideoPlayer.EventListener
+public class VideoConvertActivity extends AppCompatActivity implements TextureView.SurfaceTextureListener, View.OnClickListener, VideoPlayer.EventListener
         , VideoPlayer.PlaybackListener, CropView.CropListener {
 
     /**
@@ -238,15 +239,15 @@ public class VideoConvertActivity extends d implements TextureView.SurfaceTextur
         frameList.setLayoutManager(layoutManager);
         frameAdapter = new ThumbnailAdapter(thumbWidth);
         frameList.setAdapter(frameAdapter);
-        frameList.a(new RecyclerView.l() {
-            public void a(RecyclerView recyclerView, int state) {
+        frameList.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            public void onScrollStateChanged(RecyclerView recyclerView, int state) {
                 int prevState = scrollState;
                 scrollState = state;
                 // Acts once, on the change into state 0 (idle), not on every idle report and not
                 // while dragging or flinging. This keeps thumbnail reloads and seeks to one per
                 // gesture.
                 if (state == 0 && prevState != state) {
-                    startSlice = layoutManager.l();
+                    startSlice = layoutManager.findFirstVisibleItemPosition();
                     // startTime and endTime are recomputed because toMillis includes fenceOffset,
                     // which the scroll has changed.
                     startTime = toMillis(startPosition);
@@ -259,7 +260,7 @@ public class VideoConvertActivity extends d implements TextureView.SurfaceTextur
                 }
             }
 
-            public void a(RecyclerView recyclerView, int dx, int dy) {
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // Totals every horizontal scroll delta, so fenceOffset is the strip's scroll in
                 // pixels. With 54 px per second, 108 px of scroll shifts every handle by 2000 ms.
                 fenceOffset = fenceOffset + dx;
@@ -295,7 +296,7 @@ public class VideoConvertActivity extends d implements TextureView.SurfaceTextur
 
                 Logger.info("VideoConvertActivity", "video width = " + videoWidth + "  video height = " + videoHeight);
 
-                String path = videoData.getPath();
+                String path = videoData.getData();
                 if (!TextUtils.isEmpty(path)) {
                     thumbnailLoader = new ThumbnailLoader();
                     try {
@@ -392,9 +393,9 @@ public class VideoConvertActivity extends d implements TextureView.SurfaceTextur
     }
 
     private VideoPlayer.SourceProvider buildRenderBuilder() {
-        Logger.debug("VideoConvertActivity", "getRenderBuilder, videoData: " + videoData.getPath());
+        Logger.debug("VideoConvertActivity", "getRenderBuilder, videoData: " + videoData.getData());
         String userAgent = p.a(MainApplication.getInstance(), "V2G-ExoPlayer");
-        Uri uri = Uri.parse(videoData.getPath());
+        Uri uri = Uri.parse(videoData.getData());
         return new MediaSourceFactory(MainApplication.getInstance(), userAgent, uri, 0);
     }
 
@@ -465,26 +466,26 @@ public class VideoConvertActivity extends d implements TextureView.SurfaceTextur
         thumbnailLoader.replaceSubscription(extractClips(list));
     }
 
-    private f_2 extractClips(List<String> list) {
+    private Subscription extractClips(List<String> list) {
         return thumbnailLoader.loadThumbnails(list)
-                .a(a.a.b.a_2.a())
-                .b(new e_2<ThumbnailLoader.FrameInfo>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<ThumbnailLoader.FrameInfo>() {
                     @Override
-                    public void k_() {
-                        super.k_();
+                    public void onStart() {
+                        super.onStart();
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         Logger.info("VideoConvertActivity", "clipsSubscription --> onError e = " + e.getMessage());
                     }
 
                     @Override
-                    public void b() {
+                    public void onCompleted() {
                     }
 
                     @Override
-                    public void a(ThumbnailLoader.FrameInfo frameInfo) {
+                    public void onNext(ThumbnailLoader.FrameInfo frameInfo) {
                         if (frameAdapter != null) {
                             frameAdapter.addFrame(frameInfo);
                         }
@@ -850,7 +851,7 @@ public class VideoConvertActivity extends d implements TextureView.SurfaceTextur
         StringBuilder sb = new StringBuilder();
         // The path plus the current time gives each conversion its own file name, so repeated
         // conversions of one video do not overwrite each other.
-        sb.append(videoData.getPath()).append(System.currentTimeMillis());
+        sb.append(videoData.getData()).append(System.currentTimeMillis());
         String fileName = DigestUtils.md5(sb.toString());
         String path = new File(FileUtils.getGifDir(MainApplication.getInstance()), fileName + ".gif").getPath();
 
@@ -861,7 +862,7 @@ public class VideoConvertActivity extends d implements TextureView.SurfaceTextur
         int index = 0;
         params[index++] = "-y";
         params[index++] = "-i";
-        params[index++] = videoData.getPath();  // 原视频
+        params[index++] = videoData.getData();  // 原视频
         params[index++] = "-ss";
         params[index++] = realStartTime + ""; // 从哪里开始
         params[index++] = "-t";
@@ -878,11 +879,11 @@ public class VideoConvertActivity extends d implements TextureView.SurfaceTextur
         params[index] = path;        // 输出
 
         ffmpeg.a(params)
-                .a(a.a.b.a_2.a())
-                .b(new e_2<Long>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<Long>() {
                     @Override
-                    public void k_() {
-                        super.k_();
+                    public void onStart() {
+                        super.onStart();
                         // The dialog is created on first use and reused for later conversions.
                         if (progressDialog == null) {
                             progressDialog = new ProgressDialog(VideoConvertActivity.this);
@@ -892,7 +893,7 @@ public class VideoConvertActivity extends d implements TextureView.SurfaceTextur
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         Logger.info("VideoConvertActivity", "realConvert onError e = " + e.getMessage());
                         if (progressDialog != null) {
                             progressDialog.dismiss();
@@ -900,7 +901,7 @@ public class VideoConvertActivity extends d implements TextureView.SurfaceTextur
                     }
 
                     @Override
-                    public void b() {
+                    public void onCompleted() {
                         Logger.info("VideoConvertActivity", "realConvert onCompleted");
                         Intent intent = new Intent(VideoConvertActivity.this, PreviewShareActivity.class);
                         intent.putExtra("extra_preview_gif_path", path);
@@ -915,7 +916,7 @@ public class VideoConvertActivity extends d implements TextureView.SurfaceTextur
                     }
 
                     @Override
-                    public void a(Long along) {
+                    public void onNext(Long along) {
                         Logger.info("VideoConvertActivity", "realConvert onNext along = " + along);
                     }
                 });
