@@ -90,7 +90,7 @@ public class LimitProgressButton extends View {
       @Override
       public void onAnimationStart(Animator animation) {
         if (counterListener != null) {
-          counterListener.onStart();
+          counterListener.onCounterStart();
         }
       }
 
@@ -156,7 +156,7 @@ public class LimitProgressButton extends View {
    * Listens to the progress of the ring
    */
   public static interface CounterListener {
-    void onStart();
+    void onCounterStart();
 
     /**
      * Receives elapsed milliseconds, while onCancel receives the sweep angle in degrees.

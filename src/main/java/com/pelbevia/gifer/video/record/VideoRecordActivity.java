@@ -1,6 +1,6 @@
 package com.pelbevia.gifer.video.record;
 
-import a.c.e;
+import rx.functions.Func1;
 
 import android.content.Context;
 import android.content.Intent;
@@ -11,7 +11,7 @@ import android.media.MediaMetadataRetriever;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -25,7 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
-import com.googlecode.mp4parser.authoring.g;
+import com.googlecode.mp4parser.authoring.Track;
 import com.pelbevia.gifer.MainApplication;
 import com.pelbevia.gifer.camera.CameraHelper;
 import com.pelbevia.gifer.dialog.DialogHelper;
@@ -54,7 +54,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * releasing the press, or reaching the limit of the progress button, ends it. On confirm, the
  * snippets are joined into one file at outputPath.
  */
-public class VideoRecordActivity extends d implements TextureView.SurfaceTextureListener, View.OnClickListener,
+public class VideoRecordActivity extends AppCompatActivity implements TextureView.SurfaceTextureListener, View.OnClickListener,
         LimitProgressButton.CounterListener {
 
     private static final String TAG = "VideoRecordActivity";
@@ -267,11 +267,11 @@ public class VideoRecordActivity extends d implements TextureView.SurfaceTexture
         // wait for video to be finalized
         final MediaMetadataRetriever metadataRetriever = new MediaMetadataRetriever();
 
-        a.a_2.a(100L, TimeUnit.MILLISECONDS)
-                  .d(new e<Long, Boolean>() {
+        rx.Observable.interval(100L, TimeUnit.MILLISECONDS)
+                  .first(new Func1<Long, Boolean>() {
 
                       @Override
-                      public Boolean a(Long t) {
+                      public Boolean call(Long t) {
                           boolean isVideoGenerated = false;
                           int realDuration = 0;
                           try {
@@ -289,10 +289,10 @@ public class VideoRecordActivity extends d implements TextureView.SurfaceTexture
                           return isVideoGenerated;
                       }
                   })
-                  .a(a.a.b.a_2.a()).a((new a.c.b<Long>() {
+                  .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe((new rx.functions.Action1<Long>() {
 
             @Override
-            public void a(Long aLong) {
+            public void call(Long aLong) {
 
                 concatSnippets(new ConcatCallback() {
 
@@ -340,10 +340,10 @@ public class VideoRecordActivity extends d implements TextureView.SurfaceTexture
                     }
                 });
             }
-        }), new a.c.b<Throwable>() {
+        }), new rx.functions.Action1<Throwable>() {
 
             @Override
-            public void a(Throwable throwable) {
+            public void call(Throwable throwable) {
 
                 Logger.error(TAG, "generate all snippets failed: " + throwable.getMessage());
                 Toast.makeText(VideoRecordActivity.this, getString(R.string.video_record_failed), Toast.LENGTH_SHORT).show();
@@ -415,7 +415,7 @@ public class VideoRecordActivity extends d implements TextureView.SurfaceTexture
             // Sized to all snippets, but skipped snippets leave trailing nulls. For example, with
             // three snippets where the middle one fails, this holds [s0, s2, null]. This is why
             // the loops below check for null.
-            com.googlecode.mp4parser.authoring.d[] inMovies = new com.googlecode.mp4parser.authoring.d[snippets.size()];
+            com.googlecode.mp4parser.authoring.Movie[] inMovies = new com.googlecode.mp4parser.authoring.Movie[snippets.size()];
             int movieIndex = 0;
             long fullDuration = 0;
             String realDuration;
@@ -436,7 +436,7 @@ public class VideoRecordActivity extends d implements TextureView.SurfaceTexture
                     fullDuration += long_realDuration;
 
                     Logger.debug(TAG, "real duration: " + metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-                    inMovies[movieIndex++] = com.googlecode.mp4parser.authoring.a.a.a_2.a(snippet.path);
+                    inMovies[movieIndex++] = com.googlecode.mp4parser.authoring.container.mp4.MovieCreator.build(snippet.path);
                 } catch (Exception e) {
                     Logger.error(TAG, method + ", error: " + e.getMessage());
                 }
@@ -444,41 +444,41 @@ public class VideoRecordActivity extends d implements TextureView.SurfaceTexture
             metadataRetriever.release();
 
             Logger.debug(TAG, "outputFile : " + outputPath);
-            List<g> videoTracks = new LinkedList<g>();
-            List<g> audioTracks = new LinkedList<g>();
+            List<Track> videoTracks = new LinkedList<Track>();
+            List<Track> audioTracks = new LinkedList<Track>();
 
             // Two passes. Every "vide" track from all movies is collected in snippet order, then
             // every "soun" track, so each list keeps the recording sequence.
-            for (com.googlecode.mp4parser.authoring.d m : inMovies) {
+            for (com.googlecode.mp4parser.authoring.Movie m : inMovies) {
                 if (m != null) {
-                    for (g t : m.a()) {
-                        if (t.o().equals("vide")) {
+                    for (Track t : m.getTracks()) {
+                        if (t.getHandler().equals("vide")) {
                             videoTracks.add(t);
                         }
                     }
                 }
             }
-            for (com.googlecode.mp4parser.authoring.d m : inMovies) {
+            for (com.googlecode.mp4parser.authoring.Movie m : inMovies) {
                 if (m != null) {
-                    for (g t : m.a()) {
-                        if (t.o().equals("soun")) {
+                    for (Track t : m.getTracks()) {
+                        if (t.getHandler().equals("soun")) {
                             audioTracks.add(t);
                         }
                     }
                 }
             }
 
-            com.googlecode.mp4parser.authoring.d result = new com.googlecode.mp4parser.authoring.d();
+            com.googlecode.mp4parser.authoring.Movie result = new com.googlecode.mp4parser.authoring.Movie();
 
             // Each non-empty list becomes one track of the result. Audio is added before video.
             if (audioTracks.size() > 0) {
-                result.a(new com.googlecode.mp4parser.authoring.tracks.a_2(audioTracks.toArray(new g[audioTracks.size()])));
+                result.addTrack(new com.googlecode.mp4parser.authoring.tracks.AppendTrack(audioTracks.toArray(new Track[audioTracks.size()])));
             }
             if (videoTracks.size() > 0) {
-                result.a(new com.googlecode.mp4parser.authoring.tracks.a_2(videoTracks.toArray(new g[videoTracks.size()])));
+                result.addTrack(new com.googlecode.mp4parser.authoring.tracks.AppendTrack(videoTracks.toArray(new Track[videoTracks.size()])));
             }
 
-            com.coremedia.iso.boxes.b out = new DefaultMp4Builder().a(result);
+            com.coremedia.iso.boxes.Container out = new DefaultMp4Builder().build(result);
             FileChannel fc = new RandomAccessFile(outputPath, "rw").getChannel();
             out.writeContainer(fc);
             fc.close();
@@ -605,6 +605,18 @@ public class VideoRecordActivity extends d implements TextureView.SurfaceTexture
         } else {
             Logger.info(TAG, " no permission");
             permissionHelper.requestPermissions();
+        }
+    }
+
+    /**
+     * PermissionHelper asks with request code 2. Once both are granted the screen starts as if
+     * checkPermissions had passed.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 2 && permissionHelper.checkPermissions()) {
+            onPermissionGranted();
         }
     }
 
