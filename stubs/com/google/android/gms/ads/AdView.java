@@ -1,13 +1,14 @@
 /*
- * Stand-in for Google Mobile Ads: a plain, empty View in place of the ad; no ad ever loads into it.
+ * Stand-in for Google Mobile Ads: an empty view group in place of the ad; no ad ever loads into it,
+ * so, like an ad view that holds no ad, it takes no room where its size is wrap_content.
  */
 package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.View;
+import android.widget.FrameLayout;
 
-public class AdView extends View {
+public class AdView extends FrameLayout {
 
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);

@@ -1,5 +1,5 @@
 /*
- * Stand-in for Google Mobile Ads: a plain, empty View in place of the native ad, as AdView.
+ * Stand-in for Google Mobile Ads: an empty view group in place of the native ad, as AdView.
  */
 package com.google.android.gms.ads;
 

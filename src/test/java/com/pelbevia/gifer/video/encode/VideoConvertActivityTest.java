@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -97,8 +98,12 @@ public class VideoConvertActivityTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    /** A touch at (x, y) of the view, dispatched through the activity's window. */
     private static void touch(View view, int action, float x, float y) {
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        ((Activity) view.getContext()).getWindow().getDecorView()
+                .dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + x, at[1] + y, 0));
     }
 
     private static int icon(VideoConvertActivity activity) {
