@@ -14,7 +14,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.SurfaceTexture;
+import android.graphics.drawable.GradientDrawable;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
@@ -111,6 +113,9 @@ public class VideoRecordActivityTest {
         long down = SystemClock.uptimeMillis();
         button.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        // Held down while it records, the button shows on the screen's black background.
+        int shown = ((GradientDrawable) button.getBackground().getCurrent()).getColor().getDefaultColor();
+        assertTrue(Color.alpha(shown) == 255 && shown != Color.BLACK);
         MediaRecorder recorder = ReflectionHelpers.getField(activity, "mediaRecorder");
         String path = shadowOf(recorder).getOutputPath();
         Files.copy(clip.toPath(), new File(path).toPath(), StandardCopyOption.REPLACE_EXISTING);
