@@ -7,7 +7,8 @@ import java.util.Comparator;
 public class FolderNameComparator implements Comparator {
 
     /**
-     * Only lower-cased first characters are compared, so "alpha" precedes "Beta".
+     * Only lower-cased first characters are compared, so "alpha" precedes "Beta" and equal first
+     * characters compare equal.
      */
     public int compareFolders(VideoFolder f1, VideoFolder f2) {
 
@@ -18,7 +19,7 @@ public class FolderNameComparator implements Comparator {
                 return -1;
             }
 
-            return f1.getName().toLowerCase().charAt(0) <= f2.getName().toLowerCase().charAt(0) ? -1 : 1;
+            return Character.compare(f1.getName().toLowerCase().charAt(0), f2.getName().toLowerCase().charAt(0));
         }
 
         return 1;

@@ -20,7 +20,9 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.pelbevia.gifer.video.bean.FolderNameComparator;
 import com.pelbevia.gifer.video.bean.VideoData;
+import com.pelbevia.gifer.video.bean.VideoFolder;
 import com.pelbevia.gifer.video.encode.VideoConvertActivity;
 import com.pelbevia.gifer.video.record.VideoRecordActivity;
 import com.pelbevia.myv2g.R;
@@ -36,6 +38,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -173,5 +176,23 @@ public class VideoAlbumActivityTest {
         Intent started = shadowOf(album).getNextStartedActivity();
         assertEquals(VideoRecordActivity.class.getName(), started.getComponent().getClassName());
         assertTrue(album.isFinishing());
+    }
+
+    @Test
+    public void manyFoldersSharingFirstLettersSortByFirstLetter() {
+        List<VideoFolder> folders = new ArrayList<>();
+        for (int i = 0; i < 40; i++) {
+            VideoFolder folder = new VideoFolder();
+            folder.setName((char) ((i % 2 == 0 ? 'a' : 'A') + (i * 7) % 5) + "folder" + i);
+            folders.add(folder);
+        }
+        VideoFolder unnamed = new VideoFolder();
+        folders.add(30, unnamed);
+        Collections.sort(folders, new FolderNameComparator());
+        for (int i = 1; i < 40; i++) {
+            char previous = Character.toLowerCase(folders.get(i - 1).getName().charAt(0));
+            assertTrue(previous <= Character.toLowerCase(folders.get(i).getName().charAt(0)));
+        }
+        assertEquals(unnamed, folders.get(40));
     }
 }
