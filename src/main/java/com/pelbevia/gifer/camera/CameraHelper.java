@@ -177,13 +177,13 @@ public class CameraHelper {
         }
 
         /**
-         * Orders by longer side, descending.
+         * Orders by longer side, descending; equal longer sides compare equal.
          */
         public int compareByMaxSide(Camera.Size lhs, Camera.Size rhs) {
 
             Integer lMax = Math.max(lhs.width, lhs.height);
             Integer rMax = Math.max(rhs.width, rhs.height);
-            return lMax > rMax ? -1 : 1;
+            return lMax > rMax ? -1 : (lMax.equals(rMax) ? 0 : 1);
         }
     }
 
