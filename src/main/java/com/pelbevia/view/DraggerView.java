@@ -298,7 +298,7 @@ public class DraggerView extends View {
                     if (maxClip < 20) {
                         rightPoint.x = Math.min(maxClip * fenceWidth - handleWidth / 2, rightPoint.x);
                     } else {
-                        rightPoint.x = Math.min(rightPoint.x, getWidth() - handleWidth);
+                        rightPoint.x = Math.min(rightPoint.x, getWidth() - handleWidth / 2);
                     }
                     if (crossesFence(oldX, rightPoint.x)) {
                         listener.requestFence(rightPoint.x / fenceWidth);

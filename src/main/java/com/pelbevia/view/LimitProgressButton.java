@@ -127,6 +127,7 @@ public class LimitProgressButton extends View {
       // set back to 0.
       animator.cancel();
       progress = 0;
+      invalidate();
     }
   }
 

@@ -104,8 +104,9 @@ public class CameraHelper {
         int maxSide;
         float proportion;
 
-        // A 0x0 target means "no preference", and the preferred video size becomes the target.
-        if (targetWidth == 0 && targetHeight == 0) {
+        // A 0x0 target means "no preference", and the preferred video size, if any, becomes the
+        // target.
+        if (targetWidth == 0 && targetHeight == 0 && videoSize != null) {
             targetWidth = videoSize.width;
             targetHeight = videoSize.height;
         }

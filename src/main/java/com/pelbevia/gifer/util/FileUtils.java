@@ -198,14 +198,22 @@ public class FileUtils {
                 while ((byteRead = in.read(buffer)) != EOF) {
                     out.write(buffer, 0, byteRead);
                 }
-
-                in.close();
-                out.close();
             }
 
         } catch (Exception e) {
             Logger.error("FileUtils", "复制单个文件操作出错");
             e.printStackTrace();
+        } finally {
+            try {
+                if (in != null) {
+                    in.close();
+                }
+                if (out != null) {
+                    out.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -236,6 +244,7 @@ public class FileUtils {
             fos = new FileOutputStream(file);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return logoPath;
         }
         logoBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
         try {
@@ -260,8 +269,8 @@ public class FileUtils {
     public static VideoData loadVideoData(String videoPath) {
         // Returns null on any failure, e.g. when width or height metadata is missing and
         // Integer.valueOf gets null.
+        MediaMetadataRetriever mmr = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever mmr = new MediaMetadataRetriever();
             mmr.setDataSource(videoPath);
             VideoData video = new VideoData();
             // 宽、高、title、mimetype
@@ -275,11 +284,16 @@ public class FileUtils {
             video.setData(videoPath);
             video.setMimeType(mimeType);
             video.setDisplayName(displayName);
-            mmr.release();
             return video;
         } catch (Exception e) {
             Logger.debug("FileUtils", "query failed :" + e.getMessage());
             return null;
+        } finally {
+            try {
+                mmr.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 

@@ -45,6 +45,8 @@ public class CameraHelperTest {
         // No video sizes: the preview sizes are used.
         Camera.Parameters parameters = offering("preview-size-values=1920x1080,2560x1440");
         assertEquals("2560x1440", text(CameraHelper.findVideoSize(parameters, 1280, 720)));
+        // No preference (0x0) and no preferred video size.
+        assertEquals("2560x1440", text(CameraHelper.findVideoSize(parameters, 0, 0)));
     }
 
     @Test

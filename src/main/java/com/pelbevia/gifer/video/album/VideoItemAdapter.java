@@ -30,6 +30,7 @@ public class VideoItemAdapter extends RecyclerView.Adapter<VideoItemAdapter.Vide
 
     class VideoItemViewHolder extends RecyclerView.ViewHolder {
         VolleyImageView thumbView;
+        VideoData data;
 
         public VideoItemViewHolder(View itemView) {
             super(itemView);
@@ -54,13 +55,18 @@ public class VideoItemAdapter extends RecyclerView.Adapter<VideoItemAdapter.Vide
 
     public void bindItem(final VideoItemViewHolder holder, int position) {
         final VideoData data = this.items.get(position);
+        holder.data = data;
         if (data != null) {
             // Every bind starts a thumbnail request. If the same video id is still loading, the
-            // request fails and only a log line is written.
+            // request fails and only a log line is written. A thumbnail that arrives after the
+            // holder was bound to another video is dropped.
             VideoThumbnailManager.getInstance().loadThumbnail(
                     MainApplication.getInstance(), data.getId(), new VideoThumbnailManager.ThumbnailCallback() {
                         @Override
                         public void onThumbnailLoaded(String url) {
+                            if (holder.data != data) {
+                                return;
+                            }
                             holder.thumbView.setImageUrl(url);
                             Logger.trace("AlbumItemAdapter", " url = " + url);
                         }

@@ -7,8 +7,8 @@ import java.util.Comparator;
 public class FolderNameComparator implements Comparator {
 
     /**
-     * Only lower-cased first characters are compared, so "alpha" precedes "Beta" and equal first
-     * characters compare equal.
+     * Only lower-cased first characters are compared, so "alpha" precedes "Beta"; equal first
+     * characters, and two unnamed folders, compare equal.
      */
     public int compareFolders(VideoFolder f1, VideoFolder f2) {
 
@@ -22,7 +22,7 @@ public class FolderNameComparator implements Comparator {
             return Character.compare(f1.getName().toLowerCase().charAt(0), f2.getName().toLowerCase().charAt(0));
         }
 
-        return 1;
+        return TextUtils.isEmpty(f2.getName()) ? 0 : 1;
     }
 
     @Override

@@ -28,6 +28,7 @@ public class VideoFolder implements Parcelable {
     protected VideoFolder(Parcel in) {
         this.name = in.readString();
         videos = in.createTypedArrayList(VideoData.CREATOR);
+        dateComparator = new DateAddedComparator();
     }
 
     public static final Creator<VideoFolder> CREATOR = new Creator<VideoFolder>() {

@@ -56,6 +56,8 @@ public class ThumbnailAdapter extends RecyclerView.Adapter {
         Bitmap frame = frames.get(position);
         if (null != frame) {
             holder.thumbView.setImageDrawable(new BitmapDrawable(frame));
+        } else {
+            holder.thumbView.setImageDrawable(null);
         }
     }
 

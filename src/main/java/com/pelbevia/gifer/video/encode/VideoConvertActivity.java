@@ -819,8 +819,8 @@ public class VideoConvertActivity extends AppCompatActivity implements TextureVi
             surface.release();
         }
 
-        // Returning false tells TextureView not to release the SurfaceTexture itself.
-        return false;
+        // Returning true lets TextureView release the SurfaceTexture, which nothing else holds.
+        return true;
     }
 
     @Override

@@ -294,6 +294,11 @@ public class VideoRecordActivity extends AppCompatActivity implements TextureVie
             @Override
             public void call(Long aLong) {
 
+                try {
+                    metadataRetriever.release();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
                 concatSnippets(new ConcatCallback() {
 
                     @Override
@@ -525,7 +530,7 @@ public class VideoRecordActivity extends AppCompatActivity implements TextureVie
             if (snippets.size() < 1) {
                 return;
             }
-            snippets.remove(snippets.size() - 1);
+            FileUtils.deleteFile(snippets.remove(snippets.size() - 1).path);
             if (snippets.size() == 0) {
                 updateUiForState(RECORD_IDLE);
             }
@@ -545,10 +550,10 @@ public class VideoRecordActivity extends AppCompatActivity implements TextureVie
     private void finishSnippet() {
         snippets.add(currentSnippet);
         //将pause之后 修正时间<=0的视频过滤掉 避免合并操作导致crash
-        MediaMetadataRetriever metadataRetriever = new MediaMetadataRetriever();
         if (currentSnippet.durationMs < 500) {
             undoLastSnippet(true);
         } else {
+            MediaMetadataRetriever metadataRetriever = new MediaMetadataRetriever();
             try {
                 metadataRetriever.setDataSource(currentSnippet.path);
                 String realDuration = metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
@@ -560,11 +565,15 @@ public class VideoRecordActivity extends AppCompatActivity implements TextureVie
                 }
 
                 Logger.debug(TAG, "finish snippet path: " + currentSnippet.path + ", duration: " + int_realDuration);
-
-                metadataRetriever.release();
             } catch (Exception e) {
                 undoLastSnippet(true);
                 e.printStackTrace();
+            } finally {
+                try {
+                    metadataRetriever.release();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
     }
@@ -729,9 +738,9 @@ public class VideoRecordActivity extends AppCompatActivity implements TextureVie
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
 
-        // Returning false means the TextureView does not release the texture itself.
+        // Returning true lets the TextureView release the texture, which nothing else holds.
         surfaceTexture = null;
-        return false;
+        return true;
     }
 
     private void openCamera() {
@@ -941,6 +950,8 @@ public class VideoRecordActivity extends AppCompatActivity implements TextureVie
             limitButton.stopProgress();
         }
         if (!recording.get()) {
+            // Recording never started, so the UI leaves the recording state it was put in.
+            updateUiForState(snippets.size() == 0 ? RECORD_IDLE : RECORD_PAUSED);
             return;
         }
         stopRecording();
@@ -957,18 +968,18 @@ public class VideoRecordActivity extends AppCompatActivity implements TextureVie
     private void stopRecording() {
         if (mediaRecorder != null) {
             try {
-                // The listeners are detached before stop(). releaseRecorder and clearing the flag
-                // run only after stop() returns normally.
+                // The listeners are detached before stop(). The recorder is released and the flag
+                // cleared even when stop() throws.
                 mediaRecorder.setOnErrorListener(null);
                 mediaRecorder.setOnInfoListener(null);
                 mediaRecorder.setPreviewDisplay(null);
                 mediaRecorder.stop();
-
-                releaseRecorder();
-                recording.set(false);
             } catch (Exception e) {
                 Logger.error(TAG, "exception happened while stop record:" + e.getMessage());
                 e.printStackTrace();
+            } finally {
+                releaseRecorder();
+                recording.set(false);
             }
         }
     }

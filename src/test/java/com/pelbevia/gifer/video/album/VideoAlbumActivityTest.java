@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Parcel;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -33,6 +34,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -160,6 +162,19 @@ public class VideoAlbumActivityTest {
             VideoData data = started.getParcelableExtra("extra_video_data_key");
             assertEquals(expected[f][1], new File(data.getData()).getName());
         }
+
+        // Rebound to "old" while its load for "new" runs (and "old" runs in another holder), a
+        // holder takes no late thumbnail of "new".
+        RecyclerView alpha = folders.getLayoutManager().findViewByPosition(0).findViewById(R.id.album_list);
+        VideoItemAdapter adapter = (VideoItemAdapter) alpha.getAdapter();
+        VideoItemAdapter.VideoItemViewHolder other = adapter.createItemHolder(alpha, 0);
+        VideoItemAdapter.VideoItemViewHolder rebound = adapter.createItemHolder(alpha, 0);
+        adapter.bindItem(other, 1);
+        adapter.bindItem(rebound, 0);
+        adapter.bindItem(rebound, 1);
+        idleUntil(() -> ReflectionHelpers.getField(other.thumbView, "imageUrl") != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertNull(ReflectionHelpers.getField(rebound.thumbView, "imageUrl"));
     }
 
     @Test
@@ -179,7 +194,7 @@ public class VideoAlbumActivityTest {
     }
 
     @Test
-    public void manyFoldersSharingFirstLettersSortByFirstLetter() {
+    public void foldersSortByFirstLetterAndVideosNewestFirst() {
         List<VideoFolder> folders = new ArrayList<>();
         for (int i = 0; i < 40; i++) {
             VideoFolder folder = new VideoFolder();
@@ -194,5 +209,20 @@ public class VideoAlbumActivityTest {
             assertTrue(previous <= Character.toLowerCase(folders.get(i).getName().charAt(0)));
         }
         assertEquals(unnamed, folders.get(40));
+        assertEquals(0, new FolderNameComparator().compare(unnamed, new VideoFolder()));
+
+        // A folder rebuilt from a parcel still sorts its videos.
+        VideoFolder folder = new VideoFolder();
+        for (int added : new int[]{100, 300, 200}) {
+            VideoData video = new VideoData();
+            video.setDateAdded(added);
+            folder.addVideo(video);
+        }
+        Parcel parcel = Parcel.obtain();
+        folder.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        VideoFolder restored = VideoFolder.CREATOR.createFromParcel(parcel);
+        restored.sortVideos();
+        assertEquals(300, restored.getVideos().get(0).getDateAdded());
     }
 }

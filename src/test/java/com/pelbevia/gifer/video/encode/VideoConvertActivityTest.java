@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Point;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -172,6 +174,24 @@ public class VideoConvertActivityTest {
             assertEquals(66, (head[8] & 0xff) | (head[9] & 0xff) << 8);
         }
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void rightHandleOfALongVideoCanGoBackToTheEnd() throws Exception {
+        Process p = new ProcessBuilder("/usr/bin/ffmpeg", "-y", "-f", "lavfi", "-i",
+                "testsrc=duration=25:size=32x24:rate=1", "-pix_fmt", "yuv420p", video)
+                .redirectErrorStream(true).redirectOutput(new File(tmp.getRoot(), "log")).start();
+        assertEquals(0, p.waitFor());
+        VideoConvertActivity activity = open(false);
+        waitFor(() -> "00:20".equals(text(activity, R.id.total_time)));
+        View dragger = activity.findViewById(R.id.dragger);
+        Point right = ReflectionHelpers.getField(dragger, "rightPoint");
+        int end = right.x;
+        touch(dragger, MotionEvent.ACTION_DOWN, end, right.y);
+        touch(dragger, MotionEvent.ACTION_MOVE, end - 40, right.y);
+        touch(dragger, MotionEvent.ACTION_MOVE, end + 40, right.y);
+        touch(dragger, MotionEvent.ACTION_UP, end + 40, right.y);
+        assertEquals(end, right.x);
     }
 
     @Test

@@ -53,6 +53,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * The record screen under Robolectric's camera, camcorder-profile and recorder shadows. The
@@ -177,6 +178,25 @@ public class VideoRecordActivityTest {
         ok.performClick();
         assertEquals(activity.getString(R.string.video_to_short), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void aRecorderWhoseStopFailsIsStillReleased() {
+        open(true);
+        View button = activity.findViewById(R.id.btn_recording);
+        long down = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        // As a recorder with no usable data does.
+        ReflectionHelpers.setField(activity, "mediaRecorder", new MediaRecorder() {
+            @Override
+            public void stop() {
+                throw new RuntimeException("stop failed");
+            }
+        });
+        button.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
+        assertNull(ReflectionHelpers.getField(activity, "mediaRecorder"));
+        assertFalse(((AtomicBoolean) ReflectionHelpers.getField(activity, "recording")).get());
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 
 import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.pelbevia.gifer.util.FileUtils;
 import com.pelbevia.myv2g.R;
 
 import org.junit.Rule;
@@ -45,6 +46,9 @@ public class PreviewShareActivityTest {
     @Test
     public void showsSavesAndSharesGif() throws Exception {
         File gif = makeGif(tmp.getRoot(), "made.gif");
+        // A file where the gif dir should be: the watermark can't be saved, the preview still opens.
+        File gifDir = FileUtils.getGifDir(RuntimeEnvironment.getApplication());
+        assertTrue(gifDir.delete() && gifDir.createNewFile());
         PreviewShareActivity preview = open(gif.getPath());
 
         ImageView image = preview.findViewById(R.id.preview_gif);
