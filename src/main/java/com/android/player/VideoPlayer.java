@@ -283,14 +283,14 @@ public class VideoPlayer implements com.google.android.a.e.f, g_2.c,
 
     @Override
     public void a(int renderer, long droppedCount) {
-        if (decoderListener != null) {
-            decoderListener.onAudioUnderrun(renderer, droppedCount);
-        }
+
     }
 
     @Override
     public void a(int bufferSize, long bufferSizeMs, long elapsedSinceLastFeedMs) {
-
+        if (decoderListener != null) {
+            decoderListener.onAudioUnderrun(bufferSize, bufferSizeMs);
+        }
     }
 
     @Override

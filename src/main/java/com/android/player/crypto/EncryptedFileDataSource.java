@@ -86,7 +86,7 @@ public class EncryptedFileDataSource implements o {
     }
 
     @Override
-    public long a(g dataSpec) {
+    public long a(g dataSpec) throws DataSourceException {
         try {
             uriString = uri.toString();
             if (uriString.startsWith("/android_asset/")) {
@@ -115,6 +115,7 @@ public class EncryptedFileDataSource implements o {
                 }
             }
         } catch (IOException e) {
+            throw new DataSourceException(e);
         } catch (NoSuchAlgorithmException e) {
             throw new RuntimeException(e);
         } catch (NoSuchPaddingException e) {

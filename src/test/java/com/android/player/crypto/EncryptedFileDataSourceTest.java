@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -29,7 +30,7 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * Opening an AES/CTR encrypted file at an offset (0, inside a 16-byte block, the end) reads the
  * plain bytes from there, through EncryptedFileDataSource and through DecryptingInputStream with
- * CryptoKeys.jumpToOffset.
+ * CryptoKeys.jumpToOffset; opening a missing file throws.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EncryptedFileDataSourceTest {
@@ -69,5 +70,10 @@ public class EncryptedFileDataSourceTest {
             assertEquals(-1, stream.read());
             stream.close();
         }
+    }
+
+    @Test(expected = IOException.class)
+    public void openingAMissingFileThrows() throws Exception {
+        new EncryptedFileDataSource(Uri.parse(new File(folder.getRoot(), "missing").getPath())).a(new g(null, 0, -1));
     }
 }
