@@ -232,10 +232,13 @@ public class BitmapUtils {
         if (options == null) {
             options = new BitmapFactory.Options();
         }
-        // The bounds pass reads a stream once and then resets it. Streams without mark support
-        // skip straight to a full-size decode.
+        // The bounds pass marks a stream, reads it once and then resets it to the mark. Streams
+        // without mark support skip straight to a full-size decode.
         if (maxWidth > 0 && maxHeight > 0 && (!(data instanceof InputStream) || ((InputStream) data).markSupported())) {
             try {
+                if (data instanceof InputStream) {
+                    ((InputStream) data).mark(Integer.MAX_VALUE);
+                }
                 options.inJustDecodeBounds = true;
                 decodeObject(data, options);
             } finally {

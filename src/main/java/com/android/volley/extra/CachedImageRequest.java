@@ -58,10 +58,11 @@ public class CachedImageRequest extends com.android.volley.a.g {
         String cacheKey = e();
         Bitmap bitmap = null;
         File file = cache.getDataFileForKey(cacheKey);
-        // length() is 0 for a missing or empty file. The entry is then invalidated and null is
-        // returned.
+        // length() is 0 for a missing or empty file. The entry is then invalidated, an error is
+        // stored and null is returned.
         if (file.length() == 0) {
             cache.invalidate(cacheKey, true);
+            this.error = new ImageLoadError();
         } else {
             decodeOptions = new BitmapFactory.Options();
             // Decoding runs while holding g.

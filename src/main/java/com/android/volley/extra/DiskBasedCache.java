@@ -117,15 +117,12 @@ public class DiskBasedCache implements com.android.volley.b {
             for (Iterator<Map.Entry<String, Integer>> iterator = entrySizes.entrySet().iterator(); iterator.hasNext() && totalSize + neededSize >= target; files++) {
                 Map.Entry<String, Integer> entry = iterator.next();
 
-                boolean f1, f2;
                 File file = getFileForKey(entry.getKey());
-                f1 = file.delete();
-                f2 = getDataFile(file).delete();
-                // The size is subtracted only if at least one file was really deleted. The map
-                // entry is dropped either way.
-                if (f1 | f2) {
-                    totalSize -= entry.getValue();
-                }
+                file.delete();
+                getDataFile(file).delete();
+                // The size leaves totalSize with the map entry, even when no file was there to
+                // delete.
+                totalSize -= entry.getValue();
                 iterator.remove();
             }
         }
@@ -328,9 +325,10 @@ public class DiskBasedCache implements com.android.volley.b {
                 entry.size = (int) (file.length() + getDataFile(file).length());
                 putEntry(entry);
             } catch (IOException e) {
-                // Bad magic or a truncated header raises IOException, and the head file is
-                // deleted. Other errors leave the file in place.
+                // Bad magic or a truncated header raises IOException, and the head file and its
+                // dat file are deleted. Other errors leave the files in place.
                 file.delete();
+                getDataFile(file).delete();
                 v.b("Read head failed %s: %s", file, e);
             } catch (Throwable e) {
                 v.b("Read head failed %s: %s", file, e);
@@ -403,9 +401,9 @@ public class DiskBasedCache implements com.android.volley.b {
             int headerSize = e.writeHeader(fos, entry);
             e.size = dataSize + headerSize;
             // Putting the key first marks it most recently used, so pruning evicts other keys
-            // before it.
+            // before it. Its size is then already in totalSize, so no more bytes are needed.
             putEntry(e);
-            pruneIfNeeded(e.size);
+            pruneIfNeeded(0);
 
             if (v.b) {
                 v.a("Write cache %s, %s", key, file);

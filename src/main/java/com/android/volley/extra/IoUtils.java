@@ -33,8 +33,8 @@ public class IoUtils {
 
     public static File createTempFile(File file) throws IOException {
         // The temp file is made in the target's directory, using the target's name as the prefix.
-        // File.createTempFile requires a prefix of at least 3 chars.
-        return File.createTempFile(file.getName(), null, file.getParentFile());
+        // File.createTempFile requires a prefix of at least 3 chars, so "tmp" is appended.
+        return File.createTempFile(file.getName() + "tmp", null, file.getParentFile());
     }
 
     public static void closeQuietly(ParcelFileDescriptor pfd) {
@@ -59,8 +59,12 @@ public class IoUtils {
 
     public static byte[] readFully(InputStream ins, int bytes) throws IOException {
         byte[] data = new byte[bytes];
-        // A single read must fill the array. Anything shorter throws EOFException.
-        if (ins.read(data) != bytes) {
+        // Reads until the array is full. A stream that ends before that throws EOFException.
+        int count = 0, n;
+        while (count < bytes && (n = ins.read(data, count, bytes - count)) != -1) {
+            count += n;
+        }
+        if (count != bytes) {
             throw new EOFException();
         }
         return data;

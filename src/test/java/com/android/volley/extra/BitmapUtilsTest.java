@@ -10,6 +10,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.awt.image.BufferedImage;
+import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 
 import javax.imageio.ImageIO;
@@ -32,6 +34,9 @@ public class BitmapUtilsTest {
         assertEquals("149x112", size(BitmapUtils.decodeScaled(data, 100, 100, ScaleType.CENTER_CROP, null, false)));
         // Exact: the limits as they are.
         assertEquals("100x50", size(BitmapUtils.decodeScaled(data, 100, 50, ScaleType.CENTER_CROP, null, true)));
+        // A markable stream: measured, rewound, then decoded.
+        assertEquals("100x75", size(BitmapUtils.decodeScaled(new BufferedInputStream(
+                new ByteArrayInputStream(data)), 100, 100, ScaleType.FIT_CENTER, null, false)));
         // No limits: full size.
         assertEquals("400x300", size(BitmapUtils.decodeScaled(data, 0, 0, ScaleType.CENTER_CROP, null, false)));
     }

@@ -13,7 +13,9 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.SequenceInputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -67,8 +69,9 @@ public class DiskBasedCacheTest {
 
     @Test
     public void pruningDropsTheLeastRecentlyUsedEntries() {
-        // Each entry takes 250 bytes: a 50-byte header and 200 of payload.
-        DiskBasedCache cache = new DiskBasedCache(tmp.getRoot(), 1000);
+        // Each entry takes 250 bytes: a 50-byte header and 200 of payload. Two fit; the third
+        // prunes to 630.
+        DiskBasedCache cache = new DiskBasedCache(tmp.getRoot(), 700);
         cache.a("k1", entry(200), null);
         cache.a("k2", entry(200), null);
         cache.a("k1", true);
@@ -76,6 +79,13 @@ public class DiskBasedCacheTest {
         assertNull(cache.a("k2", true));
         assertNotNull(cache.a("k1", true));
         assertNotNull(cache.a("k3", true));
+    }
+
+    @Test
+    public void readFullyGathersShortReads() throws Exception {
+        SequenceInputStream in = new SequenceInputStream(new ByteArrayInputStream(new byte[]{1}),
+                new ByteArrayInputStream(new byte[]{2, 3}));
+        assertArrayEquals(new byte[]{1, 2, 3}, IoUtils.readFully(in, 3));
     }
 
     @Test

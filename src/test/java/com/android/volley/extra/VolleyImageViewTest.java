@@ -9,6 +9,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.ViewGroup;
 
+import com.android.volley.j;
+import com.android.volley.u;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
@@ -20,6 +22,9 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -98,5 +103,16 @@ public class VolleyImageViewTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    public void downloadWithNoBytesIsDeliveredAsAnError() {
+        List<Object> heard = new ArrayList<>();
+        CachedImageRequest request = new CachedImageRequest(RuntimeEnvironment.getApplication(),
+                "http://127.0.0.1/empty.png", 0, 0, null, heard::add, heard::add, false);
+        // An empty body leaves no file in the disk cache.
+        request.a(request.a(new j(200, new byte[0], new HashMap<>())).result);
+        assertEquals(1, heard.size());
+        assertTrue(heard.get(0) instanceof u);
     }
 }
