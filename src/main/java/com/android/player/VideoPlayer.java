@@ -239,7 +239,7 @@ public class VideoPlayer implements com.google.android.a.e.f, g_2.c,
         }
     }
 
-    public void release() {
+    public void prepare() {
         if (prepareState == 3) {
             player.c();
         }
@@ -249,6 +249,13 @@ public class VideoPlayer implements com.google.android.a.e.f, g_2.c,
         prepareState = 2;
         updateState();
         sourceProvider.prepare(this);
+    }
+
+    public void release() {
+        sourceProvider.release();
+        prepareState = 1;
+        surface = null;
+        player.c();
     }
 
     // Internal interaction.

@@ -80,7 +80,7 @@ public class VideoPlayerSourcesTest {
         run.player = new VideoPlayer(new MediaSourceFactory(app, p.a(app, "V2G-ExoPlayer"), uri, sourceType), true);
         run.player.addListener(run);
         run.player.seek(0L);
-        run.player.release();
+        run.player.prepare();
         run.player.setMuted(false);
         run.player.setPlayWhenReady(false);
         for (int i = 0; i < 100 && !run.states.contains(4) && run.error == null; i++) {

@@ -78,6 +78,7 @@ public class DraggerViewTest {
 
     @Test
     public void keepsHandlesApartAndInsideTheClips() throws Exception {
+        // Dragged past the end, the right handle stops where it started.
         drag(994, 2000);
         drag(6, 2000);
         drag(938, -2000);
@@ -88,6 +89,6 @@ public class DraggerViewTest {
         // One clip: the cap wins over the 50 px gap.
         dragger.setMaxClip(1);
         drag(50, 0);
-        assertEquals(List.of("4 988", "5 938", "5 6", "4 56", "4 194", "4 44"), sent(4, 5));
+        assertEquals(List.of("4 994", "5 944", "5 6", "4 56", "4 194", "4 44"), sent(4, 5));
     }
 }

@@ -12,6 +12,7 @@ import android.media.MediaMetadataRetriever;
 import com.android.volley.extra.a_2;
 import com.pelbevia.gifer.util.Logger;
 
+import java.io.IOException;
 import java.util.List;
 
 /**
@@ -107,6 +108,15 @@ public class ThumbnailLoader {
     public void replaceSubscription(Subscription subscription) {
         subscriptions.clear();
         subscriptions.add(subscription);
+    }
+
+    public void release() {
+        subscriptions.unsubscribe();
+        try {
+            retriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     public static class FrameInfo {

@@ -416,7 +416,7 @@ public class VideoConvertActivity extends AppCompatActivity implements TextureVi
             }
             player.seek(0L);
         }
-        player.release();
+        player.prepare();
         player.setMuted(false);
         player.setPlayWhenReady(playWhenReady);
     }
@@ -763,6 +763,13 @@ public class VideoConvertActivity extends AppCompatActivity implements TextureVi
         super.onDestroy();
         if (adView != null) {
             adView.destroy();
+        }
+        if (player != null) {
+            player.release();
+            player = null;
+        }
+        if (thumbnailLoader != null) {
+            thumbnailLoader.release();
         }
     }
 

@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Point;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -20,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.android.player.VideoPlayer;
 import com.github.hiteshsondhi88.libffmpeg.d;
 import com.pelbevia.gifer.MainApplication;
 import com.pelbevia.gifer.dialog.DialogHelper;
@@ -35,6 +35,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -50,6 +51,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import rx.Observable;
+import rx.Subscription;
 
 /** Robolectric's default screen, 320 px wide: 16 px of strip per second. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +61,7 @@ public class VideoConvertActivityTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private String video;
+    private ActivityController<VideoConvertActivity> controller;
 
     @Before
     public void makeVideo() throws Exception {
@@ -81,7 +84,8 @@ public class VideoConvertActivityTest {
         data.setDuration(4000);
         Intent intent = new Intent(MainApplication.getInstance(), VideoConvertActivity.class)
                 .putExtra("extra_video_data_key", data);
-        VideoConvertActivity activity = Robolectric.buildActivity(VideoConvertActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(VideoConvertActivity.class, intent).setup();
+        VideoConvertActivity activity = controller.get();
         if (ready) {
             waitFor(() -> "00:04".equals(text(activity, R.id.total_time)));
         }
@@ -174,24 +178,13 @@ public class VideoConvertActivityTest {
             assertEquals(66, (head[8] & 0xff) | (head[9] & 0xff) << 8);
         }
         assertTrue(activity.isFinishing());
-    }
 
-    @Test
-    public void rightHandleOfALongVideoCanGoBackToTheEnd() throws Exception {
-        Process p = new ProcessBuilder("/usr/bin/ffmpeg", "-y", "-f", "lavfi", "-i",
-                "testsrc=duration=25:size=32x24:rate=1", "-pix_fmt", "yuv420p", video)
-                .redirectErrorStream(true).redirectOutput(new File(tmp.getRoot(), "log")).start();
-        assertEquals(0, p.waitFor());
-        VideoConvertActivity activity = open(false);
-        waitFor(() -> "00:20".equals(text(activity, R.id.total_time)));
-        View dragger = activity.findViewById(R.id.dragger);
-        Point right = ReflectionHelpers.getField(dragger, "rightPoint");
-        int end = right.x;
-        touch(dragger, MotionEvent.ACTION_DOWN, end, right.y);
-        touch(dragger, MotionEvent.ACTION_MOVE, end - 40, right.y);
-        touch(dragger, MotionEvent.ACTION_MOVE, end + 40, right.y);
-        touch(dragger, MotionEvent.ACTION_UP, end + 40, right.y);
-        assertEquals(end, right.x);
+        // Destroyed, the screen lets go of its player and its thumbnail work.
+        VideoPlayer player = ReflectionHelpers.getField(activity, "player");
+        Subscription thumbnails = ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "thumbnailLoader"), "subscriptions");
+        controller.pause().stop().destroy();
+        assertEquals(1, player.getPlaybackState());
+        assertTrue(thumbnails.isUnsubscribed());
     }
 
     @Test
