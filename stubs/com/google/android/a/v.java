@@ -6,10 +6,10 @@ package com.google.android.a;
 
 import android.net.Uri;
 
-import com.google.android.a.f.j;
+import com.google.android.exoplayer.upstream.DefaultUriDataSource;
 
 public final class v {
 
-    public v(Uri uri, j dataSource, p format) {
+    public v(Uri uri, DefaultUriDataSource dataSource, p format) {
     }
 }

@@ -8,14 +8,15 @@ import android.text.TextUtils;
 import com.android.player.crypto.ContentDataSource;
 import com.android.player.crypto.EncryptedFileDataSource;
 import com.android.player.util.StringDecoder;
-import com.google.android.a.f.h;
-import com.google.android.a.f.j;
 import com.google.android.a.k;
 import com.google.android.a.l;
 import com.google.android.a.o;
 import com.google.android.a.p;
 import com.google.android.a.v;
 import com.google.android.a.x;
+import com.google.android.exoplayer.upstream.DataSource;
+import com.google.android.exoplayer.upstream.DefaultAllocator;
+import com.google.android.exoplayer.upstream.DefaultUriDataSource;
 import com.pelbevia.gifer.MainApplication;
 import com.pelbevia.gifer.util.DigestUtils;
 import com.pelbevia.gifer.util.FileUtils;
@@ -73,21 +74,21 @@ public class MediaSourceFactory implements VideoPlayer.SourceProvider {
 
     @Override
     public void prepare(VideoPlayer player) {
-        h allocator = new h(65536);
+        DefaultAllocator allocator = new DefaultAllocator(65536);
 
-        com.google.android.a.f.f extractorSample;
+        DataSource dataSource;
         switch (sourceType) {
             case 0:
-                extractorSample = new j(context, userAgent);
+                dataSource = new DefaultUriDataSource(context, userAgent);
                 break;
             case 1:
-                extractorSample = new ContentDataSource(uri);
+                dataSource = new ContentDataSource(uri);
                 break;
             default:
-                extractorSample = new EncryptedFileDataSource(uri);
+                dataSource = new EncryptedFileDataSource(uri);
                 break;
         }
-        com.google.android.a.d.h videoNativeExtractor = new com.google.android.a.d.h(uri, extractorSample,
+        com.google.android.a.d.h videoNativeExtractor = new com.google.android.a.d.h(uri, dataSource,
                 allocator, 16 * 1024 * 1024);
         o videoRenderer = new o(context, videoNativeExtractor,
                 l.a, 2, 5000, player.getHandler(), player, 50);
@@ -97,10 +98,10 @@ public class MediaSourceFactory implements VideoPlayer.SourceProvider {
 
         com.google.android.a.e.g textRenderer = null;
         if (videoInfo != null && !TextUtils.isEmpty(videoInfo.getCoverUrl())) {
-            j factory = new j(
+            DefaultUriDataSource textDataSource = new DefaultUriDataSource(
                     context, null, userAgent);
             Uri uri = resolveUri(videoInfo.getCoverUrl());
-            v source = new v(uri, factory,
+            v source = new v(uri, textDataSource,
                     p.a(null, "application/x-subrip", -1,
                             -2L, null));
             textRenderer = new com.google.android.a.e.g(source, player, player.getHandler().getLooper());

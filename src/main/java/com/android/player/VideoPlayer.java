@@ -12,6 +12,7 @@ import com.google.android.a.k;
 import com.google.android.a.m;
 import com.google.android.a.o;
 import com.google.android.a.x;
+import com.google.android.exoplayer.upstream.BandwidthMeter;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -109,7 +110,7 @@ public class VideoPlayer implements com.google.android.a.e.f, g_2.c,
     private com.google.android.a.b_2 decoderCounters;
     private com.google.android.a.b.a_2 audioCounters;
 
-    private com.google.android.a.f.d trackSelections;
+    private BandwidthMeter bandwidthMeter;
     private int playbackState;
     private int prepareState;
     private boolean playing;
@@ -264,7 +265,7 @@ public class VideoPlayer implements com.google.android.a.e.f, g_2.c,
         return handler;
     }
 
-    void prepare(x[] r, com.google.android.a.f.d trackSelections) {
+    void prepare(x[] r, BandwidthMeter bandwidthMeter) {
         for (int i = 0; i < 4; i++) {
             // Fill empty slots with dummy renderers.
             if (r[i] == null) {
@@ -276,7 +277,7 @@ public class VideoPlayer implements com.google.android.a.e.f, g_2.c,
         this.decoderCounters = videoRenderer instanceof m
                 ? ((m) videoRenderer).a : r[1] instanceof m
                 ? ((m) r[1]).a : null;
-        this.trackSelections = trackSelections;
+        this.bandwidthMeter = bandwidthMeter;
         sendSurface(false);
         player.a(r);
         prepareState = 3;

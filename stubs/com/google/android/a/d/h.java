@@ -11,8 +11,9 @@ import com.coremedia.iso.IsoFile;
 import com.coremedia.iso.boxes.MovieBox;
 import com.coremedia.iso.boxes.MovieHeaderBox;
 import com.coremedia.iso.boxes.TrackBox;
-import com.google.android.a.f.f;
-import com.google.android.a.f.g;
+import com.google.android.exoplayer.upstream.DataSource;
+import com.google.android.exoplayer.upstream.DataSpec;
+import com.google.android.exoplayer.upstream.DefaultAllocator;
 import com.googlecode.mp4parser.MemoryDataSourceImpl;
 
 import java.io.ByteArrayOutputStream;
@@ -22,28 +23,28 @@ import java.nio.charset.StandardCharsets;
 public class h {
 
     private final Uri uri;
-    private final f dataSource;
+    private final DataSource dataSource;
 
     public long durationMs;
     public int width;
     public int height;
 
-    public h(Uri uri, f dataSource, com.google.android.a.f.h allocator, int requestedBufferSize) {
+    public h(Uri uri, DataSource dataSource, DefaultAllocator allocator, int requestedBufferSize) {
         this.uri = uri;
         this.dataSource = dataSource;
     }
 
     public void prepare() throws IOException {
         ByteArrayOutputStream media = new ByteArrayOutputStream();
-        dataSource.a(new g(uri, 0, -1));
+        dataSource.open(new DataSpec(uri, 0, -1));
         try {
             byte[] buffer = new byte[64 * 1024];
             int read;
-            while ((read = dataSource.a(buffer, 0, buffer.length)) != -1) {
+            while ((read = dataSource.read(buffer, 0, buffer.length)) != -1) {
                 media.write(buffer, 0, read);
             }
         } finally {
-            dataSource.a();
+            dataSource.close();
         }
         byte[] bytes = media.toByteArray();
         // An MP4 opens with its ftyp box; other bytes would make isoparser size boxes from noise.

@@ -2,8 +2,8 @@ package com.android.player.crypto;
 
 import android.net.Uri;
 
-import com.google.android.a.f.g;
-import com.google.android.a.f.o;
+import com.google.android.exoplayer.upstream.DataSpec;
+import com.google.android.exoplayer.upstream.UriDataSource;
 import com.pelbevia.gifer.MainApplication;
 
 import java.io.EOFException;
@@ -13,7 +13,7 @@ import java.io.InputStream;
 /**
  * Reads a content:// uri through the app's content resolver, from the data spec's position.
  */
-public class ContentDataSource implements o {
+public class ContentDataSource implements UriDataSource {
 
     private final Uri uri;
     private InputStream inputStream;
@@ -24,17 +24,17 @@ public class ContentDataSource implements o {
     }
 
     @Override
-    public long a(g dataSpec) throws IOException {
+    public long open(DataSpec dataSpec) throws IOException {
         inputStream = MainApplication.getInstance().getContentResolver().openInputStream(uri);
-        if (inputStream.skip(dataSpec.d) < dataSpec.d) {
+        if (inputStream.skip(dataSpec.position) < dataSpec.position) {
             throw new EOFException();
         }
-        bytesRemaining = dataSpec.e;
+        bytesRemaining = dataSpec.length;
         return bytesRemaining;
     }
 
     @Override
-    public int a(byte[] buffer, int offset, int readLength) throws IOException {
+    public int read(byte[] buffer, int offset, int readLength) throws IOException {
         if (bytesRemaining == 0) {
             return -1;
         }
@@ -49,7 +49,7 @@ public class ContentDataSource implements o {
     }
 
     @Override
-    public void a() throws IOException {
+    public void close() throws IOException {
         if (inputStream != null) {
             try {
                 inputStream.close();

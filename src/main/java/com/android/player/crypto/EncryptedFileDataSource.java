@@ -5,9 +5,9 @@ import android.net.Uri;
 import android.util.Log;
 
 import com.android.player.util.CryptoKeys;
-import com.google.android.a.f.g;
-import com.google.android.a.f.n;
-import com.google.android.a.f.o;
+import com.google.android.exoplayer.upstream.DataSpec;
+import com.google.android.exoplayer.upstream.TransferListener;
+import com.google.android.exoplayer.upstream.UriDataSource;
 import com.pelbevia.gifer.MainApplication;
 
 import java.io.EOFException;
@@ -24,7 +24,7 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-public class EncryptedFileDataSource implements o {
+public class EncryptedFileDataSource implements UriDataSource {
 
     public static final class DataSourceException extends IOException {
 
@@ -43,7 +43,7 @@ public class EncryptedFileDataSource implements o {
     }
 
     Cipher cipher;
-    private n transferListener;
+    private TransferListener transferListener;
     private Uri uri;
     private String uriString;
     private InputStream inputStream;
@@ -61,7 +61,7 @@ public class EncryptedFileDataSource implements o {
      * @return The number of bytes read.
      */
     @Override
-    public int a(byte[] buffer, int offset, int readLength) throws DataSourceException {
+    public int read(byte[] buffer, int offset, int readLength) throws DataSourceException {
         if (bytesRemaining == 0) {
             return -1;
         }
@@ -79,14 +79,14 @@ public class EncryptedFileDataSource implements o {
                 bytesRemaining -= bytesRead;
             }
             if (transferListener != null) {
-                transferListener.a(bytesRead);
+                transferListener.onBytesTransferred(bytesRead);
             }
         }
         return bytesRead;
     }
 
     @Override
-    public long a(g dataSpec) throws DataSourceException {
+    public long open(DataSpec dataSpec) throws DataSourceException {
         try {
             uriString = uri.toString();
             if (uriString.startsWith("/android_asset/")) {
@@ -101,13 +101,13 @@ public class EncryptedFileDataSource implements o {
             iv = new IvParameterSpec(new byte[16]);
             cipher.init(Cipher.DECRYPT_MODE, skeySpec, iv);
             decryptingStream = new DecryptingInputStream(inputStream, cipher);
-            CryptoKeys.jumpToOffset(cipher, new SecretKeySpec(CryptoKeys.key, "AES"), new IvParameterSpec(new byte[16]), dataSpec.d);
-            decryptingStream.skip(dataSpec.d);
-            if (inputStream.skip(dataSpec.d) < dataSpec.d) {
+            CryptoKeys.jumpToOffset(cipher, new SecretKeySpec(CryptoKeys.key, "AES"), new IvParameterSpec(new byte[16]), dataSpec.position);
+            decryptingStream.skip(dataSpec.position);
+            if (inputStream.skip(dataSpec.position) < dataSpec.position) {
                 throw new EOFException();
             }
-            if (dataSpec.e != -1) {
-                bytesRemaining = dataSpec.e;
+            if (dataSpec.length != -1) {
+                bytesRemaining = dataSpec.length;
             } else {
                 bytesRemaining = inputStream.available();
                 if (bytesRemaining == Integer.MAX_VALUE) {
@@ -128,14 +128,14 @@ public class EncryptedFileDataSource implements o {
 
         opened = true;
         if (transferListener != null) {
-            transferListener.a();
+            transferListener.onTransferStart();
         }
         Log.i(TAG, "open dataSpec: " + dataSpec + ", return bytesRemaining: " + bytesRemaining);
         return bytesRemaining;
     }
 
     @Override
-    public void a() throws DataSourceException {
+    public void close() throws DataSourceException {
         uriString = null;
         if (inputStream != null) {
             try {
@@ -147,7 +147,7 @@ public class EncryptedFileDataSource implements o {
                 if (opened) {
                     opened = false;
                     if (transferListener != null) {
-                        transferListener.b();
+                        transferListener.onTransferEnd();
                     }
                 }
             }

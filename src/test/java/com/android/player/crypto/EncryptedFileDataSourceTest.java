@@ -6,7 +6,7 @@ import static org.junit.Assert.assertEquals;
 import android.net.Uri;
 
 import com.android.player.util.CryptoKeys;
-import com.google.android.a.f.g;
+import com.google.android.exoplayer.upstream.DataSpec;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -52,13 +52,13 @@ public class EncryptedFileDataSourceTest {
             byte[] expected = Arrays.copyOfRange(plain, offset, plain.length);
 
             EncryptedFileDataSource source = new EncryptedFileDataSource(Uri.parse(file.getPath()));
-            source.a(new g(null, offset, -1));
+            source.open(new DataSpec(null, offset, -1));
             ByteArrayOutputStream read = new ByteArrayOutputStream();
             byte[] buffer = new byte[100];
-            for (int n; (n = source.a(buffer, 0, buffer.length)) != -1; ) {
+            for (int n; (n = source.read(buffer, 0, buffer.length)) != -1; ) {
                 read.write(buffer, 0, n);
             }
-            source.a();
+            source.close();
             assertArrayEquals("data source at " + offset, expected, read.toByteArray());
 
             InputStream in = new FileInputStream(file);
@@ -74,6 +74,6 @@ public class EncryptedFileDataSourceTest {
 
     @Test(expected = IOException.class)
     public void openingAMissingFileThrows() throws Exception {
-        new EncryptedFileDataSource(Uri.parse(new File(folder.getRoot(), "missing").getPath())).a(new g(null, 0, -1));
+        new EncryptedFileDataSource(Uri.parse(new File(folder.getRoot(), "missing").getPath())).open(new DataSpec(null, 0, -1));
     }
 }

@@ -3,7 +3,7 @@
  * else through the content resolver (content://, file://, android.resource://). It fetches no
  * http(s).
  */
-package com.google.android.a.f;
+package com.google.android.exoplayer.upstream;
 
 import android.content.Context;
 import android.net.Uri;
@@ -13,39 +13,39 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-public class j implements o {
+public class DefaultUriDataSource implements UriDataSource {
 
     private final Context context;
-    private final n listener;
+    private final TransferListener listener;
     private InputStream stream;
     private long bytesRemaining;
 
-    public j(Context context, String userAgent) {
+    public DefaultUriDataSource(Context context, String userAgent) {
         this(context, null, userAgent);
     }
 
-    public j(Context context, n listener, String userAgent) {
+    public DefaultUriDataSource(Context context, TransferListener listener, String userAgent) {
         this.context = context;
         this.listener = listener;
     }
 
     @Override
-    public long a(g dataSpec) throws IOException {
-        Uri uri = dataSpec.a;
+    public long open(DataSpec dataSpec) throws IOException {
+        Uri uri = dataSpec.uri;
         stream = uri.getScheme() == null ? new FileInputStream(uri.getPath())
                 : context.getContentResolver().openInputStream(uri);
-        if (stream.skip(dataSpec.d) < dataSpec.d) {
+        if (stream.skip(dataSpec.position) < dataSpec.position) {
             throw new EOFException();
         }
-        bytesRemaining = dataSpec.e;
+        bytesRemaining = dataSpec.length;
         if (listener != null) {
-            listener.a();
+            listener.onTransferStart();
         }
         return bytesRemaining;
     }
 
     @Override
-    public int a(byte[] buffer, int offset, int readLength) throws IOException {
+    public int read(byte[] buffer, int offset, int readLength) throws IOException {
         if (bytesRemaining == 0) {
             return -1;
         }
@@ -56,19 +56,19 @@ public class j implements o {
                 bytesRemaining -= bytesRead;
             }
             if (listener != null) {
-                listener.a(bytesRead);
+                listener.onBytesTransferred(bytesRead);
             }
         }
         return bytesRead;
     }
 
     @Override
-    public void a() throws IOException {
+    public void close() throws IOException {
         if (stream != null) {
             stream.close();
             stream = null;
             if (listener != null) {
-                listener.b();
+                listener.onTransferEnd();
             }
         }
     }

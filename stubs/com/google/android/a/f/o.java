@@ -1,7 +1,0 @@
-/*
- * Stand-in for ExoPlayer's uri data source type: a data source reading one uri.
- */
-package com.google.android.a.f;
-
-public interface o extends f {
-}
