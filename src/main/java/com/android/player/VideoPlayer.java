@@ -6,13 +6,13 @@ import android.view.Surface;
 
 import com.google.android.a.e_2;
 import com.google.android.a.f_2;
-import com.google.android.a.g.l;
 import com.google.android.a.g_2;
 import com.google.android.a.k;
 import com.google.android.a.m;
 import com.google.android.a.o;
 import com.google.android.a.x;
 import com.google.android.exoplayer.upstream.BandwidthMeter;
+import com.google.android.exoplayer.util.PlayerControl;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -95,7 +95,7 @@ public class VideoPlayer implements com.google.android.a.e.f, g_2.c,
 
     private final CopyOnWriteArrayList<EventListener> listeners;
     private final g_2 player;
-    private final l playerWrapper;
+    private final PlayerControl playerWrapper;
     private final Handler handler;
     private final SourceProvider sourceProvider;
 
@@ -127,13 +127,13 @@ public class VideoPlayer implements com.google.android.a.e.f, g_2.c,
 
         // Ignore seek requests when seeking is not allowed.
         if (!allowSeek) {
-            playerWrapper = new l(player) {
+            playerWrapper = new PlayerControl(player) {
                 @Override
                 public void seekTo(int windowIndex) {
                 }
             };
         } else {
-            playerWrapper = new l(player);
+            playerWrapper = new PlayerControl(player);
         }
 
         handler = new Handler();
@@ -172,7 +172,7 @@ public class VideoPlayer implements com.google.android.a.e.f, g_2.c,
         return player.a(index);
     }
 
-    public l getPlayerWrapper() {
+    public PlayerControl getPlayerWrapper() {
         return playerWrapper;
     }
 

@@ -15,7 +15,7 @@ import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 
 import com.android.player.util.CryptoKeys;
-import com.google.android.a.g.p;
+import com.google.android.exoplayer.util.Util;
 import com.pelbevia.gifer.MainApplication;
 
 import org.junit.Rule;
@@ -77,7 +77,7 @@ public class VideoPlayerSourcesTest {
     private Run play(Uri uri, int sourceType) throws InterruptedException {
         MainApplication app = MainApplication.getInstance();
         Run run = new Run();
-        run.player = new VideoPlayer(new MediaSourceFactory(app, p.a(app, "V2G-ExoPlayer"), uri, sourceType), true);
+        run.player = new VideoPlayer(new MediaSourceFactory(app, Util.getUserAgent(app, "V2G-ExoPlayer"), uri, sourceType), true);
         run.player.addListener(run);
         run.player.seek(0L);
         run.player.prepare();

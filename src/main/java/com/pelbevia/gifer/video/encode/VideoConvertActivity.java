@@ -31,7 +31,7 @@ import android.widget.Toast;
 import com.android.player.MediaSourceFactory;
 import com.android.player.VideoPlayer;
 import com.android.player.logging.EventLogger;
-import com.google.android.a.g.p;
+import com.google.android.exoplayer.util.Util;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -394,7 +394,7 @@ public class VideoConvertActivity extends AppCompatActivity implements TextureVi
 
     private VideoPlayer.SourceProvider buildRenderBuilder() {
         Logger.debug("VideoConvertActivity", "getRenderBuilder, videoData: " + videoData.getData());
-        String userAgent = p.a(MainApplication.getInstance(), "V2G-ExoPlayer");
+        String userAgent = Util.getUserAgent(MainApplication.getInstance(), "V2G-ExoPlayer");
         Uri uri = Uri.parse(videoData.getData());
         return new MediaSourceFactory(MainApplication.getInstance(), userAgent, uri, 0);
     }

@@ -1,16 +1,16 @@
 /*
- * Stand-in for ExoPlayer's util: a(context, name) the user agent, the name with the app's version
- * and the Android release.
+ * Stand-in for ExoPlayer's util: getUserAgent(context, name), the name with the app's version and
+ * the Android release.
  */
-package com.google.android.a.g;
+package com.google.android.exoplayer.util;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-public final class p {
+public final class Util {
 
-    public static String a(Context context, String applicationName) {
+    public static String getUserAgent(Context context, String applicationName) {
         String versionName;
         try {
             versionName = context.getPackageManager()

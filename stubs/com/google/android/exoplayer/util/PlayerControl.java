@@ -2,17 +2,17 @@
  * Stand-in for ExoPlayer's player control: the MediaController.MediaPlayerControl over the
  * stand-in engine (g_2).
  */
-package com.google.android.a.g;
+package com.google.android.exoplayer.util;
 
 import android.widget.MediaController;
 
 import com.google.android.a.g_2;
 
-public class l implements MediaController.MediaPlayerControl {
+public class PlayerControl implements MediaController.MediaPlayerControl {
 
     private final g_2 player;
 
-    public l(g_2 player) {
+    public PlayerControl(g_2 player) {
         this.player = player;
     }
 
