@@ -14,6 +14,7 @@ import com.google.android.a.o;
 import com.google.android.a.p;
 import com.google.android.a.v;
 import com.google.android.a.x;
+import com.google.android.exoplayer.text.TextTrackRenderer;
 import com.google.android.exoplayer.upstream.DataSource;
 import com.google.android.exoplayer.upstream.DefaultAllocator;
 import com.google.android.exoplayer.upstream.DefaultUriDataSource;
@@ -96,7 +97,7 @@ public class MediaSourceFactory implements VideoPlayer.SourceProvider {
                 l.a, null, true, player.getHandler(), player, com.google.android.a.a.a_2.a(context),
                 AudioManager.STREAM_MUSIC);
 
-        com.google.android.a.e.g textRenderer = null;
+        TextTrackRenderer textRenderer = null;
         if (videoInfo != null && !TextUtils.isEmpty(videoInfo.getCoverUrl())) {
             DefaultUriDataSource textDataSource = new DefaultUriDataSource(
                     context, null, userAgent);
@@ -104,7 +105,7 @@ public class MediaSourceFactory implements VideoPlayer.SourceProvider {
             v source = new v(uri, textDataSource,
                     p.a(null, "application/x-subrip", -1,
                             -2L, null));
-            textRenderer = new com.google.android.a.e.g(source, player, player.getHandler().getLooper());
+            textRenderer = new TextTrackRenderer(source, player, player.getHandler().getLooper());
         }
 
         x[] renderers = new x[4];

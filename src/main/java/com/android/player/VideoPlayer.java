@@ -11,6 +11,8 @@ import com.google.android.a.k;
 import com.google.android.a.m;
 import com.google.android.a.o;
 import com.google.android.a.x;
+import com.google.android.exoplayer.text.Cue;
+import com.google.android.exoplayer.text.TextRenderer;
 import com.google.android.exoplayer.upstream.BandwidthMeter;
 import com.google.android.exoplayer.util.PlayerControl;
 
@@ -21,7 +23,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Wraps {@link g_2} to provide a flat interface
  * for the player's state.
  */
-public class VideoPlayer implements com.google.android.a.e.f, g_2.c,
+public class VideoPlayer implements TextRenderer, g_2.c,
         k.a_2, o.a_2 {
 
     /**
@@ -55,7 +57,7 @@ public class VideoPlayer implements com.google.android.a.e.f, g_2.c,
      * Listener for cue updates.
      */
     public interface CueListener {
-        void onCues(List<com.google.android.a.e.a_2> cues);
+        void onCues(List<Cue> cues);
     }
 
     /**
@@ -337,7 +339,7 @@ public class VideoPlayer implements com.google.android.a.e.f, g_2.c,
     }
 
     @Override
-    public void a(List<com.google.android.a.e.a_2> cues) {
+    public void onCues(List<Cue> cues) {
         if (cueListener != null && getRendererType(2) != -1) {
             cueListener.onCues(cues);
         }

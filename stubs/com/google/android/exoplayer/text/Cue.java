@@ -1,7 +1,7 @@
 /*
  * Stand-in for ExoPlayer's subtitle cue, a type the player package only passes on.
  */
-package com.google.android.a.e;
+package com.google.android.exoplayer.text;
 
-public final class a_2 {
+public final class Cue {
 }
