@@ -15,7 +15,7 @@ package com.google.android.a;
 import android.os.Handler;
 import android.os.SystemClock;
 
-import com.google.android.a.d.h;
+import com.google.android.exoplayer.extractor.ExtractorSampleSource;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -65,7 +65,7 @@ public final class g_2 {
     public void a(x[] renderers) {
         int preparation = ++preparations;
         o videoRenderer = null;
-        h source = null;
+        ExtractorSampleSource source = null;
         for (x renderer : renderers) {
             if (renderer instanceof o) {
                 videoRenderer = (o) renderer;
@@ -75,7 +75,7 @@ public final class g_2 {
             }
         }
         setState(2);
-        h media = source;
+        ExtractorSampleSource media = source;
         o video = videoRenderer;
         Thread thread = new Thread(() -> {
             try {
@@ -89,7 +89,7 @@ public final class g_2 {
         thread.start();
     }
 
-    private void prepared(int preparation, h media, o video) {
+    private void prepared(int preparation, ExtractorSampleSource media, o video) {
         if (preparation != preparations) {
             return;
         }

@@ -6,7 +6,9 @@ package com.google.android.a;
 
 import android.os.Handler;
 
-import com.google.android.a.d.h;
+import com.google.android.exoplayer.audio.AudioCapabilities;
+import com.google.android.exoplayer.decoder.AudioDecoderCounters;
+import com.google.android.exoplayer.extractor.ExtractorSampleSource;
 
 public class k extends m {
 
@@ -14,11 +16,11 @@ public class k extends m {
     public interface a_2 {
         void a(int bufferSize, long bufferSizeMs, long elapsedSinceLastFeedMs);
 
-        void a(com.google.android.a.a.b.d counters);
+        void a(AudioDecoderCounters counters);
     }
 
-    public k(h source, l codecSelector, Object drmSessionManager, boolean playClearSamplesWithoutKeys,
-            Handler handler, a_2 listener, com.google.android.a.a.a_2 audioCapabilities, int streamType) {
+    public k(ExtractorSampleSource source, l codecSelector, Object drmSessionManager,
+            boolean playClearSamplesWithoutKeys, Handler handler, a_2 listener, AudioCapabilities audioCapabilities, int streamType) {
         super(source);
     }
 }

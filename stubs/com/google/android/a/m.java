@@ -4,7 +4,7 @@
  */
 package com.google.android.a;
 
-import com.google.android.a.d.h;
+import com.google.android.exoplayer.extractor.ExtractorSampleSource;
 
 public abstract class m extends x {
 
@@ -14,14 +14,14 @@ public abstract class m extends x {
 
     public final b_2 a = new b_2();
 
-    private final h source;
+    private final ExtractorSampleSource source;
 
-    m(h source) {
+    m(ExtractorSampleSource source) {
         this.source = source;
     }
 
     @Override
-    h getSource() {
+    ExtractorSampleSource getSource() {
         return source;
     }
 }

@@ -9,7 +9,8 @@ import android.media.MediaCodec;
 import android.os.Handler;
 import android.view.Surface;
 
-import com.google.android.a.d.h;
+import com.google.android.exoplayer.decoder.VideoDecoderCounters;
+import com.google.android.exoplayer.extractor.ExtractorSampleSource;
 
 public class o extends m {
 
@@ -27,14 +28,14 @@ public class o extends m {
 
         void a(MediaCodec.CryptoException e);
 
-        void a(com.google.android.a.a.b.f counters);
+        void a(VideoDecoderCounters counters);
     }
 
     private final Handler handler;
     private final a_2 listener;
 
-    public o(Context context, h source, l codecSelector, int scalingMode, long allowedJoiningTimeMs,
-            Handler handler, a_2 listener, int maxDroppedFramesToNotify) {
+    public o(Context context, ExtractorSampleSource source, l codecSelector, int scalingMode,
+            long allowedJoiningTimeMs, Handler handler, a_2 listener, int maxDroppedFramesToNotify) {
         super(source);
         this.handler = handler;
         this.listener = listener;

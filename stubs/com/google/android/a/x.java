@@ -4,12 +4,12 @@
  */
 package com.google.android.a;
 
-import com.google.android.a.d.h;
+import com.google.android.exoplayer.extractor.ExtractorSampleSource;
 
 public abstract class x {
 
     /** The media this renderer plays, or null. */
-    h getSource() {
+    ExtractorSampleSource getSource() {
         return null;
     }
 }

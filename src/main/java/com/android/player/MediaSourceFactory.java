@@ -14,6 +14,8 @@ import com.google.android.a.o;
 import com.google.android.a.p;
 import com.google.android.a.v;
 import com.google.android.a.x;
+import com.google.android.exoplayer.audio.AudioCapabilities;
+import com.google.android.exoplayer.extractor.ExtractorSampleSource;
 import com.google.android.exoplayer.text.TextTrackRenderer;
 import com.google.android.exoplayer.upstream.DataSource;
 import com.google.android.exoplayer.upstream.DefaultAllocator;
@@ -89,12 +91,12 @@ public class MediaSourceFactory implements VideoPlayer.SourceProvider {
                 dataSource = new EncryptedFileDataSource(uri);
                 break;
         }
-        com.google.android.a.d.h videoNativeExtractor = new com.google.android.a.d.h(uri, dataSource,
+        ExtractorSampleSource sampleSource = new ExtractorSampleSource(uri, dataSource,
                 allocator, 16 * 1024 * 1024);
-        o videoRenderer = new o(context, videoNativeExtractor,
+        o videoRenderer = new o(context, sampleSource,
                 l.a, 2, 5000, player.getHandler(), player, 50);
-        k audioRenderer = new k(videoNativeExtractor,
-                l.a, null, true, player.getHandler(), player, com.google.android.a.a.a_2.a(context),
+        k audioRenderer = new k(sampleSource,
+                l.a, null, true, player.getHandler(), player, AudioCapabilities.getCapabilities(context),
                 AudioManager.STREAM_MUSIC);
 
         TextTrackRenderer textRenderer = null;

@@ -11,6 +11,9 @@ import com.google.android.a.k;
 import com.google.android.a.m;
 import com.google.android.a.o;
 import com.google.android.a.x;
+import com.google.android.exoplayer.chunk.Format;
+import com.google.android.exoplayer.decoder.AudioDecoderCounters;
+import com.google.android.exoplayer.decoder.VideoDecoderCounters;
 import com.google.android.exoplayer.text.Cue;
 import com.google.android.exoplayer.text.TextRenderer;
 import com.google.android.exoplayer.upstream.BandwidthMeter;
@@ -48,8 +51,8 @@ public class VideoPlayer implements TextRenderer, g_2.c,
      */
     public interface ErrorListener {
         void onCryptoError(MediaCodec.CryptoException e);
-        void onVideoCounters(com.google.android.a.a.b.f counters);
-        void onAudioCounters(com.google.android.a.a.b.d counters);
+        void onVideoCounters(VideoDecoderCounters counters);
+        void onAudioCounters(AudioDecoderCounters counters);
         void onPlaybackError(m.a_2 error);
     }
 
@@ -110,7 +113,7 @@ public class VideoPlayer implements TextRenderer, g_2.c,
     private x audioRenderer;
     private x videoRenderer;
     private com.google.android.a.b_2 decoderCounters;
-    private com.google.android.a.b.a_2 audioCounters;
+    private Format videoFormat;
 
     private BandwidthMeter bandwidthMeter;
     private int playbackState;
@@ -247,7 +250,7 @@ public class VideoPlayer implements TextRenderer, g_2.c,
             player.c();
         }
         sourceProvider.release();
-        audioCounters = null;
+        videoFormat = null;
         videoRenderer = null;
         prepareState = 2;
         updateState();
@@ -346,14 +349,14 @@ public class VideoPlayer implements TextRenderer, g_2.c,
     }
 
     @Override
-    public void a(com.google.android.a.a.b.d counters) {
+    public void a(AudioDecoderCounters counters) {
         if (errorListener != null) {
             errorListener.onAudioCounters(counters);
         }
     }
 
     @Override
-    public void a(com.google.android.a.a.b.f counters) {
+    public void a(VideoDecoderCounters counters) {
         if (errorListener != null) {
             errorListener.onVideoCounters(counters);
         }

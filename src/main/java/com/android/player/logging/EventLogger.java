@@ -6,6 +6,8 @@ import android.util.Log;
 
 import com.android.player.VideoPlayer;
 import com.google.android.a.m;
+import com.google.android.exoplayer.decoder.AudioDecoderCounters;
+import com.google.android.exoplayer.decoder.VideoDecoderCounters;
 
 /**
  * Logs what the player reports, each line with the seconds since start().
@@ -60,12 +62,12 @@ public class EventLogger implements VideoPlayer.EventListener, VideoPlayer.Decod
     }
 
     @Override
-    public void onVideoCounters(com.google.android.a.a.b.f counters) {
+    public void onVideoCounters(VideoDecoderCounters counters) {
         Log.d(TAG, "video counters [" + time() + "]");
     }
 
     @Override
-    public void onAudioCounters(com.google.android.a.a.b.d counters) {
+    public void onAudioCounters(AudioDecoderCounters counters) {
         Log.d(TAG, "audio counters [" + time() + "]");
     }
 

@@ -1,7 +1,7 @@
 /*
  * Stand-in for ExoPlayer's audio decoder counters, a type the player package's listeners only name.
  */
-package com.google.android.a.a.b;
+package com.google.android.exoplayer.decoder;
 
-public final class d {
+public final class AudioDecoderCounters {
 }

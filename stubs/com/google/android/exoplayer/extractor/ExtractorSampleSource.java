@@ -3,7 +3,7 @@
  * data source it was given and takes the duration and the video size from the MP4 header
  * (isoparser); media that is not an MP4 throws. It extracts no samples.
  */
-package com.google.android.a.d;
+package com.google.android.exoplayer.extractor;
 
 import android.net.Uri;
 
@@ -20,7 +20,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
-public class h {
+public class ExtractorSampleSource {
 
     private final Uri uri;
     private final DataSource dataSource;
@@ -29,7 +29,7 @@ public class h {
     public int width;
     public int height;
 
-    public h(Uri uri, DataSource dataSource, DefaultAllocator allocator, int requestedBufferSize) {
+    public ExtractorSampleSource(Uri uri, DataSource dataSource, DefaultAllocator allocator, int requestedBufferSize) {
         this.uri = uri;
         this.dataSource = dataSource;
     }
