@@ -2,18 +2,19 @@ package com.android.player;
 
 import android.content.Context;
 import android.media.AudioManager;
+import android.media.MediaCodec;
 import android.net.Uri;
 import android.text.TextUtils;
 
 import com.android.player.crypto.ContentDataSource;
 import com.android.player.crypto.EncryptedFileDataSource;
 import com.android.player.util.StringDecoder;
-import com.google.android.a.k;
-import com.google.android.a.l;
-import com.google.android.a.o;
-import com.google.android.a.p;
-import com.google.android.a.v;
-import com.google.android.a.x;
+import com.google.android.exoplayer.MediaCodecAudioTrackRenderer;
+import com.google.android.exoplayer.MediaCodecSelector;
+import com.google.android.exoplayer.MediaCodecVideoTrackRenderer;
+import com.google.android.exoplayer.MediaFormat;
+import com.google.android.exoplayer.SingleSampleSource;
+import com.google.android.exoplayer.TrackRenderer;
 import com.google.android.exoplayer.audio.AudioCapabilities;
 import com.google.android.exoplayer.extractor.ExtractorSampleSource;
 import com.google.android.exoplayer.text.TextTrackRenderer;
@@ -93,10 +94,12 @@ public class MediaSourceFactory implements VideoPlayer.SourceProvider {
         }
         ExtractorSampleSource sampleSource = new ExtractorSampleSource(uri, dataSource,
                 allocator, 16 * 1024 * 1024);
-        o videoRenderer = new o(context, sampleSource,
-                l.a, 2, 5000, player.getHandler(), player, 50);
-        k audioRenderer = new k(sampleSource,
-                l.a, null, true, player.getHandler(), player, AudioCapabilities.getCapabilities(context),
+        MediaCodecVideoTrackRenderer videoRenderer = new MediaCodecVideoTrackRenderer(context, sampleSource,
+                MediaCodecSelector.DEFAULT, MediaCodec.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING, 5000,
+                player.getHandler(), player, 50);
+        MediaCodecAudioTrackRenderer audioRenderer = new MediaCodecAudioTrackRenderer(sampleSource,
+                MediaCodecSelector.DEFAULT, null, true, player.getHandler(), player,
+                AudioCapabilities.getCapabilities(context),
                 AudioManager.STREAM_MUSIC);
 
         TextTrackRenderer textRenderer = null;
@@ -104,13 +107,13 @@ public class MediaSourceFactory implements VideoPlayer.SourceProvider {
             DefaultUriDataSource textDataSource = new DefaultUriDataSource(
                     context, null, userAgent);
             Uri uri = resolveUri(videoInfo.getCoverUrl());
-            v source = new v(uri, textDataSource,
-                    p.a(null, "application/x-subrip", -1,
+            SingleSampleSource source = new SingleSampleSource(uri, textDataSource,
+                    MediaFormat.createTextFormat(null, "application/x-subrip", MediaFormat.NO_VALUE,
                             -2L, null));
             textRenderer = new TextTrackRenderer(source, player, player.getHandler().getLooper());
         }
 
-        x[] renderers = new x[4];
+        TrackRenderer[] renderers = new TrackRenderer[4];
         renderers[0] = videoRenderer;
         renderers[1] = audioRenderer;
         if (textRenderer != null) {

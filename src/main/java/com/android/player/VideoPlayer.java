@@ -4,13 +4,14 @@ import android.media.MediaCodec;
 import android.os.Handler;
 import android.view.Surface;
 
-import com.google.android.a.e_2;
-import com.google.android.a.f_2;
-import com.google.android.a.g_2;
-import com.google.android.a.k;
-import com.google.android.a.m;
-import com.google.android.a.o;
-import com.google.android.a.x;
+import com.google.android.exoplayer.CodecCounters;
+import com.google.android.exoplayer.DummyTrackRenderer;
+import com.google.android.exoplayer.ExoPlaybackException;
+import com.google.android.exoplayer.ExoPlayer;
+import com.google.android.exoplayer.MediaCodecAudioTrackRenderer;
+import com.google.android.exoplayer.MediaCodecTrackRenderer;
+import com.google.android.exoplayer.MediaCodecVideoTrackRenderer;
+import com.google.android.exoplayer.TrackRenderer;
 import com.google.android.exoplayer.chunk.Format;
 import com.google.android.exoplayer.decoder.AudioDecoderCounters;
 import com.google.android.exoplayer.decoder.VideoDecoderCounters;
@@ -23,11 +24,11 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Wraps {@link g_2} to provide a flat interface
+ * Wraps {@link ExoPlayer} to provide a flat interface
  * for the player's state.
  */
-public class VideoPlayer implements TextRenderer, g_2.c,
-        k.a_2, o.a_2 {
+public class VideoPlayer implements TextRenderer, ExoPlayer.Listener,
+        MediaCodecAudioTrackRenderer.EventListener, MediaCodecVideoTrackRenderer.EventListener {
 
     /**
      * Listener for buffering updates.
@@ -53,7 +54,7 @@ public class VideoPlayer implements TextRenderer, g_2.c,
         void onCryptoError(MediaCodec.CryptoException e);
         void onVideoCounters(VideoDecoderCounters counters);
         void onAudioCounters(AudioDecoderCounters counters);
-        void onPlaybackError(m.a_2 error);
+        void onDecoderInitializationError(MediaCodecTrackRenderer.DecoderInitializationException error);
     }
 
     /**
@@ -99,7 +100,7 @@ public class VideoPlayer implements TextRenderer, g_2.c,
     }
 
     private final CopyOnWriteArrayList<EventListener> listeners;
-    private final g_2 player;
+    private final ExoPlayer player;
     private final PlayerControl playerWrapper;
     private final Handler handler;
     private final SourceProvider sourceProvider;
@@ -110,9 +111,9 @@ public class VideoPlayer implements TextRenderer, g_2.c,
     private ErrorListener errorListener;
     private CueListener cueListener;
 
-    private x audioRenderer;
-    private x videoRenderer;
-    private com.google.android.a.b_2 decoderCounters;
+    private TrackRenderer audioRenderer;
+    private TrackRenderer videoRenderer;
+    private CodecCounters decoderCounters;
     private Format videoFormat;
 
     private BandwidthMeter bandwidthMeter;
@@ -126,15 +127,15 @@ public class VideoPlayer implements TextRenderer, g_2.c,
 
     public VideoPlayer(SourceProvider provider, boolean allowSeek, boolean showStats) {
         this.sourceProvider = provider;
-        this.player = g_2.b.a(4, 1000,
+        this.player = ExoPlayer.Factory.newInstance(4, 1000,
                 5000, provider.getStartWindowIndex(), provider.getStartPositionMs());
-        this.player.a(this);
+        this.player.addListener(this);
 
         // Ignore seek requests when seeking is not allowed.
         if (!allowSeek) {
             playerWrapper = new PlayerControl(player) {
                 @Override
-                public void seekTo(int windowIndex) {
+                public void seekTo(int timeMillis) {
                 }
             };
         } else {
@@ -143,24 +144,24 @@ public class VideoPlayer implements TextRenderer, g_2.c,
 
         handler = new Handler();
         listeners = new CopyOnWriteArrayList<>();
-        playbackState = 1;
+        playbackState = ExoPlayer.STATE_IDLE;
         prepareState = 1;
 
-        player.a(2, -1);
+        player.setSelectedTrack(2, ExoPlayer.TRACK_DISABLED);
     }
 
     private void sendSurface(boolean blocking) {
         if (videoRenderer != null) {
             if (blocking) {
-                player.b(videoRenderer, 1, surface);
+                player.blockingSendMessage(videoRenderer, MediaCodecVideoTrackRenderer.MSG_SET_SURFACE, surface);
             } else {
-                player.a(videoRenderer, 1, surface);
+                player.sendMessage(videoRenderer, MediaCodecVideoTrackRenderer.MSG_SET_SURFACE, surface);
             }
         }
     }
 
     private void updateState() {
-        boolean newPlaying = player.b();
+        boolean newPlaying = player.getPlayWhenReady();
         int newState = getPlaybackState();
         if (playing != newPlaying || playbackState != newState) {
             for (EventListener listener : listeners) {
@@ -173,8 +174,8 @@ public class VideoPlayer implements TextRenderer, g_2.c,
 
     // Public API.
 
-    public int getRendererType(int index) {
-        return player.a(index);
+    public int getSelectedTrack(int index) {
+        return player.getSelectedTrack(index);
     }
 
     public PlayerControl getPlayerWrapper() {
@@ -182,15 +183,15 @@ public class VideoPlayer implements TextRenderer, g_2.c,
     }
 
     public void seek(long position) {
-        player.a(position);
+        player.seekTo(position);
     }
 
     public void setPlayWhenReady(boolean playWhenReady) {
-        player.a(playWhenReady);
+        player.setPlayWhenReady(playWhenReady);
     }
 
     public boolean isPlayWhenReady() {
-        return player.b();
+        return player.getPlayWhenReady();
     }
 
     /**
@@ -199,14 +200,14 @@ public class VideoPlayer implements TextRenderer, g_2.c,
     public int getPlaybackState() {
         // Sources are still being prepared: report buffering.
         if (prepareState == 2) {
-            return 2;
+            return ExoPlayer.STATE_PREPARING;
         }
 
-        int playerState = player.a();
+        int playerState = player.getPlaybackState();
         // Renderers are set but the player is still idle: report buffering.
         if (prepareState == 3
-                && playerState == 1) {
-            return 2;
+                && playerState == ExoPlayer.STATE_IDLE) {
+            return ExoPlayer.STATE_PREPARING;
         }
 
         return playerState;
@@ -234,20 +235,20 @@ public class VideoPlayer implements TextRenderer, g_2.c,
     }
 
     public void setRepeatMode(int repeatMode) {
-        player.b(repeatMode);
+        player.setRepeatMode(repeatMode);
     }
 
     public void setMuted(boolean muted) {
         if (muted) {
-            player.a(audioRenderer, 1, Float.valueOf(0));
+            player.sendMessage(audioRenderer, MediaCodecAudioTrackRenderer.MSG_SET_VOLUME, Float.valueOf(0));
         } else {
-            player.a(audioRenderer, 1, Float.valueOf(1));
+            player.sendMessage(audioRenderer, MediaCodecAudioTrackRenderer.MSG_SET_VOLUME, Float.valueOf(1));
         }
     }
 
     public void prepare() {
         if (prepareState == 3) {
-            player.c();
+            player.stop();
         }
         sourceProvider.release();
         videoFormat = null;
@@ -261,7 +262,7 @@ public class VideoPlayer implements TextRenderer, g_2.c,
         sourceProvider.release();
         prepareState = 1;
         surface = null;
-        player.c();
+        player.stop();
     }
 
     // Internal interaction.
@@ -270,107 +271,108 @@ public class VideoPlayer implements TextRenderer, g_2.c,
         return handler;
     }
 
-    void prepare(x[] r, BandwidthMeter bandwidthMeter) {
+    void prepare(TrackRenderer[] r, BandwidthMeter bandwidthMeter) {
         for (int i = 0; i < 4; i++) {
             // Fill empty slots with dummy renderers.
             if (r[i] == null) {
-                r[i] = new e_2();
+                r[i] = new DummyTrackRenderer();
             }
         }
         this.videoRenderer = r[0];
         this.audioRenderer = r[1];
-        this.decoderCounters = videoRenderer instanceof m
-                ? ((m) videoRenderer).a : r[1] instanceof m
-                ? ((m) r[1]).a : null;
+        this.decoderCounters = videoRenderer instanceof MediaCodecTrackRenderer
+                ? ((MediaCodecTrackRenderer) videoRenderer).codecCounters
+                : r[1] instanceof MediaCodecTrackRenderer
+                ? ((MediaCodecTrackRenderer) r[1]).codecCounters : null;
         this.bandwidthMeter = bandwidthMeter;
         sendSurface(false);
-        player.a(r);
+        player.prepare(r);
         prepareState = 3;
     }
     // Player Listener.
 
     @Override
-    public void a(boolean playWhenReady, int playbackState) {
+    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
         updateState();
     }
 
     @Override
-    public void a(int renderer, long droppedCount) {
+    public void onDroppedFrames(int count, long elapsed) {
 
     }
 
     @Override
-    public void a(int bufferSize, long bufferSizeMs, long elapsedSinceLastFeedMs) {
+    public void onAudioTrackUnderrun(int bufferSize, long bufferSizeMs, long elapsedSinceLastFeedMs) {
         if (decoderListener != null) {
             decoderListener.onAudioUnderrun(bufferSize, bufferSizeMs);
         }
     }
 
     @Override
-    public void a(String decoderName, long initializedTimestampMs, long temporaryStallMs) {
+    public void onDecoderInitialized(String decoderName, long initializedTimestampMs, long temporaryStallMs) {
         if (decoderListener != null) {
             decoderListener.onDecoderInitialized(decoderName, initializedTimestampMs, temporaryStallMs);
         }
     }
 
     @Override
-    public void c(int enabled) {
+    public void onLoadingStateChanged(int loadingState) {
         if (playbackListener != null) {
-            if (enabled == 1) {
+            if (loadingState == 1) {
                 playbackListener.onIdle();
-            } else if (enabled == 2) {
+            } else if (loadingState == 2) {
                 playbackListener.onBuffering();
             }
         }
     }
 
     @Override
-    public void a(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
+    public void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
         for (EventListener listener : listeners) {
             listener.onVideoSizeChanged(width, height, unappliedRotationDegrees, pixelWidthHeightRatio);
         }
     }
 
     @Override
-    public void b(Surface surface) {
+    public void onDrawnToSurface(Surface surface) {
 
     }
 
     @Override
-    public void f() {
+    public void onPlayWhenReadyCommitted() {
 
     }
 
     @Override
     public void onCues(List<Cue> cues) {
-        if (cueListener != null && getRendererType(2) != -1) {
+        if (cueListener != null && getSelectedTrack(2) != ExoPlayer.TRACK_DISABLED) {
             cueListener.onCues(cues);
         }
     }
 
     @Override
-    public void a(AudioDecoderCounters counters) {
+    public void onAudioCounters(AudioDecoderCounters counters) {
         if (errorListener != null) {
             errorListener.onAudioCounters(counters);
         }
     }
 
     @Override
-    public void a(VideoDecoderCounters counters) {
+    public void onVideoCounters(VideoDecoderCounters counters) {
         if (errorListener != null) {
             errorListener.onVideoCounters(counters);
         }
     }
 
     @Override
-    public void a(m.a_2 error) {
+    public void onDecoderInitializationError(MediaCodecTrackRenderer.DecoderInitializationException error) {
         if (errorListener != null) {
-            errorListener.onPlaybackError(error);
+            errorListener.onDecoderInitializationError(error);
         }
     }
 
     @Override
-    public void a(f_2 e) {
+    public void onPlayerError(ExoPlaybackException e) {
         prepareState = 1;
         for (EventListener listener : listeners) {
             listener.onPlayerError(e);
@@ -378,7 +380,7 @@ public class VideoPlayer implements TextRenderer, g_2.c,
     }
 
     @Override
-    public void a(MediaCodec.CryptoException e) {
+    public void onCryptoError(MediaCodec.CryptoException e) {
         if (errorListener != null) {
             errorListener.onCryptoError(e);
         }

@@ -6,11 +6,11 @@ package com.google.android.exoplayer.text;
 
 import android.os.Looper;
 
-import com.google.android.a.v;
-import com.google.android.a.x;
+import com.google.android.exoplayer.SingleSampleSource;
+import com.google.android.exoplayer.TrackRenderer;
 
-public final class TextTrackRenderer extends x {
+public final class TextTrackRenderer extends TrackRenderer {
 
-    public TextTrackRenderer(v source, TextRenderer textRenderer, Looper textRendererLooper) {
+    public TextTrackRenderer(SingleSampleSource source, TextRenderer textRenderer, Looper textRendererLooper) {
     }
 }

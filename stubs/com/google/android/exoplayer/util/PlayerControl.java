@@ -1,29 +1,29 @@
 /*
  * Stand-in for ExoPlayer's player control: the MediaController.MediaPlayerControl over the
- * stand-in engine (g_2).
+ * stand-in engine (ExoPlayer).
  */
 package com.google.android.exoplayer.util;
 
 import android.widget.MediaController;
 
-import com.google.android.a.g_2;
+import com.google.android.exoplayer.ExoPlayer;
 
 public class PlayerControl implements MediaController.MediaPlayerControl {
 
-    private final g_2 player;
+    private final ExoPlayer player;
 
-    public PlayerControl(g_2 player) {
+    public PlayerControl(ExoPlayer player) {
         this.player = player;
     }
 
     @Override
     public void start() {
-        player.a(true);
+        player.setPlayWhenReady(true);
     }
 
     @Override
     public void pause() {
-        player.a(false);
+        player.setPlayWhenReady(false);
     }
 
     @Override
@@ -38,12 +38,12 @@ public class PlayerControl implements MediaController.MediaPlayerControl {
 
     @Override
     public void seekTo(int timeMillis) {
-        player.a((long) timeMillis);
+        player.seekTo(timeMillis);
     }
 
     @Override
     public boolean isPlaying() {
-        return player.b();
+        return player.getPlayWhenReady();
     }
 
     /** The engine reads all of the media while preparing, so it is all there once the duration is known. */

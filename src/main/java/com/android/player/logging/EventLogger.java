@@ -5,7 +5,7 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import com.android.player.VideoPlayer;
-import com.google.android.a.m;
+import com.google.android.exoplayer.MediaCodecTrackRenderer;
 import com.google.android.exoplayer.decoder.AudioDecoderCounters;
 import com.google.android.exoplayer.decoder.VideoDecoderCounters;
 
@@ -72,7 +72,7 @@ public class EventLogger implements VideoPlayer.EventListener, VideoPlayer.Decod
     }
 
     @Override
-    public void onPlaybackError(m.a_2 error) {
+    public void onDecoderInitializationError(MediaCodecTrackRenderer.DecoderInitializationException error) {
         Log.e(TAG, "playback error [" + time() + "]", error);
     }
 }

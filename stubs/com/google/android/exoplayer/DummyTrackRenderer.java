@@ -1,7 +1,7 @@
 /*
  * Stand-in for ExoPlayer's dummy renderer: it fills an empty renderer slot and plays nothing.
  */
-package com.google.android.a;
+package com.google.android.exoplayer;
 
-public class e_2 extends x {
+public class DummyTrackRenderer extends TrackRenderer {
 }

@@ -2,14 +2,14 @@
  * Stand-in for ExoPlayer's single sample source (a subtitle file). The stand-in renders no text,
  * so it reads nothing.
  */
-package com.google.android.a;
+package com.google.android.exoplayer;
 
 import android.net.Uri;
 
 import com.google.android.exoplayer.upstream.DefaultUriDataSource;
 
-public final class v {
+public final class SingleSampleSource {
 
-    public v(Uri uri, DefaultUriDataSource dataSource, p format) {
+    public SingleSampleSource(Uri uri, DefaultUriDataSource dataSource, MediaFormat format) {
     }
 }

@@ -1,16 +1,16 @@
 /*
- * Stand-in for the ExoPlayer engine, under the names the player package uses (g_2, made by
- * g_2.b.a). Nothing decodes or renders. Prepared with renderers, it reads the media of the first
- * renderer that has one, through that renderer's data source, on a thread of its own; the video
- * size goes to the video renderer's listener and the player becomes ready with the media's
- * duration. Media it can't read reports a playback error (f_2) and the player stays idle. While
- * ready and playing, the position moves with SystemClock up to the end (5 ended, or back to the
- * start when a repeat mode is set and the media has a length); a seek passes through 3 buffering.
- * States (1 idle, 2 preparing, 3 buffering, 4 ready, 5 ended) go to the listeners on the handler
- * of the thread that made the player. The listener's c and f are never called: there is no loading
- * to report, as all of the media is read while preparing.
+ * Stand-in for the ExoPlayer engine (made by ExoPlayer.Factory.newInstance). Nothing decodes or
+ * renders. Prepared with renderers, it reads the media of the first renderer that has one, through
+ * that renderer's data source, on a thread of its own; the video size goes to the video renderer's
+ * listener and the player becomes ready with the media's duration. Media it can't read reports a
+ * playback error (ExoPlaybackException) and the player stays idle. While ready and playing, the
+ * position moves with SystemClock up to the end (ended, or back to the start when a repeat mode is
+ * set and the media has a length); a seek passes through buffering. States (idle, preparing,
+ * buffering, ready, ended) go to the listeners on the handler of the thread that made the player.
+ * The listener's onLoadingStateChanged and onPlayWhenReadyCommitted are never called: there is no
+ * loading to report, as all of the media is read while preparing.
  */
-package com.google.android.a;
+package com.google.android.exoplayer;
 
 import android.os.Handler;
 import android.os.SystemClock;
@@ -19,32 +19,40 @@ import com.google.android.exoplayer.extractor.ExtractorSampleSource;
 
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public final class g_2 {
+public final class ExoPlayer {
+
+    public static final int STATE_IDLE = 1;
+    public static final int STATE_PREPARING = 2;
+    public static final int STATE_BUFFERING = 3;
+    public static final int STATE_READY = 4;
+    public static final int STATE_ENDED = 5;
+
+    public static final int TRACK_DISABLED = -1;
 
     /** The player's listener. */
-    public interface c {
-        void a(boolean playWhenReady, int playbackState);
+    public interface Listener {
+        void onPlayerStateChanged(boolean playWhenReady, int playbackState);
 
-        void a(f_2 error);
+        void onPlayerError(ExoPlaybackException error);
 
-        void c(int loadingState);
+        void onLoadingStateChanged(int loadingState);
 
-        void f();
+        void onPlayWhenReadyCommitted();
     }
 
     /** Makes players. */
-    public static final class b {
-        public static g_2 a(int rendererCount, int minBufferMs, int minRebufferMs,
+    public static final class Factory {
+        public static ExoPlayer newInstance(int rendererCount, int minBufferMs, int minRebufferMs,
                 int startWindowIndex, int startPositionMs) {
-            return new g_2(rendererCount, startPositionMs);
+            return new ExoPlayer(rendererCount, startPositionMs);
         }
     }
 
     private final Handler handler = new Handler();
-    private final CopyOnWriteArrayList<c> listeners = new CopyOnWriteArrayList<>();
+    private final CopyOnWriteArrayList<Listener> listeners = new CopyOnWriteArrayList<>();
     private final int[] selectedTracks;
     private final Runnable endOfMedia = this::reachEnd;
-    private int state = 1;
+    private int state = STATE_IDLE;
     private boolean playWhenReady;
     private int repeatMode;
     private long durationMs = -1;
@@ -52,31 +60,31 @@ public final class g_2 {
     private long positionTimeMs;
     private int preparations;
 
-    private g_2(int rendererCount, long startPositionMs) {
+    private ExoPlayer(int rendererCount, long startPositionMs) {
         selectedTracks = new int[rendererCount];
         positionMs = startPositionMs;
     }
 
-    public void a(c listener) {
+    public void addListener(Listener listener) {
         listeners.add(listener);
     }
 
     /** Prepares with the renderers. */
-    public void a(x[] renderers) {
+    public void prepare(TrackRenderer... renderers) {
         int preparation = ++preparations;
-        o videoRenderer = null;
+        MediaCodecVideoTrackRenderer videoRenderer = null;
         ExtractorSampleSource source = null;
-        for (x renderer : renderers) {
-            if (renderer instanceof o) {
-                videoRenderer = (o) renderer;
+        for (TrackRenderer renderer : renderers) {
+            if (renderer instanceof MediaCodecVideoTrackRenderer) {
+                videoRenderer = (MediaCodecVideoTrackRenderer) renderer;
             }
             if (source == null) {
                 source = renderer.getSource();
             }
         }
-        setState(2);
+        setState(STATE_PREPARING);
         ExtractorSampleSource media = source;
-        o video = videoRenderer;
+        MediaCodecVideoTrackRenderer video = videoRenderer;
         Thread thread = new Thread(() -> {
             try {
                 media.prepare();
@@ -84,12 +92,13 @@ public final class g_2 {
             } catch (Exception e) {
                 handler.post(() -> failed(preparation, e));
             }
-        }, "g_2 playback");
+        }, "ExoPlayer playback");
         thread.setDaemon(true);
         thread.start();
     }
 
-    private void prepared(int preparation, ExtractorSampleSource media, o video) {
+    private void prepared(int preparation, ExtractorSampleSource media,
+            MediaCodecVideoTrackRenderer video) {
         if (preparation != preparations) {
             return;
         }
@@ -98,32 +107,31 @@ public final class g_2 {
         if (video != null) {
             video.reportVideoSize(media.width, media.height);
         }
-        setState(4);
+        setState(STATE_READY);
     }
 
     private void failed(int preparation, Exception e) {
         if (preparation != preparations) {
             return;
         }
-        f_2 error = new f_2(e);
+        ExoPlaybackException error = new ExoPlaybackException(e);
         handler.post(() -> {
-            for (c listener : listeners) {
-                listener.a(error);
+            for (Listener listener : listeners) {
+                listener.onPlayerError(error);
             }
         });
-        setState(1);
+        setState(STATE_IDLE);
     }
 
-    /** The playback state. */
-    public int a() {
+    public int getPlaybackState() {
         return state;
     }
 
-    public boolean b() {
+    public boolean getPlayWhenReady() {
         return playWhenReady;
     }
 
-    public void a(boolean playWhenReady) {
+    public void setPlayWhenReady(boolean playWhenReady) {
         if (this.playWhenReady != playWhenReady) {
             holdPosition();
             this.playWhenReady = playWhenReady;
@@ -133,45 +141,45 @@ public final class g_2 {
     }
 
     /** Seeks to the position in milliseconds. */
-    public void a(long positionMs) {
+    public void seekTo(long positionMs) {
         this.positionMs = Math.max(0, durationMs < 0 ? positionMs : Math.min(positionMs, durationMs));
         positionTimeMs = SystemClock.elapsedRealtime();
-        if (state == 4 || state == 5) {
-            setState(3);
+        if (state == STATE_READY || state == STATE_ENDED) {
+            setState(STATE_BUFFERING);
             handler.post(() -> {
-                if (state == 3) {
-                    setState(4);
+                if (state == STATE_BUFFERING) {
+                    setState(STATE_READY);
                 }
             });
         }
     }
 
-    public void b(int repeatMode) {
+    public void setRepeatMode(int repeatMode) {
         this.repeatMode = repeatMode;
     }
 
-    /** The track selected for the renderer, -1 for none. */
-    public int a(int rendererIndex) {
+    /** The track selected for the renderer, TRACK_DISABLED for none. */
+    public int getSelectedTrack(int rendererIndex) {
         return selectedTracks[rendererIndex];
     }
 
-    public void a(int rendererIndex, int trackIndex) {
+    public void setSelectedTrack(int rendererIndex, int trackIndex) {
         selectedTracks[rendererIndex] = trackIndex;
     }
 
     /** Messages to renderers (surface, volume): nothing renders, so they have no effect. */
-    public void a(x renderer, int messageType, Object message) {
+    public void sendMessage(TrackRenderer renderer, int messageType, Object message) {
     }
 
-    public void b(x renderer, int messageType, Object message) {
+    public void blockingSendMessage(TrackRenderer renderer, int messageType, Object message) {
     }
 
-    /** Releases the media; the player may be prepared again. */
-    public void c() {
+    /** Stops and lets go of the media; the player may be prepared again. */
+    public void stop() {
         preparations++;
         handler.removeCallbacks(endOfMedia);
         holdPosition();
-        state = 1;
+        state = STATE_IDLE;
         durationMs = -1;
     }
 
@@ -181,7 +189,7 @@ public final class g_2 {
     }
 
     public long getCurrentPosition() {
-        if (state == 4 && playWhenReady) {
+        if (state == STATE_READY && playWhenReady) {
             return Math.min(durationMs, positionMs + SystemClock.elapsedRealtime() - positionTimeMs);
         }
         return positionMs;
@@ -203,15 +211,15 @@ public final class g_2 {
         boolean playWhenReady = this.playWhenReady;
         int state = this.state;
         handler.post(() -> {
-            for (c listener : listeners) {
-                listener.a(playWhenReady, state);
+            for (Listener listener : listeners) {
+                listener.onPlayerStateChanged(playWhenReady, state);
             }
         });
     }
 
     private void scheduleEnd() {
         handler.removeCallbacks(endOfMedia);
-        if (state == 4 && playWhenReady) {
+        if (state == STATE_READY && playWhenReady) {
             handler.postDelayed(endOfMedia, durationMs - getCurrentPosition());
         }
     }
@@ -224,7 +232,7 @@ public final class g_2 {
             positionMs = 0;
             scheduleEnd();
         } else {
-            setState(5);
+            setState(STATE_ENDED);
         }
     }
 }
