@@ -106,8 +106,8 @@ public class MediaSourceFactory implements VideoPlayer.SourceProvider {
         if (videoInfo != null && !TextUtils.isEmpty(videoInfo.getCoverUrl())) {
             DefaultUriDataSource textDataSource = new DefaultUriDataSource(
                     context, null, userAgent);
-            Uri uri = resolveUri(videoInfo.getCoverUrl());
-            SingleSampleSource source = new SingleSampleSource(uri, textDataSource,
+            Uri subtitleUri = resolveUri(videoInfo.getCoverUrl());
+            SingleSampleSource source = new SingleSampleSource(subtitleUri, textDataSource,
                     MediaFormat.createTextFormat(null, "application/x-subrip", MediaFormat.NO_VALUE,
                             -2L, null));
             textRenderer = new TextTrackRenderer(source, player, player.getHandler().getLooper());

@@ -43,7 +43,7 @@ public class VideoPlayer implements TextRenderer, ExoPlayer.Listener,
      */
     public interface DecoderListener {
         void onDecoderInitialized(String decoderName,
-                long initializedTimestampMs, long temporaryStallMs);
+                long initializedTimestampMs, long initializationDurationMs);
         void onAudioUnderrun(int bufferSize, long bufferSizeMs);
     }
 
@@ -309,9 +309,10 @@ public class VideoPlayer implements TextRenderer, ExoPlayer.Listener,
     }
 
     @Override
-    public void onDecoderInitialized(String decoderName, long initializedTimestampMs, long temporaryStallMs) {
+    public void onDecoderInitialized(String decoderName, long initializedTimestampMs,
+            long initializationDurationMs) {
         if (decoderListener != null) {
-            decoderListener.onDecoderInitialized(decoderName, initializedTimestampMs, temporaryStallMs);
+            decoderListener.onDecoderInitialized(decoderName, initializedTimestampMs, initializationDurationMs);
         }
     }
 

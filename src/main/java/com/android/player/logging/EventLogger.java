@@ -47,7 +47,7 @@ public class EventLogger implements VideoPlayer.EventListener, VideoPlayer.Decod
 
     @Override
     public void onDecoderInitialized(String decoderName, long initializedTimestampMs,
-            long temporaryStallMs) {
+            long initializationDurationMs) {
         Log.d(TAG, "decoder initialized [" + time() + ", " + decoderName + "]");
     }
 
