@@ -29,7 +29,8 @@ public class ExtractorSampleSource {
     public int width;
     public int height;
 
-    public ExtractorSampleSource(Uri uri, DataSource dataSource, DefaultAllocator allocator, int requestedBufferSize) {
+    public ExtractorSampleSource(Uri uri, DataSource dataSource, DefaultAllocator allocator,
+            int requestedBufferSize) {
         this.uri = uri;
         this.dataSource = dataSource;
     }
