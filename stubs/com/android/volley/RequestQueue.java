@@ -28,7 +28,7 @@ public class RequestQueue {
 
     private static final int TIMEOUT_MS = 15000;
 
-    private final b cache;
+    private final Cache cache;
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
@@ -41,12 +41,12 @@ public class RequestQueue {
         }
     });
 
-    public RequestQueue(final b cache) {
+    public RequestQueue(final Cache cache) {
         this.cache = cache;
         worker.execute(new Runnable() {
             @Override
             public void run() {
-                cache.a();
+                cache.initialize();
             }
         });
     }
@@ -69,8 +69,8 @@ public class RequestQueue {
         }
         try {
             String key = request.e();
-            b.a entry = request.shouldCache() ? cache.a(key, request.a) : null;
-            if (entry != null && entry.e >= System.currentTimeMillis()) {
+            Cache.Entry entry = request.shouldCache() ? cache.get(key, request.a) : null;
+            if (entry != null && entry.ttl >= System.currentTimeMillis()) {
                 request.w();
                 deliver(request, future, null, null);
                 return;
@@ -81,14 +81,14 @@ public class RequestQueue {
                 response = fetch(url);
                 if (request.shouldCache()) {
                     // The request may read its payload from the cache while it parses.
-                    cache.a(key, c.a(response), null);
+                    cache.put(key, c.a(response), null);
                 }
             }
             p<T> result = request.a(response);
             if (response != null && request.shouldCache() && result.cacheEntry != null) {
                 // The request may have set other cache times.
-                result.cacheEntry.a = response.data;
-                cache.a(key, result.cacheEntry, null);
+                result.cacheEntry.data = response.data;
+                cache.put(key, result.cacheEntry, null);
             }
             deliver(request, future, result.result, null);
         } catch (Throwable t) {

@@ -9,14 +9,14 @@ public class p<T> {
     public final T result;
 
     /** The entry to cache for the result, or null. */
-    public final com.android.volley.b.a cacheEntry;
+    public final Cache.Entry cacheEntry;
 
-    private p(T result, com.android.volley.b.a cacheEntry) {
+    private p(T result, Cache.Entry cacheEntry) {
         this.result = result;
         this.cacheEntry = cacheEntry;
     }
 
-    public static <T> p<T> a(T result, com.android.volley.b.a cacheEntry) {
+    public static <T> p<T> a(T result, Cache.Entry cacheEntry) {
         return new p<T>(result, cacheEntry);
     }
 

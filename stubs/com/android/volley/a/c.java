@@ -5,7 +5,7 @@
  */
 package com.android.volley.a;
 
-import com.android.volley.b;
+import com.android.volley.Cache;
 import com.android.volley.j;
 
 import java.text.ParseException;
@@ -16,14 +16,14 @@ import java.util.TimeZone;
 
 public class c {
 
-    public static b.a a(j response) {
+    public static Cache.Entry a(j response) {
         Map<String, String> headers = response.headers;
         long now = System.currentTimeMillis();
-        b.a entry = new b.a();
-        entry.a = response.data;
-        entry.b = headers.get("ETag");
-        entry.c = parseDate(headers.get("Date"));
-        entry.d = parseDate(headers.get("Last-Modified"));
+        Cache.Entry entry = new Cache.Entry();
+        entry.data = response.data;
+        entry.etag = headers.get("ETag");
+        entry.serverDate = parseDate(headers.get("Date"));
+        entry.lastModified = parseDate(headers.get("Last-Modified"));
         long expires = 0;
         String cacheControl = headers.get("Cache-Control");
         if (cacheControl != null && cacheControl.contains("max-age=")) {
@@ -33,13 +33,13 @@ public class c {
             } catch (NumberFormatException e) {
                 expires = 0;
             }
-        } else if (headers.get("Expires") != null && entry.c > 0) {
+        } else if (headers.get("Expires") != null && entry.serverDate > 0) {
             // Measured against the server's clock, then moved onto ours.
-            expires = now + Math.max(0, parseDate(headers.get("Expires")) - entry.c);
+            expires = now + Math.max(0, parseDate(headers.get("Expires")) - entry.serverDate);
         }
-        entry.e = expires;
-        entry.f = expires;
-        entry.g = headers;
+        entry.ttl = expires;
+        entry.softTtl = expires;
+        entry.responseHeaders = headers;
         return entry;
     }
 

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.widget.ImageView;
 
+import com.android.volley.Cache;
 import com.android.volley.j;
 import com.android.volley.p;
 import com.android.volley.u;
@@ -94,7 +95,7 @@ public class CachedImageRequest extends com.android.volley.a.g {
     @Override
     protected p<Bitmap> a(j response) {
         //cache entry may be null.
-        com.android.volley.b.a cacheEntry = com.android.volley.a.c.a(response);
+        Cache.Entry cacheEntry = com.android.volley.a.c.a(response);
         //Update cache time to add a week ahead.
         p<Bitmap> result = p.a(loadFromDisk(), cacheEntry);
         if (cacheEntry != null) {
@@ -102,11 +103,11 @@ public class CachedImageRequest extends com.android.volley.a.g {
             long longTime = System.currentTimeMillis() + 604800000L;
 
             // Zero values are left alone. Later times are never shortened.
-            if (cacheEntry.e != 0 && cacheEntry.e < longTime) {
-                cacheEntry.e = longTime;
+            if (cacheEntry.ttl != 0 && cacheEntry.ttl < longTime) {
+                cacheEntry.ttl = longTime;
             }
-            if (cacheEntry.f != 0 && cacheEntry.f < longTime) {
-                cacheEntry.f = longTime;
+            if (cacheEntry.softTtl != 0 && cacheEntry.softTtl < longTime) {
+                cacheEntry.softTtl = longTime;
             }
         }
         return result;

@@ -3,6 +3,7 @@ package com.android.volley.extra;
 import android.os.SystemClock;
 import android.support.v4.util.LruCache;
 
+import com.android.volley.Cache;
 import com.android.volley.v;
 
 import java.io.BufferedInputStream;
@@ -27,7 +28,7 @@ import java.util.Set;
  * "dat". Sizes are tracked in entrySizes and totalSize, and a small in-memory cache holds recent
  * entries.
  */
-public class DiskBasedCache implements com.android.volley.b {
+public class DiskBasedCache implements Cache {
     /**
      * Fraction of the maximum size the cache is pruned down to.
      */
@@ -70,7 +71,7 @@ public class DiskBasedCache implements com.android.volley.b {
     /**
      * Holds up to 16 entries. Entries go in here before the disk write starts.
      */
-    private final LruCache<String, com.android.volley.b.a> memoryCache = new LruCache<String, com.android.volley.b.a>(16);
+    private final LruCache<String, Cache.Entry> memoryCache = new LruCache<String, Cache.Entry>(16);
 
     /**
      * Constructs an instance of the DiskBasedCache at the specified directory.
@@ -199,7 +200,7 @@ public class DiskBasedCache implements com.android.volley.b {
      * Reads the entry for the given key, with or without its data.
      */
     @Override
-    public com.android.volley.b.a a(String key, boolean needData) {
+    public Cache.Entry get(String key, boolean needData) {
         // A version-2 head file holds only the header, and its payload is in the dat file. A
         // version-1 head file has the payload right after the header and is rewritten in version-2
         // form when read.
@@ -211,7 +212,7 @@ public class DiskBasedCache implements com.android.volley.b {
             try {
                 cis = new BufferedInputStream(new FileInputStream(file), 4096);
                 final long fileSize = file.length();
-                com.android.volley.b.a entry = new com.android.volley.b.a();
+                Cache.Entry entry = new Cache.Entry();
                 CacheHeader entryHead = new CacheHeader();
                 int headerSize = entryHead.readHeader(cis, entry);
 
@@ -225,35 +226,35 @@ public class DiskBasedCache implements com.android.volley.b {
                         dataSize = (int) dataFile.length();
                         if (needData) {
                             dataStream = new FileInputStream(dataFile);
-                            entry.a = IoUtils.readFully(dataStream, dataSize);
+                            entry.data = IoUtils.readFully(dataStream, dataSize);
                         }
                     } else {
                         // The version-1 payload is whatever follows the header in the same file.
                         if (fileSize > headerSize) {
                             dataSize = (int) (fileSize - headerSize);
-                            entry.a = IoUtils.readFully(cis, dataSize);
+                            entry.data = IoUtils.readFully(cis, dataSize);
 
                             //Save to new format.
                             //Close cis before the file is rewritten.
                             cis.close();
                             // Clearing cis keeps the finally block from closing the stream twice.
                             cis = null;
-                            // The stream argument is null, so the bytes come from entry.a. This
+                            // The stream argument is null, so the bytes come from entry.data. This
                             // writes a new head file and a dat file for the key.
-                            a(key, entry, null);
+                            put(key, entry, null);
                         }
                     }
                     // Without needData the entry is cached with an empty payload, never null.
                     if (!needData) {
-                        entry.a = new byte[0];
+                        entry.data = new byte[0];
                     }
-                    // Header plus payload, the same total that a() computes from the two file
-                    // lengths.
+                    // Header plus payload, the same total that initialize() computes from the two
+                    // file lengths.
                     entryHead.size = headerSize + dataSize;
                     putEntry(entryHead);
 
                     //put to memory Cache.
-                    if (entry.a != null) {
+                    if (entry.data != null) {
                         memoryCache.put(entryHead.key, entry);
                         return entry;
                     }
@@ -280,7 +281,7 @@ public class DiskBasedCache implements com.android.volley.b {
      * specified root directory. Creates the root and dat directories if necessary.
      */
     @Override
-    public void a() {
+    public void initialize() {
         // Returns while another scan is already running.
         if (initializing) {
             return;
@@ -357,9 +358,9 @@ public class DiskBasedCache implements com.android.volley.b {
      * Writes the entry for the given key; the data comes from ins if it is not null.
      */
     @Override
-    public void a(String key, com.android.volley.b.a entry, InputStream ins) {
+    public void put(String key, Cache.Entry entry, InputStream ins) {
         // Returns doing nothing when there is no entry, or when there are no bytes and no stream.
-        if (entry == null || (entry.a == null || entry.a.length == 0) && ins == null)
+        if (entry == null || (entry.data == null || entry.data.length == 0) && ins == null)
             return;
 
         //Put into cache first.
@@ -387,8 +388,8 @@ public class DiskBasedCache implements com.android.volley.b {
             if (ins != null) {
                 dataSize = IoUtils.copyStream(ins, dos);
             } else {
-                dos.write(entry.a);
-                dataSize = entry.a.length;
+                dos.write(entry.data);
+                dataSize = entry.data.length;
             }
             if (dataSize == 0) {
                 v.b("No data for %s", key);
@@ -455,15 +456,15 @@ public class DiskBasedCache implements com.android.volley.b {
      */
     public void invalidate(String key, boolean fullExpire) {
         //Invalidate memory cache.
-        com.android.volley.b.a entry = memoryCache.get(key);
-        // The in-memory entry stays cached: b is cleared, d and f are zeroed, and e is zeroed only
-        // when fullExpire is set. The disk files are always removed.
+        Cache.Entry entry = memoryCache.get(key);
+        // The in-memory entry stays cached: etag is cleared, lastModified and softTtl are zeroed,
+        // and ttl is zeroed only when fullExpire is set. The disk files are always removed.
         if (entry != null) {
-            entry.b = null;
-            entry.d = 0;
-            entry.f = 0;
+            entry.etag = null;
+            entry.lastModified = 0;
+            entry.softTtl = 0;
             if (fullExpire) {
-                entry.e = 0;
+                entry.ttl = 0;
             }
         }
         //Remove disk cache.
@@ -494,13 +495,13 @@ public class DiskBasedCache implements com.android.volley.b {
         /**
          * Reads the header off of an InputStream and returns the number of bytes read.
          */
-        public int readHeader(InputStream is, com.android.volley.b.a entry) throws IOException {
+        public int readHeader(InputStream is, Cache.Entry entry) throws IOException {
             // Returns the bytes consumed, including the magic. With a null entry it stops after
             // the key.
             DataReader data = new DataReader(is);
 
             int magic = data.readInt();
-            // An unknown magic becomes an IOException, which a() treats as a corrupt file.
+            // An unknown magic becomes an IOException, which initialize() treats as a corrupt file.
             if (magic != HEADER_MAGIC_V1 && magic != HEADER_MAGIC_V2) {
                 throw new IOException();
             }
@@ -511,16 +512,16 @@ public class DiskBasedCache implements com.android.volley.b {
             if (entry == null) {
                 return data.bytesRead;
             }
-            entry.b = data.readString(isNewFormat);
+            entry.etag = data.readString(isNewFormat);
             // The empty string is turned back into null, since writeHeader writes null as "".
-            if (entry.b.length() == 0) {
-                entry.b = null;
+            if (entry.etag.length() == 0) {
+                entry.etag = null;
             }
-            entry.c = data.readLong();
-            entry.d = data.readLong();
-            entry.e = data.readLong();
-            entry.f = data.readLong();
-            entry.g = data.readStringMap(isNewFormat);
+            entry.serverDate = data.readLong();
+            entry.lastModified = data.readLong();
+            entry.ttl = data.readLong();
+            entry.softTtl = data.readLong();
+            entry.responseHeaders = data.readStringMap(isNewFormat);
             return data.bytesRead;
         }
 
@@ -530,21 +531,21 @@ public class DiskBasedCache implements com.android.volley.b {
         /**
          * Writes the contents of this CacheHeader to the specified OutputStream.
          */
-        public int writeHeader(OutputStream os, com.android.volley.b.a entry) throws IOException {
-            // Layout: magic, key, b, the longs c, d, e and f, then the string map. Returns the
-            // header byte count only.
+        public int writeHeader(OutputStream os, Cache.Entry entry) throws IOException {
+            // Layout: magic, key, etag, the longs serverDate, lastModified, ttl and softTtl, then
+            // the string map. Returns the header byte count only.
             DataWriter data = new DataWriter(os);
 
             // Always written in the new format.
             data.writeInt(HEADER_MAGIC_V2);
 
             data.writeString(key);
-            data.writeString(entry.b == null ? "" : entry.b);
-            data.writeLong(entry.c);
-            data.writeLong(entry.d);
-            data.writeLong(entry.e);
-            data.writeLong(entry.f);
-            data.writeStringMap(entry.g);
+            data.writeString(entry.etag == null ? "" : entry.etag);
+            data.writeLong(entry.serverDate);
+            data.writeLong(entry.lastModified);
+            data.writeLong(entry.ttl);
+            data.writeLong(entry.softTtl);
+            data.writeStringMap(entry.responseHeaders);
             os.flush();
             return data.bytesWritten;
         }

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-import com.android.volley.b;
+import com.android.volley.Cache;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -27,29 +27,29 @@ public class DiskBasedCacheTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private static b.a entry(int size) {
-        b.a entry = new b.a();
-        entry.a = new byte[size];
-        entry.a[0] = 7;
+    private static Cache.Entry entry(int size) {
+        Cache.Entry entry = new Cache.Entry();
+        entry.data = new byte[size];
+        entry.data[0] = 7;
         return entry;
     }
 
     @Test
     public void entryRoundTripsThroughAReopenedCache() {
-        b.a in = entry(10);
-        in.b = "etag";
-        in.e = 3;
-        in.g = Collections.singletonMap("Content-Type", "image/png");
-        new DiskBasedCache(tmp.getRoot(), 10000).a("http://x/a.png", in, null);
+        Cache.Entry in = entry(10);
+        in.etag = "etag";
+        in.ttl = 3;
+        in.responseHeaders = Collections.singletonMap("Content-Type", "image/png");
+        new DiskBasedCache(tmp.getRoot(), 10000).put("http://x/a.png", in, null);
 
         DiskBasedCache reopened = new DiskBasedCache(tmp.getRoot(), 10000);
-        reopened.a();
-        b.a out = reopened.a("http://x/a.png", true);
-        assertArrayEquals(in.a, out.a);
-        assertEquals("etag", out.b);
-        assertEquals(3, out.e);
-        assertEquals(in.g, out.g);
-        assertEquals(0, reopened.a("http://x/a.png", false).a.length);
+        reopened.initialize();
+        Cache.Entry out = reopened.get("http://x/a.png", true);
+        assertArrayEquals(in.data, out.data);
+        assertEquals("etag", out.etag);
+        assertEquals(3, out.ttl);
+        assertEquals(in.responseHeaders, out.responseHeaders);
+        assertEquals(0, reopened.get("http://x/a.png", false).data.length);
     }
 
     @Test
@@ -61,7 +61,7 @@ public class DiskBasedCacheTest {
         Files.write(head.toPath(), v1.array());
 
         DiskBasedCache cache = new DiskBasedCache(tmp.getRoot(), 10000);
-        assertArrayEquals(new byte[]{1, 2, 3}, cache.a("k", true).a);
+        assertArrayEquals(new byte[]{1, 2, 3}, cache.get("k", true).data);
         byte[] rewritten = Files.readAllBytes(head.toPath());
         assertEquals(0x20160615, ByteBuffer.wrap(rewritten).order(ByteOrder.LITTLE_ENDIAN).getInt());
         assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(cache.getDataFileForKey("k").toPath()));
@@ -72,13 +72,13 @@ public class DiskBasedCacheTest {
         // Each entry takes 250 bytes: a 50-byte header and 200 of payload. Two fit; the third
         // prunes to 630.
         DiskBasedCache cache = new DiskBasedCache(tmp.getRoot(), 700);
-        cache.a("k1", entry(200), null);
-        cache.a("k2", entry(200), null);
-        cache.a("k1", true);
-        cache.a("k3", entry(200), null);
-        assertNull(cache.a("k2", true));
-        assertNotNull(cache.a("k1", true));
-        assertNotNull(cache.a("k3", true));
+        cache.put("k1", entry(200), null);
+        cache.put("k2", entry(200), null);
+        cache.get("k1", true);
+        cache.put("k3", entry(200), null);
+        assertNull(cache.get("k2", true));
+        assertNotNull(cache.get("k1", true));
+        assertNotNull(cache.get("k3", true));
     }
 
     @Test
@@ -91,15 +91,15 @@ public class DiskBasedCacheTest {
     @Test
     public void invalidateDropsTheFilesAndExpiresTheEntry() {
         DiskBasedCache cache = new DiskBasedCache(tmp.getRoot(), 10000);
-        b.a soft = entry(5), full = entry(5);
-        soft.e = soft.f = full.e = 100;
-        cache.a("soft", soft, null);
-        cache.a("full", full, null);
+        Cache.Entry soft = entry(5), full = entry(5);
+        soft.ttl = soft.softTtl = full.ttl = 100;
+        cache.put("soft", soft, null);
+        cache.put("full", full, null);
         cache.invalidate("soft", false);
         cache.invalidate("full", true);
-        assertNull(cache.a("soft", true));
-        assertEquals(100, soft.e);
-        assertEquals(0, soft.f);
-        assertEquals(0, full.e);
+        assertNull(cache.get("soft", true));
+        assertEquals(100, soft.ttl);
+        assertEquals(0, soft.softTtl);
+        assertEquals(0, full.ttl);
     }
 }

@@ -6,37 +6,37 @@ package com.android.volley;
 import java.io.InputStream;
 import java.util.Map;
 
-public interface b {
+public interface Cache {
 
     /**
      * The entry for the key, or null; without needData its payload is left out.
      */
-    a a(String key, boolean needData);
+    Entry get(String key, boolean needData);
 
     /**
      * Prepares the cache; called once on the worker thread before any other call.
      */
-    void a();
+    void initialize();
 
     /**
      * Stores the entry; its payload is read from ins when that is not null, else from the entry.
      */
-    void a(String key, a entry, InputStream ins);
+    void put(String key, Entry entry, InputStream ins);
 
-    class a {
+    class Entry {
         /** The payload. */
-        public byte[] a;
+        public byte[] data;
         /** The ETag, or null. */
-        public String b;
+        public String etag;
         /** The server's Date, in ms. */
-        public long c;
+        public long serverDate;
         /** The Last-Modified time, in ms. */
-        public long d;
+        public long lastModified;
         /** Time in ms until which the entry may be used without asking the server. */
-        public long e;
+        public long ttl;
         /** Soft expiry, in ms. */
-        public long f;
+        public long softTtl;
         /** The response headers. */
-        public Map<String, String> g;
+        public Map<String, String> responseHeaders;
     }
 }
