@@ -76,7 +76,7 @@ public class RequestQueue {
                 return;
             }
             String url = request.getUrl();
-            j response = null;
+            NetworkResponse response = null;
             if (url.startsWith("http:") || url.startsWith("https:")) {
                 response = fetch(url);
                 if (request.shouldCache()) {
@@ -92,11 +92,11 @@ public class RequestQueue {
             }
             deliver(request, future, result.result, null);
         } catch (Throwable t) {
-            deliver(request, future, null, t instanceof u ? (u) t : new u(t));
+            deliver(request, future, null, t instanceof VolleyError ? (VolleyError) t : new VolleyError(t));
         }
     }
 
-    private static j fetch(String url) throws IOException {
+    private static NetworkResponse fetch(String url) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setConnectTimeout(TIMEOUT_MS);
         connection.setReadTimeout(TIMEOUT_MS);
@@ -122,13 +122,13 @@ public class RequestQueue {
             } finally {
                 in.close();
             }
-            return new j(status, body.toByteArray(), headers);
+            return new NetworkResponse(status, body.toByteArray(), headers);
         } finally {
             connection.disconnect();
         }
     }
 
-    private <T> void deliver(final n<T> request, final i future, final T result, final u error) {
+    private <T> void deliver(final n<T> request, final i future, final T result, final VolleyError error) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {

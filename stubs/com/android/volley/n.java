@@ -61,7 +61,7 @@ public abstract class n<T> {
     /**
      * Delivers an error to the error listener, on the main thread.
      */
-    public void b(u error) {
+    public void b(VolleyError error) {
         if (errorListener != null) {
             errorListener.a(error);
         }
@@ -71,7 +71,7 @@ public abstract class n<T> {
      * Turns the server's answer into a result, on a worker thread. The response is null for a
      * URL that is not fetched over the network.
      */
-    protected abstract p<T> a(j response) throws Exception;
+    protected abstract p<T> a(NetworkResponse response) throws Exception;
 
     /**
      * Delivers a result on the main thread. After a cache hit the response is null and the

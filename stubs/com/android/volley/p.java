@@ -22,7 +22,7 @@ public class p<T> {
 
     /** Told of a failed request. */
     public interface a {
-        void a(u error);
+        void a(VolleyError error);
     }
 
     /** Told of a request's result. */

@@ -6,7 +6,7 @@
 package com.android.volley.a;
 
 import com.android.volley.Cache;
-import com.android.volley.j;
+import com.android.volley.NetworkResponse;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -16,7 +16,7 @@ import java.util.TimeZone;
 
 public class c {
 
-    public static Cache.Entry a(j response) {
+    public static Cache.Entry a(NetworkResponse response) {
         Map<String, String> headers = response.headers;
         long now = System.currentTimeMillis();
         Cache.Entry entry = new Cache.Entry();

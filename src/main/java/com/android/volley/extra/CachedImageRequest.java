@@ -6,9 +6,9 @@ import android.graphics.BitmapFactory;
 import android.widget.ImageView;
 
 import com.android.volley.Cache;
-import com.android.volley.j;
+import com.android.volley.NetworkResponse;
 import com.android.volley.p;
-import com.android.volley.u;
+import com.android.volley.VolleyError;
 
 import java.io.File;
 
@@ -25,7 +25,7 @@ public class CachedImageRequest extends com.android.volley.a.g {
     }
 
     @Override
-    public void b(u error) {
+    public void b(VolleyError error) {
         // A null argument delivers the error stored during decoding. It is cleared so that it is
         // delivered only once.
         if (error == null) {
@@ -47,7 +47,7 @@ public class CachedImageRequest extends com.android.volley.a.g {
         }
     }
 
-    private u error;
+    private VolleyError error;
 
     private Bitmap decodedBitmap;
 
@@ -82,7 +82,7 @@ public class CachedImageRequest extends com.android.volley.a.g {
                 } catch (Throwable error) {
                     // Errors are stored rather than thrown, so this method returns null and
                     // a(Bitmap) delivers the stored error.
-                    this.error = new u(error);
+                    this.error = new VolleyError(error);
                 }
             }
             bitmap = decodedBitmap;
@@ -93,7 +93,7 @@ public class CachedImageRequest extends com.android.volley.a.g {
     private boolean decodeFlag;
 
     @Override
-    protected p<Bitmap> a(j response) {
+    protected p<Bitmap> a(NetworkResponse response) {
         //cache entry may be null.
         Cache.Entry cacheEntry = com.android.volley.a.c.a(response);
         //Update cache time to add a week ahead.

@@ -4,7 +4,7 @@ import android.os.SystemClock;
 import android.support.v4.util.LruCache;
 
 import com.android.volley.Cache;
-import com.android.volley.v;
+import com.android.volley.VolleyLog;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -128,8 +128,8 @@ public class DiskBasedCache implements Cache {
             }
         }
 
-        if (v.b) {
-            v.a("pruned %d files, %d bytes, %d ms", files, totalSize - startSize, SystemClock.elapsedRealtime() - start);
+        if (VolleyLog.DEBUG) {
+            VolleyLog.v("pruned %d files, %d bytes, %d ms", files, totalSize - startSize, SystemClock.elapsedRealtime() - start);
         }
     }
 
@@ -170,10 +170,10 @@ public class DiskBasedCache implements Cache {
         // A failure here is only logged. Later writes then fail and are handled by their own
         // catch.
         if (!rootDirectory.exists() && !rootDirectory.mkdirs()) {
-            v.c("Create dir failed %s", rootDirectory);
+            VolleyLog.e("Create dir failed %s", rootDirectory);
         }
         if (!dataDirectory.exists() && !dataDirectory.mkdirs()) {
-            v.c("Create dir failed %s", dataDirectory);
+            VolleyLog.e("Create dir failed %s", dataDirectory);
         }
     }
 
@@ -263,7 +263,7 @@ public class DiskBasedCache implements Cache {
                     return null;
                 }
             } catch (Throwable e) {
-                v.c("Read cache failed %s: %s", key, e);
+                VolleyLog.e("Read cache failed %s: %s", key, e);
             } finally {
                 IoUtils.closeQuietly(cis);
                 IoUtils.closeQuietly(dataStream);
@@ -330,16 +330,16 @@ public class DiskBasedCache implements Cache {
                 // dat file are deleted. Other errors leave the files in place.
                 file.delete();
                 getDataFile(file).delete();
-                v.b("Read head failed %s: %s", file, e);
+                VolleyLog.d("Read head failed %s: %s", file, e);
             } catch (Throwable e) {
-                v.b("Read head failed %s: %s", file, e);
+                VolleyLog.d("Read head failed %s: %s", file, e);
             } finally {
                 IoUtils.closeQuietly(fis);
             }
         }
         initializing = false;
-        if (v.b) {
-            v.a("initialized %d files, %d bytes, %d ms", entrySizes.size(), totalSize, SystemClock.elapsedRealtime() - start);
+        if (VolleyLog.DEBUG) {
+            VolleyLog.v("initialized %d files, %d bytes, %d ms", entrySizes.size(), totalSize, SystemClock.elapsedRealtime() - start);
         }
     }
 
@@ -392,7 +392,7 @@ public class DiskBasedCache implements Cache {
                 dataSize = entry.data.length;
             }
             if (dataSize == 0) {
-                v.b("No data for %s", key);
+                VolleyLog.d("No data for %s", key);
             }
 
             tmpHeadFile = IoUtils.createTempFile(file);
@@ -406,12 +406,12 @@ public class DiskBasedCache implements Cache {
             putEntry(e);
             pruneIfNeeded(0);
 
-            if (v.b) {
-                v.a("Write cache %s, %s", key, file);
+            if (VolleyLog.DEBUG) {
+                VolleyLog.v("Write cache %s, %s", key, file);
             }
         } catch (Throwable ex) {
             // Write error, remove file.
-            v.c("Write cache failed %s, %s: %s", key, file, ex);
+            VolleyLog.e("Write cache failed %s, %s: %s", key, file, ex);
             IoUtils.closeQuietly(dos);
             IoUtils.closeQuietly(fos);
 

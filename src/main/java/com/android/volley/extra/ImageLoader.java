@@ -7,7 +7,7 @@ import android.widget.ImageView;
 import com.android.volley.RequestQueue;
 import com.android.volley.n;
 import com.android.volley.p;
-import com.android.volley.u;
+import com.android.volley.VolleyError;
 
 import java.io.File;
 import java.util.concurrent.Future;
@@ -73,7 +73,7 @@ public class ImageLoader {
         };
         p.a errorListener = new p.a() {
             @Override
-            public void a(u error) {
+            public void a(VolleyError error) {
                 callback.a((Throwable) error);
             }
         };

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 
 import com.android.volley.a.i;
 import com.android.volley.n;
-import com.android.volley.u;
+import com.android.volley.VolleyError;
 
 import java.lang.ref.WeakReference;
 import java.util.concurrent.Future;
@@ -61,7 +61,7 @@ public class VolleyImageView extends ImageView {
 	
 	private void onLoadError(Throwable error) {
 		this.pendingRequest = null;
-		showErrorImage(new u(error));
+		showErrorImage(new VolleyError(error));
 	}
 	
 	private boolean hasWrapContentHeight() {
@@ -92,7 +92,7 @@ public class VolleyImageView extends ImageView {
 		setImageBitmap(bitmap);
 	}
 	
-	protected void showErrorImage(u error) {
+	protected void showErrorImage(VolleyError error) {
 		if (this.errorImageResId != 0) {
 			setImageResource(this.errorImageResId);
 		} else if (this.defaultImageResId != 0) {

@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.widget.ImageView;
 
-import com.android.volley.j;
+import com.android.volley.NetworkResponse;
 import com.android.volley.n;
 import com.android.volley.p;
 
@@ -44,7 +44,7 @@ public class e extends n<Bitmap> {
     }
 
     @Override
-    protected p<Bitmap> a(j response) throws Exception {
+    protected p<Bitmap> a(NetworkResponse response) throws Exception {
         Uri uri = UriUtils.toUri(getUrl());
         Bitmap bitmap;
         if (ContentResolver.SCHEME_FILE.equals(uri.getScheme())) {

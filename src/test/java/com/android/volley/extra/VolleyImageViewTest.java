@@ -9,8 +9,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.ViewGroup;
 
-import com.android.volley.j;
-import com.android.volley.u;
+import com.android.volley.NetworkResponse;
+import com.android.volley.VolleyError;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
@@ -111,8 +111,8 @@ public class VolleyImageViewTest {
         CachedImageRequest request = new CachedImageRequest(RuntimeEnvironment.getApplication(),
                 "http://127.0.0.1/empty.png", 0, 0, null, heard::add, heard::add, false);
         // An empty body leaves no file in the disk cache.
-        request.a(request.a(new j(200, new byte[0], new HashMap<>())).result);
+        request.a(request.a(new NetworkResponse(200, new byte[0], new HashMap<>())).result);
         assertEquals(1, heard.size());
-        assertTrue(heard.get(0) instanceof u);
+        assertTrue(heard.get(0) instanceof VolleyError);
     }
 }

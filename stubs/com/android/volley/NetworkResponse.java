@@ -6,7 +6,7 @@ package com.android.volley;
 
 import java.util.Map;
 
-public class j {
+public class NetworkResponse {
 
     public final int statusCode;
 
@@ -14,7 +14,7 @@ public class j {
 
     public final Map<String, String> headers;
 
-    public j(int statusCode, byte[] data, Map<String, String> headers) {
+    public NetworkResponse(int statusCode, byte[] data, Map<String, String> headers) {
         this.statusCode = statusCode;
         this.data = data;
         this.headers = headers;

@@ -4,12 +4,12 @@
  */
 package com.android.volley;
 
-public class u extends Exception {
+public class VolleyError extends Exception {
 
-    public u() {
+    public VolleyError() {
     }
 
-    public u(Throwable cause) {
+    public VolleyError(Throwable cause) {
         super(cause);
     }
 }
