@@ -51,7 +51,7 @@ public class RequestQueue {
         });
     }
 
-    public i a(final n<?> request) {
+    public i add(final Request<?> request) {
         final i future = new i(request);
         worker.execute(new Runnable() {
             @Override
@@ -62,16 +62,16 @@ public class RequestQueue {
         return future;
     }
 
-    private <T> void perform(n<T> request, i future) {
-        if (request.h()) {
+    private <T> void perform(Request<T> request, i future) {
+        if (request.isCanceled()) {
             future.a();
             return;
         }
         try {
-            String key = request.e();
-            Cache.Entry entry = request.shouldCache() ? cache.get(key, request.a) : null;
+            String key = request.getCacheKey();
+            Cache.Entry entry = request.shouldCache() ? cache.get(key, request.needCacheData) : null;
             if (entry != null && entry.ttl >= System.currentTimeMillis()) {
-                request.w();
+                request.onCacheHit();
                 deliver(request, future, null, null);
                 return;
             }
@@ -84,7 +84,7 @@ public class RequestQueue {
                     cache.put(key, c.a(response), null);
                 }
             }
-            p<T> result = request.a(response);
+            Response<T> result = request.parseNetworkResponse(response);
             if (response != null && request.shouldCache() && result.cacheEntry != null) {
                 // The request may have set other cache times.
                 result.cacheEntry.data = response.data;
@@ -92,7 +92,8 @@ public class RequestQueue {
             }
             deliver(request, future, result.result, null);
         } catch (Throwable t) {
-            deliver(request, future, null, t instanceof VolleyError ? (VolleyError) t : new VolleyError(t));
+            deliver(request, future, null,
+                    t instanceof VolleyError ? (VolleyError) t : new VolleyError(t));
         }
     }
 
@@ -128,15 +129,16 @@ public class RequestQueue {
         }
     }
 
-    private <T> void deliver(final n<T> request, final i future, final T result, final VolleyError error) {
+    private <T> void deliver(final Request<T> request, final i future, final T result,
+            final VolleyError error) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (!request.h()) {
+                if (!request.isCanceled()) {
                     if (error != null) {
-                        request.b(error);
+                        request.deliverError(error);
                     } else {
-                        request.a(result);
+                        request.deliverResponse(result);
                     }
                 }
                 future.a();

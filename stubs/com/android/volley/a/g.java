@@ -8,10 +8,10 @@ package com.android.volley.a;
 import android.graphics.Bitmap;
 import android.widget.ImageView;
 
-import com.android.volley.n;
-import com.android.volley.p;
+import com.android.volley.Request;
+import com.android.volley.Response;
 
-public abstract class g extends n<Bitmap> {
+public abstract class g extends Request<Bitmap> {
 
     /**
      * Decoders hold this lock, so one bitmap is decoded at a time.
@@ -26,10 +26,10 @@ public abstract class g extends n<Bitmap> {
 
     protected final ImageView.ScaleType f;
 
-    private final p.b<Bitmap> listener;
+    private final Response.Listener<Bitmap> listener;
 
-    public g(String url, p.b<Bitmap> listener, int maxWidth, int maxHeight,
-            ImageView.ScaleType scaleType, Bitmap.Config config, p.a errorListener) {
+    public g(String url, Response.Listener<Bitmap> listener, int maxWidth, int maxHeight,
+            ImageView.ScaleType scaleType, Bitmap.Config config, Response.ErrorListener errorListener) {
         super(url, errorListener);
         this.listener = listener;
         this.d = maxWidth;
@@ -38,8 +38,8 @@ public abstract class g extends n<Bitmap> {
     }
 
     @Override
-    protected void a(Bitmap response) {
-        listener.a(response);
+    protected void deliverResponse(Bitmap response) {
+        listener.onResponse(response);
     }
 
     /**

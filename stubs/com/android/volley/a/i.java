@@ -5,7 +5,7 @@
  */
 package com.android.volley.a;
 
-import com.android.volley.n;
+import com.android.volley.Request;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Future;
@@ -14,18 +14,18 @@ import java.util.concurrent.TimeoutException;
 
 public class i implements Future<Void> {
 
-    private final n<?> request;
+    private final Request<?> request;
 
     private final CountDownLatch finished = new CountDownLatch(1);
 
-    public i(n<?> request) {
+    public i(Request<?> request) {
         this.request = request;
     }
 
     /**
      * The request this handle stands for.
      */
-    public n<?> b() {
+    public Request<?> b() {
         return request;
     }
 
@@ -41,14 +41,14 @@ public class i implements Future<Void> {
         if (isDone()) {
             return false;
         }
-        request.g();
+        request.cancel();
         finished.countDown();
         return true;
     }
 
     @Override
     public boolean isCancelled() {
-        return request.h();
+        return request.isCanceled();
     }
 
     @Override

@@ -7,7 +7,7 @@ import android.widget.ImageView;
 
 import com.android.volley.Cache;
 import com.android.volley.NetworkResponse;
-import com.android.volley.p;
+import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
 import java.io.File;
@@ -15,31 +15,31 @@ import java.io.File;
 public class CachedImageRequest extends com.android.volley.a.g {
     private final Context context;
 
-    public CachedImageRequest(Context context, String url, int maxWidth, int maxHeight, ImageView.ScaleType scaleType, p.b<Bitmap> listener, p.a errorListener, boolean highDef) {
+    public CachedImageRequest(Context context, String url, int maxWidth, int maxHeight, ImageView.ScaleType scaleType, Response.Listener<Bitmap> listener, Response.ErrorListener errorListener, boolean highDef) {
         super(url, listener, maxWidth, maxHeight, scaleType, null, errorListener);
         this.context = context;
-        a = false;
+        needCacheData = false;
 
         this.decodeFlag = highDef;
-        a(true);
+        setShouldCache(true);
     }
 
     @Override
-    public void b(VolleyError error) {
+    public void deliverError(VolleyError error) {
         // A null argument delivers the error stored during decoding. It is cleared so that it is
         // delivered only once.
         if (error == null) {
             error = this.error;
         }
         if (error != null) {
-            super.b(error);
+            super.deliverError(error);
             this.error = null;
         }
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void cancel() {
+        super.cancel();
         BitmapFactory.Options options = decodeOptions;
         if (options != null) {
             // Asks a decode that is using these options to stop early.
@@ -56,7 +56,7 @@ public class CachedImageRequest extends com.android.volley.a.g {
     private Bitmap loadFromDisk() {
         ImageLoader loader = ImageLoader.getInstance(context);
         DiskBasedCache cache = loader.getDiskCache();
-        String cacheKey = e();
+        String cacheKey = getCacheKey();
         Bitmap bitmap = null;
         File file = cache.getDataFileForKey(cacheKey);
         // length() is 0 for a missing or empty file. The entry is then invalidated, an error is
@@ -71,8 +71,8 @@ public class CachedImageRequest extends com.android.volley.a.g {
                 try {
                     decodedBitmap = BitmapUtils.decodeFile(file, d, e, f, decodeOptions, decodeFlag);
                     if (decodedBitmap == null) {
-                        // When h() is true, the cache entry is kept and only an error is raised.
-                        if (h()) {
+                        // When cancelled, the cache entry is kept and only an error is raised.
+                        if (isCanceled()) {
                             throw new ImageLoadError();
                         } else {
                             cache.invalidate(cacheKey, true);
@@ -81,7 +81,7 @@ public class CachedImageRequest extends com.android.volley.a.g {
                     }
                 } catch (Throwable error) {
                     // Errors are stored rather than thrown, so this method returns null and
-                    // a(Bitmap) delivers the stored error.
+                    // deliverResponse(Bitmap) delivers the stored error.
                     this.error = new VolleyError(error);
                 }
             }
@@ -93,11 +93,11 @@ public class CachedImageRequest extends com.android.volley.a.g {
     private boolean decodeFlag;
 
     @Override
-    protected p<Bitmap> a(NetworkResponse response) {
+    protected Response<Bitmap> parseNetworkResponse(NetworkResponse response) {
         //cache entry may be null.
         Cache.Entry cacheEntry = com.android.volley.a.c.a(response);
         //Update cache time to add a week ahead.
-        p<Bitmap> result = p.a(loadFromDisk(), cacheEntry);
+        Response<Bitmap> result = Response.success(loadFromDisk(), cacheEntry);
         if (cacheEntry != null) {
             // One week in milliseconds.
             long longTime = System.currentTimeMillis() + 604800000L;
@@ -114,27 +114,27 @@ public class CachedImageRequest extends com.android.volley.a.g {
     }
 
     @Override
-    protected void a(Bitmap response) {
+    protected void deliverResponse(Bitmap response) {
         if (response == null) {
-            // Falls back to the bitmap decoded in w(). The field is cleared after delivery so the
+            // Falls back to what onCacheHit() decoded. The field is cleared after delivery so the
             // bitmap is not retained.
             response = decodedBitmap;
         }
         if (response != null) {
-            super.a(response);
+            super.deliverResponse(response);
             decodedBitmap = null;
         } else if (error != null) {
-            b(error);
+            deliverError(error);
         }
     }
 
     @Override
-    public void w() {
+    public void onCacheHit() {
         // Skips decoding if a bitmap is already held.
         if (decodedBitmap == null) {
             loadFromDisk();
         }
-        super.w();
+        super.onCacheHit();
     }
 
 };

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.widget.ImageView;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
-import com.android.volley.n;
-import com.android.volley.p;
+import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
 import java.io.File;
@@ -62,22 +62,22 @@ public class ImageLoader {
     public Future load(String url, int maxWidth, int maxHeight, ImageView.ScaleType scaleType,
             final Callback callback, boolean rounded) {
         final String key = com.android.volley.a.f.a(url, maxWidth, maxHeight, scaleType, rounded);
-        p.b<Bitmap> listener = new p.b<Bitmap>() {
+        Response.Listener<Bitmap> listener = new Response.Listener<Bitmap>() {
             @Override
-            public void a(Bitmap response) {
+            public void onResponse(Bitmap response) {
                 if (response != null) {
                     memoryCache.b(key, response);
                 }
                 callback.a(response);
             }
         };
-        p.a errorListener = new p.a() {
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
-            public void a(VolleyError error) {
+            public void onErrorResponse(VolleyError error) {
                 callback.a((Throwable) error);
             }
         };
-        n<Bitmap> request;
+        Request<Bitmap> request;
         if (UriUtils.isLocalResource(url)) {
             request = new e(context, url, maxWidth, maxHeight, scaleType, listener, errorListener);
         } else {
@@ -85,7 +85,7 @@ public class ImageLoader {
                     errorListener, false);
         }
         callback.a();
-        return requestQueue.a(request);
+        return requestQueue.add(request);
     }
 
     public interface Callback {

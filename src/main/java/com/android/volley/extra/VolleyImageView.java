@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.android.volley.a.i;
-import com.android.volley.n;
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 
 import java.lang.ref.WeakReference;
@@ -47,7 +47,7 @@ public class VolleyImageView extends ImageView {
 		// The animate flag is read from the finished request before the handle is cleared. Any
 		// other future type means no animation.
 		if (this.pendingRequest instanceof i) {
-			n request = ((i) pendingRequest).b();
+			Request request = ((i) pendingRequest).b();
 			animate = request instanceof e && ((e) request).c_3;
 		}
 		this.pendingRequest = null;

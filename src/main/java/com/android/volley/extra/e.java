@@ -7,15 +7,15 @@ import android.net.Uri;
 import android.widget.ImageView;
 
 import com.android.volley.NetworkResponse;
-import com.android.volley.n;
-import com.android.volley.p;
+import com.android.volley.Request;
+import com.android.volley.Response;
 
 /**
  * Request for a local image: an absolute path or a file, content or android.resource URI,
  * decoded with BitmapUtils on the queue's worker thread at the view's size. Nothing is cached on
  * disk for it.
  */
-public class e extends n<Bitmap> {
+public class e extends Request<Bitmap> {
 
     /**
      * Read by VolleyImageView: whether the bitmap is animated in. Nothing in the app sets it.
@@ -30,21 +30,21 @@ public class e extends n<Bitmap> {
 
     private final ImageView.ScaleType scaleType;
 
-    private final p.b<Bitmap> listener;
+    private final Response.Listener<Bitmap> listener;
 
     public e(Context context, String url, int maxWidth, int maxHeight, ImageView.ScaleType scaleType,
-            p.b<Bitmap> listener, p.a errorListener) {
+            Response.Listener<Bitmap> listener, Response.ErrorListener errorListener) {
         super(url, errorListener);
         this.context = context;
         this.maxWidth = maxWidth;
         this.maxHeight = maxHeight;
         this.scaleType = scaleType;
         this.listener = listener;
-        a(false);
+        setShouldCache(false);
     }
 
     @Override
-    protected p<Bitmap> a(NetworkResponse response) throws Exception {
+    protected Response<Bitmap> parseNetworkResponse(NetworkResponse response) throws Exception {
         Uri uri = UriUtils.toUri(getUrl());
         Bitmap bitmap;
         if (ContentResolver.SCHEME_FILE.equals(uri.getScheme())) {
@@ -55,11 +55,11 @@ public class e extends n<Bitmap> {
         if (bitmap == null) {
             throw new ImageLoadError();
         }
-        return p.a(bitmap, null);
+        return Response.success(bitmap, null);
     }
 
     @Override
-    protected void a(Bitmap response) {
-        listener.a(response);
+    protected void deliverResponse(Bitmap response) {
+        listener.onResponse(response);
     }
 }

@@ -111,7 +111,8 @@ public class VolleyImageViewTest {
         CachedImageRequest request = new CachedImageRequest(RuntimeEnvironment.getApplication(),
                 "http://127.0.0.1/empty.png", 0, 0, null, heard::add, heard::add, false);
         // An empty body leaves no file in the disk cache.
-        request.a(request.a(new NetworkResponse(200, new byte[0], new HashMap<>())).result);
+        request.deliverResponse(request.parseNetworkResponse(
+                new NetworkResponse(200, new byte[0], new HashMap<>())).result);
         assertEquals(1, heard.size());
         assertTrue(heard.get(0) instanceof VolleyError);
     }

@@ -4,29 +4,29 @@
  */
 package com.android.volley;
 
-public class p<T> {
+public class Response<T> {
 
     public final T result;
 
     /** The entry to cache for the result, or null. */
     public final Cache.Entry cacheEntry;
 
-    private p(T result, Cache.Entry cacheEntry) {
+    private Response(T result, Cache.Entry cacheEntry) {
         this.result = result;
         this.cacheEntry = cacheEntry;
     }
 
-    public static <T> p<T> a(T result, Cache.Entry cacheEntry) {
-        return new p<T>(result, cacheEntry);
+    public static <T> Response<T> success(T result, Cache.Entry cacheEntry) {
+        return new Response<T>(result, cacheEntry);
     }
 
     /** Told of a failed request. */
-    public interface a {
-        void a(VolleyError error);
+    public interface ErrorListener {
+        void onErrorResponse(VolleyError error);
     }
 
     /** Told of a request's result. */
-    public interface b<T> {
-        void a(T response);
+    public interface Listener<T> {
+        void onResponse(T response);
     }
 }

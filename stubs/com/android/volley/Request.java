@@ -4,11 +4,11 @@
  */
 package com.android.volley;
 
-public abstract class n<T> {
+public abstract class Request<T> {
 
     private final String url;
 
-    private final p.a errorListener;
+    private final Response.ErrorListener errorListener;
 
     private volatile boolean canceled;
 
@@ -18,9 +18,9 @@ public abstract class n<T> {
      * Whether a cache hit reads the payload into memory; a request that reads the cache file
      * itself clears it.
      */
-    protected boolean a = true;
+    protected boolean needCacheData = true;
 
-    public n(String url, p.a errorListener) {
+    public Request(String url, Response.ErrorListener errorListener) {
         this.url = url;
         this.errorListener = errorListener;
     }
@@ -36,34 +36,34 @@ public abstract class n<T> {
     /**
      * Sets whether the response is kept in, and first looked up in, the queue's cache.
      */
-    public void a(boolean shouldCache) {
+    public void setShouldCache(boolean shouldCache) {
         this.shouldCache = shouldCache;
     }
 
     /**
      * The cache key: the URL.
      */
-    public String e() {
+    public String getCacheKey() {
         return url;
     }
 
     /**
      * Cancels the request: nothing is delivered for it afterwards.
      */
-    public void g() {
+    public void cancel() {
         canceled = true;
     }
 
-    public boolean h() {
+    public boolean isCanceled() {
         return canceled;
     }
 
     /**
      * Delivers an error to the error listener, on the main thread.
      */
-    public void b(VolleyError error) {
+    public void deliverError(VolleyError error) {
         if (errorListener != null) {
-            errorListener.a(error);
+            errorListener.onErrorResponse(error);
         }
     }
 
@@ -71,17 +71,18 @@ public abstract class n<T> {
      * Turns the server's answer into a result, on a worker thread. The response is null for a
      * URL that is not fetched over the network.
      */
-    protected abstract p<T> a(NetworkResponse response) throws Exception;
+    protected abstract Response<T> parseNetworkResponse(NetworkResponse response) throws Exception;
 
     /**
      * Delivers a result on the main thread. After a cache hit the response is null and the
-     * request delivers what w() prepared.
+     * request delivers what onCacheHit() prepared.
      */
-    protected abstract void a(T response);
+    protected abstract void deliverResponse(T response);
 
     /**
-     * Called on a worker thread after a cache hit, before a(null) delivers the result.
+     * Called on a worker thread after a cache hit, before deliverResponse(null) delivers the
+     * result.
      */
-    public void w() {
+    public void onCacheHit() {
     }
 }
