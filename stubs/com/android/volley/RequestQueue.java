@@ -9,8 +9,8 @@ package com.android.volley;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.android.volley.a.c;
-import com.android.volley.a.i;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.RequestFuture;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -51,8 +51,8 @@ public class RequestQueue {
         });
     }
 
-    public i add(final Request<?> request) {
-        final i future = new i(request);
+    public RequestFuture add(final Request<?> request) {
+        final RequestFuture future = new RequestFuture(request);
         worker.execute(new Runnable() {
             @Override
             public void run() {
@@ -62,9 +62,9 @@ public class RequestQueue {
         return future;
     }
 
-    private <T> void perform(Request<T> request, i future) {
+    private <T> void perform(Request<T> request, RequestFuture future) {
         if (request.isCanceled()) {
-            future.a();
+            future.finish();
             return;
         }
         try {
@@ -81,7 +81,7 @@ public class RequestQueue {
                 response = fetch(url);
                 if (request.shouldCache()) {
                     // The request may read its payload from the cache while it parses.
-                    cache.put(key, c.a(response), null);
+                    cache.put(key, HttpHeaderParser.parseCacheHeaders(response), null);
                 }
             }
             Response<T> result = request.parseNetworkResponse(response);
@@ -129,7 +129,7 @@ public class RequestQueue {
         }
     }
 
-    private <T> void deliver(final Request<T> request, final i future, final T result,
+    private <T> void deliver(final Request<T> request, final RequestFuture future, final T result,
             final VolleyError error) {
         mainHandler.post(new Runnable() {
             @Override
@@ -141,7 +141,7 @@ public class RequestQueue {
                         request.deliverResponse(result);
                     }
                 }
-                future.a();
+                future.finish();
             }
         });
     }

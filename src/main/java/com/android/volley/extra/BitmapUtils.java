@@ -15,7 +15,7 @@ import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.widget.ImageView;
 
-import com.android.volley.a.g;
+import com.android.volley.toolbox.ImageRequest;
 
 import java.io.File;
 import java.io.FileDescriptor;
@@ -131,8 +131,9 @@ public class BitmapUtils {
         if (maxWidth > 0 && maxHeight > 0 && maxWidth < width && maxHeight < height) {
             // The same helper is called with its arguments swapped for the height. The original
             // width is held until both results are computed.
-            int scaledWidth = g.a(maxWidth, maxHeight, width, height, scaleType);
-            height = g.a(maxHeight, maxWidth, height, width, scaleType);
+            int scaledWidth = ImageRequest.getResizedDimension(maxWidth, maxHeight, width, height,
+                    scaleType);
+            height = ImageRequest.getResizedDimension(maxHeight, maxWidth, height, width, scaleType);
             width = scaledWidth;
         }
         bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -258,15 +259,17 @@ public class BitmapUtils {
                 return null;
             }
             if (exact) {
-                options.inSampleSize = g.a(options.outWidth, options.outHeight, maxWidth, maxHeight);
+                options.inSampleSize = ImageRequest.findBestSampleSize(options.outWidth, options.outHeight,
+                        maxWidth, maxHeight);
             } else {
                 // The height is computed with the original maxWidth, so the new width is held in
                 // initialSize until both are known.
-                int initialSize = g.a(
+                int initialSize = ImageRequest.getResizedDimension(
                         maxWidth, maxHeight, options.outWidth, options.outHeight, scaleType);
-                maxHeight = g.a(
+                maxHeight = ImageRequest.getResizedDimension(
                         maxHeight, maxWidth, options.outHeight, options.outWidth, scaleType);
-                options.inSampleSize = g.a(options.outWidth, options.outHeight, initialSize, maxHeight);
+                options.inSampleSize = ImageRequest.findBestSampleSize(options.outWidth, options.outHeight,
+                        initialSize, maxHeight);
                 maxWidth = initialSize;
             }
         }

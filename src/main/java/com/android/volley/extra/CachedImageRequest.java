@@ -9,10 +9,12 @@ import com.android.volley.Cache;
 import com.android.volley.NetworkResponse;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.ImageRequest;
 
 import java.io.File;
 
-public class CachedImageRequest extends com.android.volley.a.g {
+public class CachedImageRequest extends ImageRequest {
     private final Context context;
 
     public CachedImageRequest(Context context, String url, int maxWidth, int maxHeight, ImageView.ScaleType scaleType, Response.Listener<Bitmap> listener, Response.ErrorListener errorListener, boolean highDef) {
@@ -66,10 +68,11 @@ public class CachedImageRequest extends com.android.volley.a.g {
             this.error = new ImageLoadError();
         } else {
             decodeOptions = new BitmapFactory.Options();
-            // Decoding runs while holding g.
-            synchronized (g) {
+            // Decoding runs while holding sDecodeLock.
+            synchronized (sDecodeLock) {
                 try {
-                    decodedBitmap = BitmapUtils.decodeFile(file, d, e, f, decodeOptions, decodeFlag);
+                    decodedBitmap = BitmapUtils.decodeFile(file, mMaxWidth, mMaxHeight, mScaleType,
+                            decodeOptions, decodeFlag);
                     if (decodedBitmap == null) {
                         // When cancelled, the cache entry is kept and only an error is raised.
                         if (isCanceled()) {
@@ -95,7 +98,7 @@ public class CachedImageRequest extends com.android.volley.a.g {
     @Override
     protected Response<Bitmap> parseNetworkResponse(NetworkResponse response) {
         //cache entry may be null.
-        Cache.Entry cacheEntry = com.android.volley.a.c.a(response);
+        Cache.Entry cacheEntry = HttpHeaderParser.parseCacheHeaders(response);
         //Update cache time to add a week ahead.
         Response<Bitmap> result = Response.success(loadFromDisk(), cacheEntry);
         if (cacheEntry != null) {

@@ -8,6 +8,7 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageCacheKey;
 
 import java.io.File;
 import java.util.concurrent.Future;
@@ -61,7 +62,7 @@ public class ImageLoader {
      */
     public Future load(String url, int maxWidth, int maxHeight, ImageView.ScaleType scaleType,
             final Callback callback, boolean rounded) {
-        final String key = com.android.volley.a.f.a(url, maxWidth, maxHeight, scaleType, rounded);
+        final String key = ImageCacheKey.getCacheKey(url, maxWidth, maxHeight, scaleType, rounded);
         Response.Listener<Bitmap> listener = new Response.Listener<Bitmap>() {
             @Override
             public void onResponse(Bitmap response) {

@@ -7,9 +7,10 @@ import android.util.AttributeSet;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.android.volley.a.i;
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageCacheKey;
+import com.android.volley.toolbox.RequestFuture;
 
 import java.lang.ref.WeakReference;
 import java.util.concurrent.Future;
@@ -46,8 +47,8 @@ public class VolleyImageView extends ImageView {
 		boolean animate = false;
 		// The animate flag is read from the finished request before the handle is cleared. Any
 		// other future type means no animation.
-		if (this.pendingRequest instanceof i) {
-			Request request = ((i) pendingRequest).b();
+		if (this.pendingRequest instanceof RequestFuture) {
+			Request request = ((RequestFuture) pendingRequest).getRequest();
 			animate = request instanceof e && ((e) request).c_3;
 		}
 		this.pendingRequest = null;
@@ -127,7 +128,7 @@ public class VolleyImageView extends ImageView {
 			boolean rounded = isRounded();
 			// Size, scale type and rounding are all part of the key, so the same URL at another
 			// size is a separate cache entry.
-			String key = com.android.volley.a.f.a(imageUrl, maxWidth, maxHeight, scaleType, rounded);
+			String key = ImageCacheKey.getCacheKey(imageUrl, maxWidth, maxHeight, scaleType, rounded);
 			Bitmap cached = cache.a(key);
 			if (cached != null) {
 				// From attach and layout, a cache hit is posted to the view's queue rather than

@@ -3,7 +3,7 @@
  * for a network response, from its Date, Cache-Control max-age or Expires, ETag and Last-Modified
  * headers.
  */
-package com.android.volley.a;
+package com.android.volley.toolbox;
 
 import com.android.volley.Cache;
 import com.android.volley.NetworkResponse;
@@ -14,9 +14,9 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
-public class c {
+public class HttpHeaderParser {
 
-    public static Cache.Entry a(NetworkResponse response) {
+    public static Cache.Entry parseCacheHeaders(NetworkResponse response) {
         Map<String, String> headers = response.headers;
         long now = System.currentTimeMillis();
         Cache.Entry entry = new Cache.Entry();

@@ -1,9 +1,9 @@
 /*
  * A small working replacement of the forked Volley core's image request: a request for a bitmap
- * of at most d x e pixels, delivered to its listener, and the sizing rules its decoders use.
- * Subclasses parse the response.
+ * of at most mMaxWidth x mMaxHeight pixels, delivered to its listener, and the sizing rules its
+ * decoders use. Subclasses parse the response.
  */
-package com.android.volley.a;
+package com.android.volley.toolbox;
 
 import android.graphics.Bitmap;
 import android.widget.ImageView;
@@ -11,35 +11,35 @@ import android.widget.ImageView;
 import com.android.volley.Request;
 import com.android.volley.Response;
 
-public abstract class g extends Request<Bitmap> {
+public abstract class ImageRequest extends Request<Bitmap> {
 
     /**
      * Decoders hold this lock, so one bitmap is decoded at a time.
      */
-    protected static final Object g = new Object();
+    protected static final Object sDecodeLock = new Object();
 
     /** The largest width wanted, 0 for any. */
-    protected final int d;
+    protected final int mMaxWidth;
 
     /** The largest height wanted, 0 for any. */
-    protected final int e;
+    protected final int mMaxHeight;
 
-    protected final ImageView.ScaleType f;
+    protected final ImageView.ScaleType mScaleType;
 
-    private final Response.Listener<Bitmap> listener;
+    private final Response.Listener<Bitmap> mListener;
 
-    public g(String url, Response.Listener<Bitmap> listener, int maxWidth, int maxHeight,
+    public ImageRequest(String url, Response.Listener<Bitmap> listener, int maxWidth, int maxHeight,
             ImageView.ScaleType scaleType, Bitmap.Config config, Response.ErrorListener errorListener) {
         super(url, errorListener);
-        this.listener = listener;
-        this.d = maxWidth;
-        this.e = maxHeight;
-        this.f = scaleType;
+        this.mListener = listener;
+        this.mMaxWidth = maxWidth;
+        this.mMaxHeight = maxHeight;
+        this.mScaleType = scaleType;
     }
 
     @Override
     protected void deliverResponse(Bitmap response) {
-        listener.onResponse(response);
+        mListener.onResponse(response);
     }
 
     /**
@@ -48,8 +48,8 @@ public abstract class g extends Request<Bitmap> {
      * the image fits inside the limits, or with CENTER_CROP covers them; FIT_XY takes each limit
      * as it is.
      */
-    public static int a(int maxPrimary, int maxSecondary, int actualPrimary, int actualSecondary,
-            ImageView.ScaleType scaleType) {
+    public static int getResizedDimension(int maxPrimary, int maxSecondary, int actualPrimary,
+            int actualSecondary, ImageView.ScaleType scaleType) {
         if (maxPrimary == 0 && maxSecondary == 0) {
             return actualPrimary;
         }
@@ -73,7 +73,7 @@ public abstract class g extends Request<Bitmap> {
      * The sample size to decode a width x height image with: the largest power of two that still
      * leaves both sides at least the desired size.
      */
-    public static int a(int width, int height, int desiredWidth, int desiredHeight) {
+    public static int findBestSampleSize(int width, int height, int desiredWidth, int desiredHeight) {
         if (desiredWidth <= 0 || desiredHeight <= 0) {
             return 1;
         }

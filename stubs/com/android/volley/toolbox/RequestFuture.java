@@ -3,7 +3,7 @@
  * it cancels the request, and get() waits until the request has delivered, failed or been
  * cancelled. The result itself goes to the request's listener.
  */
-package com.android.volley.a;
+package com.android.volley.toolbox;
 
 import com.android.volley.Request;
 
@@ -12,27 +12,27 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
-public class i implements Future<Void> {
+public class RequestFuture implements Future<Void> {
 
     private final Request<?> request;
 
     private final CountDownLatch finished = new CountDownLatch(1);
 
-    public i(Request<?> request) {
+    public RequestFuture(Request<?> request) {
         this.request = request;
     }
 
     /**
      * The request this handle stands for.
      */
-    public Request<?> b() {
+    public Request<?> getRequest() {
         return request;
     }
 
     /**
      * Marks the request as finished; called by the queue once its delivery has run.
      */
-    public void a() {
+    public void finish() {
         finished.countDown();
     }
 
