@@ -26,7 +26,7 @@ public class ImageLoader {
 
     private final Context context;
 
-    private final a_2 memoryCache;
+    private final BitmapLruCache memoryCache;
 
     private final DiskBasedCache diskCache;
 
@@ -34,7 +34,7 @@ public class ImageLoader {
 
     private ImageLoader(Context context) {
         this.context = context;
-        memoryCache = new a_2((int) Math.min(Runtime.getRuntime().maxMemory() / 8, Integer.MAX_VALUE));
+        memoryCache = new BitmapLruCache((int) Math.min(Runtime.getRuntime().maxMemory() / 8, Integer.MAX_VALUE));
         diskCache = new DiskBasedCache(new File(context.getCacheDir(), "images"), DISK_CACHE_BYTES);
         requestQueue = new RequestQueue(diskCache);
     }
@@ -50,7 +50,7 @@ public class ImageLoader {
         return diskCache;
     }
 
-    public a_2 getMemoryCache() {
+    public BitmapLruCache getMemoryCache() {
         return memoryCache;
     }
 
@@ -67,7 +67,7 @@ public class ImageLoader {
             @Override
             public void onResponse(Bitmap response) {
                 if (response != null) {
-                    memoryCache.b(key, response);
+                    memoryCache.putBitmap(key, response);
                 }
                 callback.a(response);
             }
@@ -80,7 +80,7 @@ public class ImageLoader {
         };
         Request<Bitmap> request;
         if (UriUtils.isLocalResource(url)) {
-            request = new e(context, url, maxWidth, maxHeight, scaleType, listener, errorListener);
+            request = new LocalImageRequest(context, url, maxWidth, maxHeight, scaleType, listener, errorListener);
         } else {
             request = new CachedImageRequest(context, url, maxWidth, maxHeight, scaleType, listener,
                     errorListener, false);

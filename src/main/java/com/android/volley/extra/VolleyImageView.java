@@ -49,7 +49,7 @@ public class VolleyImageView extends ImageView {
 		// other future type means no animation.
 		if (this.pendingRequest instanceof RequestFuture) {
 			Request request = ((RequestFuture) pendingRequest).getRequest();
-			animate = request instanceof e && ((e) request).c_3;
+			animate = request instanceof LocalImageRequest && ((LocalImageRequest) request).animate;
 		}
 		this.pendingRequest = null;
 		// A successful load that yields no bitmap shows the default image, not the error image.
@@ -124,12 +124,12 @@ public class VolleyImageView extends ImageView {
 			int maxHeight = getImageHeight();
 			ScaleType scaleType = getScaleType();
 			ImageLoader imageLoader = ImageLoader.getInstance(getContext());
-			com.android.volley.extra.a_2 cache = imageLoader.getMemoryCache();
+			BitmapLruCache cache = imageLoader.getMemoryCache();
 			boolean rounded = isRounded();
 			// Size, scale type and rounding are all part of the key, so the same URL at another
 			// size is a separate cache entry.
 			String key = ImageCacheKey.getCacheKey(imageUrl, maxWidth, maxHeight, scaleType, rounded);
-			Bitmap cached = cache.a(key);
+			Bitmap cached = cache.getBitmap(key);
 			if (cached != null) {
 				// From attach and layout, a cache hit is posted to the view's queue rather than
 				// set inside the current callback.

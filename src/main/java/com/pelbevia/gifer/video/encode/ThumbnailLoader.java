@@ -9,7 +9,7 @@ import rx.subscriptions.CompositeSubscription;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 
-import com.android.volley.extra.a_2;
+import com.android.volley.extra.BitmapLruCache;
 import com.pelbevia.gifer.util.Logger;
 
 import java.io.IOException;
@@ -20,12 +20,12 @@ import java.util.List;
  */
 public class ThumbnailLoader {
 
-    private final a_2 bitmapCache;
+    private final BitmapLruCache bitmapCache;
     private final CompositeSubscription subscriptions;
     private final MediaMetadataRetriever retriever;
 
     public ThumbnailLoader() {
-        bitmapCache = new a_2(6 * 1024 * 1024);
+        bitmapCache = new BitmapLruCache(6 * 1024 * 1024);
         retriever = new MediaMetadataRetriever();
         subscriptions = new CompositeSubscription();
     }
@@ -70,11 +70,11 @@ public class ThumbnailLoader {
                 long time = Long.valueOf(s)/1000000;
                 Logger.log("RxThumbnailLoader", "getBitmap --> position = " + time);
 
-                if (bitmapCache.a(s) != null) {
+                if (bitmapCache.getBitmap(s) != null) {
                     // 发现缓存数据
                     FrameInfo frameInfo = new FrameInfo();
                     frameInfo.position = (int) time;
-                    frameInfo.bitmap = bitmapCache.a(s);
+                    frameInfo.bitmap = bitmapCache.getBitmap(s);
                     return Observable.just(frameInfo);
                 } else {
                     // 开始获取帧数
@@ -94,7 +94,7 @@ public class ThumbnailLoader {
                     Bitmap target = Bitmap.createScaledBitmap(frame, 128, 128, true);
 
                     // 将获取到的帧数转换为bitmap,并且添加到缓存中
-                    bitmapCache.b(s, target);
+                    bitmapCache.putBitmap(s, target);
                     frame.recycle();
                     FrameInfo frameInfo = new FrameInfo();
                     frameInfo.position = (int) time;

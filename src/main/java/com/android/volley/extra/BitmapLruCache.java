@@ -7,9 +7,9 @@ import android.support.v4.util.LruCache;
  * Memory cache of decoded bitmaps, bounded by their size in bytes; the least recently used go
  * first.
  */
-public class a_2 extends LruCache<String, Bitmap> {
+public class BitmapLruCache extends LruCache<String, Bitmap> {
 
-    public a_2(int maxBytes) {
+    public BitmapLruCache(int maxBytes) {
         super(maxBytes);
     }
 
@@ -18,11 +18,11 @@ public class a_2 extends LruCache<String, Bitmap> {
         return bitmap.getByteCount();
     }
 
-    public Bitmap a(String key) {
+    public Bitmap getBitmap(String key) {
         return get(key);
     }
 
-    public void b(String key, Bitmap bitmap) {
+    public void putBitmap(String key, Bitmap bitmap) {
         put(key, bitmap);
     }
 }

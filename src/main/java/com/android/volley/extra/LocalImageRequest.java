@@ -15,12 +15,12 @@ import com.android.volley.Response;
  * decoded with BitmapUtils on the queue's worker thread at the view's size. Nothing is cached on
  * disk for it.
  */
-public class e extends Request<Bitmap> {
+public class LocalImageRequest extends Request<Bitmap> {
 
     /**
      * Read by VolleyImageView: whether the bitmap is animated in. Nothing in the app sets it.
      */
-    public boolean c_3;
+    public boolean animate;
 
     private final Context context;
 
@@ -32,8 +32,8 @@ public class e extends Request<Bitmap> {
 
     private final Response.Listener<Bitmap> listener;
 
-    public e(Context context, String url, int maxWidth, int maxHeight, ImageView.ScaleType scaleType,
-            Response.Listener<Bitmap> listener, Response.ErrorListener errorListener) {
+    public LocalImageRequest(Context context, String url, int maxWidth, int maxHeight,
+            ImageView.ScaleType scaleType, Response.Listener<Bitmap> listener, Response.ErrorListener errorListener) {
         super(url, errorListener);
         this.context = context;
         this.maxWidth = maxWidth;
