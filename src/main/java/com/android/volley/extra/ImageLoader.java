@@ -56,9 +56,9 @@ public class ImageLoader {
 
     /**
      * Starts loading the image at url for a view of maxWidth x maxHeight (0: any). The callback
-     * hears a() at once, then, on the main thread, the bitmap (also kept in the memory cache under
-     * the view's key) or the error; nothing once the returned Future is cancelled. Rounding only
-     * tells cache keys apart.
+     * hears onLoadStarted() at once, then, on the main thread, the bitmap (also kept in the memory
+     * cache under the view's key) or the error; nothing once the returned Future is cancelled.
+     * Rounding only tells cache keys apart.
      */
     public Future load(String url, int maxWidth, int maxHeight, ImageView.ScaleType scaleType,
             final Callback callback, boolean rounded) {
@@ -69,13 +69,13 @@ public class ImageLoader {
                 if (response != null) {
                     memoryCache.putBitmap(key, response);
                 }
-                callback.a(response);
+                callback.onLoaded(response);
             }
         };
         Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                callback.a((Throwable) error);
+                callback.onLoadFailed(error);
             }
         };
         Request<Bitmap> request;
@@ -85,7 +85,7 @@ public class ImageLoader {
             request = new CachedImageRequest(context, url, maxWidth, maxHeight, scaleType, listener,
                     errorListener, false);
         }
-        callback.a();
+        callback.onLoadStarted();
         return requestQueue.add(request);
     }
 
@@ -94,10 +94,10 @@ public class ImageLoader {
         /**
          * The load has started: the view shows its placeholder.
          */
-        void a();
+        void onLoadStarted();
 
-        void a(Bitmap bitmap);
+        void onLoaded(Bitmap bitmap);
 
-        void a(Throwable error);
+        void onLoadFailed(Throwable error);
     }
 }

@@ -243,7 +243,7 @@ public class VolleyImageView extends ImageView {
 		}
 		
 		@Override
-		public void a() {
+		public void onLoadStarted() {
 			VolleyImageView view = viewRef.get();
 			if (view != null) {
 				view.showFallbackImage();
@@ -251,7 +251,7 @@ public class VolleyImageView extends ImageView {
 		}
 		
 		@Override
-		public void a(Bitmap bitmap) {
+		public void onLoaded(Bitmap bitmap) {
 			VolleyImageView view = viewRef.get();
 			if (view != null) {
 				view.onBitmapLoaded(bitmap);
@@ -259,7 +259,7 @@ public class VolleyImageView extends ImageView {
 		}
 		
 		@Override
-		public void a(Throwable error) {
+		public void onLoadFailed(Throwable error) {
 			VolleyImageView view = viewRef.get();
 			if (view != null) {
 				view.onLoadError(error);
