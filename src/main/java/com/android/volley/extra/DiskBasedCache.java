@@ -205,8 +205,7 @@ public class DiskBasedCache implements Cache {
         // version-1 head file has the payload right after the header and is rewritten in version-2
         // form when read.
         FileInputStream dataStream = null;
-        File file = null;
-        file = getFileForKey(key);
+        File file = getFileForKey(key);
         if (file.exists()) {
             BufferedInputStream cis = null;
             try {

@@ -22,13 +22,13 @@ public class IoUtils {
     public static int copyStream(InputStream is, OutputStream os) throws IOException {
         // Reads until -1 and closes neither stream. The count is an int.
         byte[] buffer = new byte[4096];
-        int date_size = 0;
+        int total = 0;
         int n = 0;
         while ((n = is.read(buffer)) != -1) {
             os.write(buffer, 0, n);
-            date_size += n;
+            total += n;
         }
-        return date_size;
+        return total;
     }
 
     public static File createTempFile(File file) throws IOException {
