@@ -9,8 +9,8 @@ package com.android.volley;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.android.volley.a.c;
-import com.android.volley.a.i;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.RequestFuture;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -28,7 +28,7 @@ public class RequestQueue {
 
     private static final int TIMEOUT_MS = 15000;
 
-    private final b cache;
+    private final Cache cache;
 
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
@@ -41,18 +41,18 @@ public class RequestQueue {
         }
     });
 
-    public RequestQueue(final b cache) {
+    public RequestQueue(final Cache cache) {
         this.cache = cache;
         worker.execute(new Runnable() {
             @Override
             public void run() {
-                cache.a();
+                cache.initialize();
             }
         });
     }
 
-    public i a(final n<?> request) {
-        final i future = new i(request);
+    public RequestFuture add(final Request<?> request) {
+        final RequestFuture future = new RequestFuture(request);
         worker.execute(new Runnable() {
             @Override
             public void run() {
@@ -62,41 +62,42 @@ public class RequestQueue {
         return future;
     }
 
-    private <T> void perform(n<T> request, i future) {
-        if (request.h()) {
-            future.a();
+    private <T> void perform(Request<T> request, RequestFuture future) {
+        if (request.isCanceled()) {
+            future.finish();
             return;
         }
         try {
-            String key = request.e();
-            b.a entry = request.shouldCache() ? cache.a(key, request.a) : null;
-            if (entry != null && entry.e >= System.currentTimeMillis()) {
-                request.w();
+            String key = request.getCacheKey();
+            Cache.Entry entry = request.shouldCache() ? cache.get(key, request.needCacheData) : null;
+            if (entry != null && entry.ttl >= System.currentTimeMillis()) {
+                request.onCacheHit();
                 deliver(request, future, null, null);
                 return;
             }
             String url = request.getUrl();
-            j response = null;
+            NetworkResponse response = null;
             if (url.startsWith("http:") || url.startsWith("https:")) {
                 response = fetch(url);
                 if (request.shouldCache()) {
                     // The request may read its payload from the cache while it parses.
-                    cache.a(key, c.a(response), null);
+                    cache.put(key, HttpHeaderParser.parseCacheHeaders(response), null);
                 }
             }
-            p<T> result = request.a(response);
+            Response<T> result = request.parseNetworkResponse(response);
             if (response != null && request.shouldCache() && result.cacheEntry != null) {
                 // The request may have set other cache times.
-                result.cacheEntry.a = response.data;
-                cache.a(key, result.cacheEntry, null);
+                result.cacheEntry.data = response.data;
+                cache.put(key, result.cacheEntry, null);
             }
             deliver(request, future, result.result, null);
         } catch (Throwable t) {
-            deliver(request, future, null, t instanceof u ? (u) t : new u(t));
+            deliver(request, future, null,
+                    t instanceof VolleyError ? (VolleyError) t : new VolleyError(t));
         }
     }
 
-    private static j fetch(String url) throws IOException {
+    private static NetworkResponse fetch(String url) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setConnectTimeout(TIMEOUT_MS);
         connection.setReadTimeout(TIMEOUT_MS);
@@ -122,24 +123,25 @@ public class RequestQueue {
             } finally {
                 in.close();
             }
-            return new j(status, body.toByteArray(), headers);
+            return new NetworkResponse(status, body.toByteArray(), headers);
         } finally {
             connection.disconnect();
         }
     }
 
-    private <T> void deliver(final n<T> request, final i future, final T result, final u error) {
+    private <T> void deliver(final Request<T> request, final RequestFuture future, final T result,
+            final VolleyError error) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (!request.h()) {
+                if (!request.isCanceled()) {
                     if (error != null) {
-                        request.b(error);
+                        request.deliverError(error);
                     } else {
-                        request.a(result);
+                        request.deliverResponse(result);
                     }
                 }
-                future.a();
+                future.finish();
             }
         });
     }

@@ -4,10 +4,11 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.widget.ImageView;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
-import com.android.volley.n;
-import com.android.volley.p;
-import com.android.volley.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageCacheKey;
 
 import java.io.File;
 import java.util.concurrent.Future;
@@ -25,7 +26,7 @@ public class ImageLoader {
 
     private final Context context;
 
-    private final a_2 memoryCache;
+    private final BitmapLruCache memoryCache;
 
     private final DiskBasedCache diskCache;
 
@@ -33,7 +34,7 @@ public class ImageLoader {
 
     private ImageLoader(Context context) {
         this.context = context;
-        memoryCache = new a_2((int) Math.min(Runtime.getRuntime().maxMemory() / 8, Integer.MAX_VALUE));
+        memoryCache = new BitmapLruCache((int) Math.min(Runtime.getRuntime().maxMemory() / 8, Integer.MAX_VALUE));
         diskCache = new DiskBasedCache(new File(context.getCacheDir(), "images"), DISK_CACHE_BYTES);
         requestQueue = new RequestQueue(diskCache);
     }
@@ -49,43 +50,43 @@ public class ImageLoader {
         return diskCache;
     }
 
-    public a_2 getMemoryCache() {
+    public BitmapLruCache getMemoryCache() {
         return memoryCache;
     }
 
     /**
      * Starts loading the image at url for a view of maxWidth x maxHeight (0: any). The callback
-     * hears a() at once, then, on the main thread, the bitmap (also kept in the memory cache under
-     * the view's key) or the error; nothing once the returned Future is cancelled. Rounding only
-     * tells cache keys apart.
+     * hears onLoadStarted() at once, then, on the main thread, the bitmap (also kept in the memory
+     * cache under the view's key) or the error; nothing once the returned Future is cancelled.
+     * Rounding only tells cache keys apart.
      */
     public Future load(String url, int maxWidth, int maxHeight, ImageView.ScaleType scaleType,
             final Callback callback, boolean rounded) {
-        final String key = com.android.volley.a.f.a(url, maxWidth, maxHeight, scaleType, rounded);
-        p.b<Bitmap> listener = new p.b<Bitmap>() {
+        final String key = ImageCacheKey.getCacheKey(url, maxWidth, maxHeight, scaleType, rounded);
+        Response.Listener<Bitmap> listener = new Response.Listener<Bitmap>() {
             @Override
-            public void a(Bitmap response) {
+            public void onResponse(Bitmap response) {
                 if (response != null) {
-                    memoryCache.b(key, response);
+                    memoryCache.putBitmap(key, response);
                 }
-                callback.a(response);
+                callback.onLoaded(response);
             }
         };
-        p.a errorListener = new p.a() {
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
-            public void a(u error) {
-                callback.a((Throwable) error);
+            public void onErrorResponse(VolleyError error) {
+                callback.onLoadFailed(error);
             }
         };
-        n<Bitmap> request;
+        Request<Bitmap> request;
         if (UriUtils.isLocalResource(url)) {
-            request = new e(context, url, maxWidth, maxHeight, scaleType, listener, errorListener);
+            request = new LocalImageRequest(context, url, maxWidth, maxHeight, scaleType, listener, errorListener);
         } else {
             request = new CachedImageRequest(context, url, maxWidth, maxHeight, scaleType, listener,
                     errorListener, false);
         }
-        callback.a();
-        return requestQueue.a(request);
+        callback.onLoadStarted();
+        return requestQueue.add(request);
     }
 
     public interface Callback {
@@ -93,10 +94,10 @@ public class ImageLoader {
         /**
          * The load has started: the view shows its placeholder.
          */
-        void a();
+        void onLoadStarted();
 
-        void a(Bitmap bitmap);
+        void onLoaded(Bitmap bitmap);
 
-        void a(Throwable error);
+        void onLoadFailed(Throwable error);
     }
 }

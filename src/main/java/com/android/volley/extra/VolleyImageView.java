@@ -7,9 +7,10 @@ import android.util.AttributeSet;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.android.volley.a.i;
-import com.android.volley.n;
-import com.android.volley.u;
+import com.android.volley.Request;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageCacheKey;
+import com.android.volley.toolbox.RequestFuture;
 
 import java.lang.ref.WeakReference;
 import java.util.concurrent.Future;
@@ -46,9 +47,9 @@ public class VolleyImageView extends ImageView {
 		boolean animate = false;
 		// The animate flag is read from the finished request before the handle is cleared. Any
 		// other future type means no animation.
-		if (this.pendingRequest instanceof i) {
-			n request = ((i) pendingRequest).b();
-			animate = request instanceof e && ((e) request).c_3;
+		if (this.pendingRequest instanceof RequestFuture) {
+			Request request = ((RequestFuture) pendingRequest).getRequest();
+			animate = request instanceof LocalImageRequest && ((LocalImageRequest) request).animate;
 		}
 		this.pendingRequest = null;
 		// A successful load that yields no bitmap shows the default image, not the error image.
@@ -61,7 +62,7 @@ public class VolleyImageView extends ImageView {
 	
 	private void onLoadError(Throwable error) {
 		this.pendingRequest = null;
-		showErrorImage(new u(error));
+		showErrorImage(new VolleyError(error));
 	}
 	
 	private boolean hasWrapContentHeight() {
@@ -92,7 +93,7 @@ public class VolleyImageView extends ImageView {
 		setImageBitmap(bitmap);
 	}
 	
-	protected void showErrorImage(u error) {
+	protected void showErrorImage(VolleyError error) {
 		if (this.errorImageResId != 0) {
 			setImageResource(this.errorImageResId);
 		} else if (this.defaultImageResId != 0) {
@@ -123,12 +124,12 @@ public class VolleyImageView extends ImageView {
 			int maxHeight = getImageHeight();
 			ScaleType scaleType = getScaleType();
 			ImageLoader imageLoader = ImageLoader.getInstance(getContext());
-			com.android.volley.extra.a_2 cache = imageLoader.getMemoryCache();
+			BitmapLruCache cache = imageLoader.getMemoryCache();
 			boolean rounded = isRounded();
 			// Size, scale type and rounding are all part of the key, so the same URL at another
 			// size is a separate cache entry.
-			String key = com.android.volley.a.f.a(imageUrl, maxWidth, maxHeight, scaleType, rounded);
-			Bitmap cached = cache.a(key);
+			String key = ImageCacheKey.getCacheKey(imageUrl, maxWidth, maxHeight, scaleType, rounded);
+			Bitmap cached = cache.getBitmap(key);
 			if (cached != null) {
 				// From attach and layout, a cache hit is posted to the view's queue rather than
 				// set inside the current callback.
@@ -242,7 +243,7 @@ public class VolleyImageView extends ImageView {
 		}
 		
 		@Override
-		public void a() {
+		public void onLoadStarted() {
 			VolleyImageView view = viewRef.get();
 			if (view != null) {
 				view.showFallbackImage();
@@ -250,7 +251,7 @@ public class VolleyImageView extends ImageView {
 		}
 		
 		@Override
-		public void a(Bitmap bitmap) {
+		public void onLoaded(Bitmap bitmap) {
 			VolleyImageView view = viewRef.get();
 			if (view != null) {
 				view.onBitmapLoaded(bitmap);
@@ -258,7 +259,7 @@ public class VolleyImageView extends ImageView {
 		}
 		
 		@Override
-		public void a(Throwable error) {
+		public void onLoadFailed(Throwable error) {
 			VolleyImageView view = viewRef.get();
 			if (view != null) {
 				view.onLoadError(error);

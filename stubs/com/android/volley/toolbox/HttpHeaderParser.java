@@ -3,10 +3,10 @@
  * for a network response, from its Date, Cache-Control max-age or Expires, ETag and Last-Modified
  * headers.
  */
-package com.android.volley.a;
+package com.android.volley.toolbox;
 
-import com.android.volley.b;
-import com.android.volley.j;
+import com.android.volley.Cache;
+import com.android.volley.NetworkResponse;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -14,16 +14,16 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
-public class c {
+public class HttpHeaderParser {
 
-    public static b.a a(j response) {
+    public static Cache.Entry parseCacheHeaders(NetworkResponse response) {
         Map<String, String> headers = response.headers;
         long now = System.currentTimeMillis();
-        b.a entry = new b.a();
-        entry.a = response.data;
-        entry.b = headers.get("ETag");
-        entry.c = parseDate(headers.get("Date"));
-        entry.d = parseDate(headers.get("Last-Modified"));
+        Cache.Entry entry = new Cache.Entry();
+        entry.data = response.data;
+        entry.etag = headers.get("ETag");
+        entry.serverDate = parseDate(headers.get("Date"));
+        entry.lastModified = parseDate(headers.get("Last-Modified"));
         long expires = 0;
         String cacheControl = headers.get("Cache-Control");
         if (cacheControl != null && cacheControl.contains("max-age=")) {
@@ -33,13 +33,13 @@ public class c {
             } catch (NumberFormatException e) {
                 expires = 0;
             }
-        } else if (headers.get("Expires") != null && entry.c > 0) {
+        } else if (headers.get("Expires") != null && entry.serverDate > 0) {
             // Measured against the server's clock, then moved onto ours.
-            expires = now + Math.max(0, parseDate(headers.get("Expires")) - entry.c);
+            expires = now + Math.max(0, parseDate(headers.get("Expires")) - entry.serverDate);
         }
-        entry.e = expires;
-        entry.f = expires;
-        entry.g = headers;
+        entry.ttl = expires;
+        entry.softTtl = expires;
+        entry.responseHeaders = headers;
         return entry;
     }
 

@@ -3,36 +3,36 @@
  * it cancels the request, and get() waits until the request has delivered, failed or been
  * cancelled. The result itself goes to the request's listener.
  */
-package com.android.volley.a;
+package com.android.volley.toolbox;
 
-import com.android.volley.n;
+import com.android.volley.Request;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
-public class i implements Future<Void> {
+public class RequestFuture implements Future<Void> {
 
-    private final n<?> request;
+    private final Request<?> request;
 
     private final CountDownLatch finished = new CountDownLatch(1);
 
-    public i(n<?> request) {
+    public RequestFuture(Request<?> request) {
         this.request = request;
     }
 
     /**
      * The request this handle stands for.
      */
-    public n<?> b() {
+    public Request<?> getRequest() {
         return request;
     }
 
     /**
      * Marks the request as finished; called by the queue once its delivery has run.
      */
-    public void a() {
+    public void finish() {
         finished.countDown();
     }
 
@@ -41,14 +41,14 @@ public class i implements Future<Void> {
         if (isDone()) {
             return false;
         }
-        request.g();
+        request.cancel();
         finished.countDown();
         return true;
     }
 
     @Override
     public boolean isCancelled() {
-        return request.h();
+        return request.isCanceled();
     }
 
     @Override
