@@ -108,7 +108,7 @@ public class VideoConvertActivity extends AppCompatActivity implements TextureVi
     private int videoWidth;
 
     private int fps = 15;
-    private com.github.hiteshsondhi88.libffmpeg.d ffmpeg;
+    private com.github.hiteshsondhi88.libffmpeg.FFmpeg ffmpeg;
     private ProgressDialog progressDialog;
     private View guideView;
 
@@ -188,25 +188,25 @@ public class VideoConvertActivity extends AppCompatActivity implements TextureVi
     }
 
     private void initFfmpeg() {
-        ffmpeg = com.github.hiteshsondhi88.libffmpeg.d.a(this);
+        ffmpeg = com.github.hiteshsondhi88.libffmpeg.FFmpeg.getInstance(this);
         try {
-            ffmpeg.a(new com.github.hiteshsondhi88.libffmpeg.e() {
+            ffmpeg.loadBinary(new com.github.hiteshsondhi88.libffmpeg.LoadBinaryResponseHandler() {
                 @Override
-                public void a() {
+                public void onFailure() {
                     Logger.info("VideoConvertActivity", " ffmpeg load binary onFailure.");
                 }
 
                 @Override
-                public void b() {
+                public void onSuccess() {
                     Logger.info("VideoConvertActivity", " ffmpeg load binary onSuccess.");
                 }
 
                 @Override
-                public void c() {
+                public void onFinish() {
                     Logger.info("VideoConvertActivity", " ffmpeg load binary onFinish.");
                 }
             });
-        } catch (com.github.hiteshsondhi88.libffmpeg.a.a_2 e) {
+        } catch (com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegNotSupportedException e) {
             e.printStackTrace();
             // The activity cannot convert without the binary, so it closes when loading throws.
             finish();
@@ -885,7 +885,7 @@ public class VideoConvertActivity extends AppCompatActivity implements TextureVi
         params[index++] = gifWidth + "x" + gifHeight;
         params[index] = path;        // 输出
 
-        ffmpeg.a(params)
+        ffmpeg.execute(params)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<Long>() {
                     @Override

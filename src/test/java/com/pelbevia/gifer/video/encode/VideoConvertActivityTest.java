@@ -20,7 +20,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.player.VideoPlayer;
-import com.github.hiteshsondhi88.libffmpeg.d;
+import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
 import com.pelbevia.gifer.MainApplication;
 import com.pelbevia.gifer.dialog.DialogHelper;
 import com.pelbevia.gifer.util.FileUtils;
@@ -228,11 +228,11 @@ public class VideoConvertActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    static class RecordingFfmpeg extends d {
+    static class RecordingFfmpeg extends FFmpeg {
         final List<String[]> runs = new ArrayList<>();
 
         @Override
-        public Observable<Long> a(String[] args) {
+        public Observable<Long> execute(String[] args) {
             runs.add(args);
             return Observable.never();
         }

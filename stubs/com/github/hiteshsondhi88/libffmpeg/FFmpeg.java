@@ -6,7 +6,7 @@ package com.github.hiteshsondhi88.libffmpeg;
 
 import android.content.Context;
 
-import com.github.hiteshsondhi88.libffmpeg.a.a_2;
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegNotSupportedException;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -16,15 +16,15 @@ import rx.Observable;
 import rx.Subscriber;
 import rx.schedulers.Schedulers;
 
-public class d {
+public class FFmpeg {
 
     private static final File PROGRAM = new File("/usr/bin/ffmpeg");
 
-    private static d instance;
+    private static FFmpeg instance;
 
-    public static synchronized d a(Context context) {
+    public static synchronized FFmpeg getInstance(Context context) {
         if (instance == null) {
-            instance = new d();
+            instance = new FFmpeg();
         }
         return instance;
     }
@@ -33,20 +33,20 @@ public class d {
      * Tells success when the program is there, else failure, then finish. The exception is the
      * callers' catch; the program is never unsupported here.
      */
-    public void a(e handler) throws a_2 {
+    public void loadBinary(LoadBinaryResponseHandler handler) throws FFmpegNotSupportedException {
         if (PROGRAM.canExecute()) {
-            handler.b();
+            handler.onSuccess();
         } else {
-            handler.a();
+            handler.onFailure();
         }
-        handler.c();
+        handler.onFinish();
     }
 
     /**
      * Runs ffmpeg with the arguments on the io scheduler. Emits the run time in millis and
      * completes when it exits 0; fails with its exit code and last output line otherwise.
      */
-    public Observable<Long> a(final String[] args) {
+    public Observable<Long> execute(final String[] args) {
         return Observable.create(new Observable.OnSubscribe<Long>() {
             @Override
             public void call(Subscriber<? super Long> subscriber) {
