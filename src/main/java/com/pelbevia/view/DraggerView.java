@@ -204,7 +204,7 @@ public class DraggerView extends View {
             canvas.clipRect(leftPoint.x, 0, rightPoint.x, borderHeight + recyclerHeight);
             // One fenceWidth per 1000 units of playback position, minus the scroll: 2500 with
             // fenceWidth 50 and offset 20 gives 125 - 20 = 105.
-            float progressX = (presenter.getCurrentPosition2() / 1000f) * fenceWidth - fenceOffset;
+            float progressX = (presenter.getPlaybackPosition() / 1000f) * fenceWidth - fenceOffset;
             // shadow
             canvas.drawRect(
                     progressX - handleWidth / 2,

@@ -153,12 +153,12 @@ public class VideoConvertActivity extends AppCompatActivity implements TextureVi
             // it is a strip pixel position that toMillis converts.
             switch (msg.what) {
                 case 1:
-                    activity.seekTo2(msg.arg1);
+                    activity.seekTo(msg.arg1);
                     break;
                 case 2:
                     int fence = msg.arg1;
                     activity.setPlaying(false);
-                    activity.seekTo2(fence * 1000);
+                    activity.seekTo(fence * 1000);
                     break;
                 case 3:
                     int offset = msg.arg1;
@@ -167,19 +167,19 @@ public class VideoConvertActivity extends AppCompatActivity implements TextureVi
                     // The offset counts thumbnails from the first visible one, so the absolute
                     // second is offset plus startSlice. For example, startSlice 4 and offset 2
                     // seek to 6000 ms.
-                    activity.seekTo2((offset + activity.startSlice) * 1000);
+                    activity.seekTo((offset + activity.startSlice) * 1000);
                     break;
                 case 4:
                     activity.setEndPosition(msg.arg1);
                     activity.updateTimeLabels();
                     Logger.debug("VideoConvertActivity", "seek_end, mEndTime: " + activity.endTime);
-                    activity.seekTo2(activity.endTime);
+                    activity.seekTo(activity.endTime);
                     break;
                 case 5:
                     activity.setStartPosition(msg.arg1);
                     activity.updateTimeLabels();
                     Logger.debug("VideoConvertActivity", "seek_start, mstartTime: " + activity.startTime);
-                    activity.seekTo2(activity.startTime);
+                    activity.seekTo(activity.startTime);
                     break;
             }
 
@@ -370,7 +370,7 @@ public class VideoConvertActivity extends AppCompatActivity implements TextureVi
         }
     }
 
-    private void seekTo2(int timeMillis) {
+    private void seekTo(int timeMillis) {
         // Cleared so that the next frame drawn after this seek sets it again.
         surfaceUpdated = false;
         if (player != null) {
@@ -384,7 +384,7 @@ public class VideoConvertActivity extends AppCompatActivity implements TextureVi
             if (playing) {
                 // Playing always restarts from startTime, with endTime handed to the player,
                 // rather than resuming where playback stopped.
-                seekTo2(startTime);
+                seekTo(startTime);
                 player.setRepeatMode(endTime);
             }
             player.setPlayWhenReady(playing);
@@ -655,7 +655,7 @@ public class VideoConvertActivity extends AppCompatActivity implements TextureVi
 
     }
 
-    public float getCurrentPosition2() {
+    public float getPlaybackPosition() {
         if (player != null && player.getPlayerWrapper() != null) {
             return player.getPlayerWrapper().getCurrentPosition();
         }

@@ -146,7 +146,7 @@ public class VideoConvertActivityTest {
         touch(dragger, MotionEvent.ACTION_UP, 30, 20);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("00:02", text(activity, R.id.start_time));
-        assertEquals(1875f, activity.getCurrentPosition2(), 1f);
+        assertEquals(1875f, activity.getPlaybackPosition(), 1f);
 
         // The video box is 320x240 like the video; the crop keeps 160x120 of it.
         View crop = activity.findViewById(R.id.crop_view);
@@ -259,7 +259,7 @@ public class VideoConvertActivityTest {
         // toMillis truncates (25 px is 1562.5 ms), labels round up, -ss/-t round half up.
         handler.requestStartTime(25);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1562f, activity.getCurrentPosition2(), 0.1f);
+        assertEquals(1562f, activity.getPlaybackPosition(), 0.1f);
         handler.requestEndTime(200);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("00:02", text(activity, R.id.start_time));
