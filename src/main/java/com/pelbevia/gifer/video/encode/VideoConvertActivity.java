@@ -291,7 +291,7 @@ public class VideoConvertActivity extends AppCompatActivity implements TextureVi
 
                 // Duration in seconds, rounded half-up. For example, 12,500 ms becomes 13, and the
                 // label reads "00:13".
-                endTime = toPixels(videoData.getDuration() / 1000.0f);
+                endTime = roundHalfUp(videoData.getDuration() / 1000.0f);
                 endTimeText.setText(endTime < 10 ? "00:0" + endTime : "00:" + endTime);
 
                 Logger.info("VideoConvertActivity", "video width = " + videoWidth + "  video height = " + videoHeight);
@@ -392,7 +392,7 @@ public class VideoConvertActivity extends AppCompatActivity implements TextureVi
         dragger.setPlaying(playing);
     }
 
-    private VideoPlayer.SourceProvider buildRenderBuilder() {
+    private VideoPlayer.SourceProvider buildSourceProvider() {
         Logger.debug("VideoConvertActivity", "getRenderBuilder, videoData: " + videoData.getData());
         String userAgent = p.a(MainApplication.getInstance(), "V2G-ExoPlayer");
         Uri uri = Uri.parse(videoData.getData());
@@ -403,7 +403,7 @@ public class VideoConvertActivity extends AppCompatActivity implements TextureVi
         // The player is built only once. A surface that became available earlier is attached here;
         // otherwise onSurfaceTextureAvailable attaches it later.
         if (player == null) {
-            player = new VideoPlayer(buildRenderBuilder(), true);
+            player = new VideoPlayer(buildSourceProvider(), true);
             eventLogger = new EventLogger();
             eventLogger.start();
             player.addListener((VideoPlayer.EventListener) eventLogger);
@@ -809,7 +809,7 @@ public class VideoConvertActivity extends AppCompatActivity implements TextureVi
     }
 
     @Override
-    public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i1) {
+    public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
         // Any earlier surface is released before wrapping the new texture.
         if (surface != null) {
             surface.release();
@@ -831,7 +831,7 @@ public class VideoConvertActivity extends AppCompatActivity implements TextureVi
     }
 
     @Override
-    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i1) {
+    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
 
     }
 
@@ -845,9 +845,9 @@ public class VideoConvertActivity extends AppCompatActivity implements TextureVi
     public void realConvert(View view) {
         // The ffmpeg -ss and -t values are whole seconds, rounded half-up. For example, start 3400
         // and end 9600 give -ss 3 and -t 6.
-        int along = endTime - startTime;
-        int realStartTime = toPixels(startTime / 1000.0f);
-        int realDuration = toPixels(along / 1000.0f);
+        int duration = endTime - startTime;
+        int realStartTime = roundHalfUp(startTime / 1000.0f);
+        int realDuration = roundHalfUp(duration / 1000.0f);
 
         // A zero GIF size, from no size callback or from truncation, falls back to the 150 px rule
         // using the crop size.
@@ -923,8 +923,8 @@ public class VideoConvertActivity extends AppCompatActivity implements TextureVi
                     }
 
                     @Override
-                    public void onNext(Long along) {
-                        Logger.info("VideoConvertActivity", "realConvert onNext along = " + along);
+                    public void onNext(Long elapsedMillis) {
+                        Logger.info("VideoConvertActivity", "realConvert onNext along = " + elapsedMillis);
                     }
                 });
     }
@@ -933,7 +933,7 @@ public class VideoConvertActivity extends AppCompatActivity implements TextureVi
      * Rounds to the nearest integer, with halves going up. For example, 2.5 gives 3 and 2.4 gives
      * 2.
      */
-    private int toPixels(float value) {
+    private int roundHalfUp(float value) {
         BigDecimal decimal = new BigDecimal(value);
         decimal = decimal.setScale(0, BigDecimal.ROUND_HALF_UP);
         return (int) decimal.doubleValue();
