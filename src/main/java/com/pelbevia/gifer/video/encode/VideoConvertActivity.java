@@ -246,7 +246,7 @@ public class VideoConvertActivity extends AppCompatActivity implements TextureVi
                 // Acts once, on the change into state 0 (idle), not on every idle report and not
                 // while dragging or flinging. This keeps thumbnail reloads and seeks to one per
                 // gesture.
-                if (state == 0 && prevState != state) {
+                if (state == RecyclerView.SCROLL_STATE_IDLE && prevState != state) {
                     startSlice = layoutManager.findFirstVisibleItemPosition();
                     // startTime and endTime are recomputed because toMillis includes fenceOffset,
                     // which the scroll has changed.
@@ -406,9 +406,9 @@ public class VideoConvertActivity extends AppCompatActivity implements TextureVi
             player = new VideoPlayer(buildSourceProvider(), true);
             eventLogger = new EventLogger();
             eventLogger.start();
-            player.addListener((VideoPlayer.EventListener) eventLogger);
-            player.setDecoderListener((VideoPlayer.DecoderListener) eventLogger);
-            player.setErrorListener((VideoPlayer.ErrorListener) eventLogger);
+            player.addListener(eventLogger);
+            player.setDecoderListener(eventLogger);
+            player.setErrorListener(eventLogger);
             player.setPlaybackListener(this);
             player.addListener(this);
             if (surface != null) {
