@@ -1,5 +1,8 @@
 package com.pelbevia.gifer.video.record;
 
+import rx.Observable;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
 import rx.functions.Func1;
 
 import android.content.Context;
@@ -24,8 +27,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.coremedia.iso.boxes.Container;
 import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
 import com.googlecode.mp4parser.authoring.Track;
+import com.googlecode.mp4parser.authoring.Movie;
+import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
+import com.googlecode.mp4parser.authoring.tracks.AppendTrack;
 import com.pelbevia.gifer.MainApplication;
 import com.pelbevia.gifer.camera.CameraHelper;
 import com.pelbevia.gifer.dialog.DialogHelper;
@@ -267,7 +274,7 @@ public class VideoRecordActivity extends AppCompatActivity implements TextureVie
         // wait for video to be finalized
         final MediaMetadataRetriever metadataRetriever = new MediaMetadataRetriever();
 
-        rx.Observable.interval(100L, TimeUnit.MILLISECONDS)
+        Observable.interval(100L, TimeUnit.MILLISECONDS)
                   .first(new Func1<Long, Boolean>() {
 
                       @Override
@@ -289,7 +296,7 @@ public class VideoRecordActivity extends AppCompatActivity implements TextureVie
                           return isVideoGenerated;
                       }
                   })
-                  .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread()).subscribe((new rx.functions.Action1<Long>() {
+                  .observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<Long>() {
 
             @Override
             public void call(Long aLong) {
@@ -345,7 +352,7 @@ public class VideoRecordActivity extends AppCompatActivity implements TextureVie
                     }
                 });
             }
-        }), new rx.functions.Action1<Throwable>() {
+        }, new Action1<Throwable>() {
 
             @Override
             public void call(Throwable throwable) {
@@ -420,7 +427,7 @@ public class VideoRecordActivity extends AppCompatActivity implements TextureVie
             // Sized to all snippets, but skipped snippets leave trailing nulls. For example, with
             // three snippets where the middle one fails, this holds [s0, s2, null]. This is why
             // the loops below check for null.
-            com.googlecode.mp4parser.authoring.Movie[] inMovies = new com.googlecode.mp4parser.authoring.Movie[snippets.size()];
+            Movie[] inMovies = new Movie[snippets.size()];
             int movieIndex = 0;
             long fullDuration = 0;
             String realDuration;
@@ -441,7 +448,7 @@ public class VideoRecordActivity extends AppCompatActivity implements TextureVie
                     fullDuration += long_realDuration;
 
                     Logger.debug(TAG, "real duration: " + metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-                    inMovies[movieIndex++] = com.googlecode.mp4parser.authoring.container.mp4.MovieCreator.build(snippet.path);
+                    inMovies[movieIndex++] = MovieCreator.build(snippet.path);
                 } catch (Exception e) {
                     Logger.error(TAG, method + ", error: " + e.getMessage());
                 }
@@ -454,7 +461,7 @@ public class VideoRecordActivity extends AppCompatActivity implements TextureVie
 
             // Two passes. Every "vide" track from all movies is collected in snippet order, then
             // every "soun" track, so each list keeps the recording sequence.
-            for (com.googlecode.mp4parser.authoring.Movie m : inMovies) {
+            for (Movie m : inMovies) {
                 if (m != null) {
                     for (Track t : m.getTracks()) {
                         if (t.getHandler().equals("vide")) {
@@ -463,7 +470,7 @@ public class VideoRecordActivity extends AppCompatActivity implements TextureVie
                     }
                 }
             }
-            for (com.googlecode.mp4parser.authoring.Movie m : inMovies) {
+            for (Movie m : inMovies) {
                 if (m != null) {
                     for (Track t : m.getTracks()) {
                         if (t.getHandler().equals("soun")) {
@@ -473,17 +480,17 @@ public class VideoRecordActivity extends AppCompatActivity implements TextureVie
                 }
             }
 
-            com.googlecode.mp4parser.authoring.Movie result = new com.googlecode.mp4parser.authoring.Movie();
+            Movie result = new Movie();
 
             // Each non-empty list becomes one track of the result. Audio is added before video.
             if (audioTracks.size() > 0) {
-                result.addTrack(new com.googlecode.mp4parser.authoring.tracks.AppendTrack(audioTracks.toArray(new Track[audioTracks.size()])));
+                result.addTrack(new AppendTrack(audioTracks.toArray(new Track[audioTracks.size()])));
             }
             if (videoTracks.size() > 0) {
-                result.addTrack(new com.googlecode.mp4parser.authoring.tracks.AppendTrack(videoTracks.toArray(new Track[videoTracks.size()])));
+                result.addTrack(new AppendTrack(videoTracks.toArray(new Track[videoTracks.size()])));
             }
 
-            com.coremedia.iso.boxes.Container out = new DefaultMp4Builder().build(result);
+            Container out = new DefaultMp4Builder().build(result);
             FileChannel fc = new RandomAccessFile(outputPath, "rw").getChannel();
             out.writeContainer(fc);
             fc.close();
@@ -511,7 +518,7 @@ public class VideoRecordActivity extends AppCompatActivity implements TextureVie
         sendBroadcast(scanIntent);
     }
 
-    private void onStateChanged(int i) {
+    private void onStateChanged(int state) {
 
     }
 
@@ -989,7 +996,7 @@ public class VideoRecordActivity extends AppCompatActivity implements TextureVie
 
         // limitTime is in milliseconds, and the seconds are truncated. 12,700 ms shows "00:12" and
         // 5,300 ms shows "00:05". The text is set only when the second changes.
-        int seconds = (int) ((float) limitTime / (float) 1000);
+        int seconds = (int) (limitTime / 1000);
         if (seconds != lastShownSeconds && timerText != null) {
             StringBuilder time = new StringBuilder();
             time.append("00:");
