@@ -119,14 +119,14 @@ public class MoreActivity extends AppCompatActivity {
             if (intent == null) {
                 return;
             }
-            intent.putExtra("android.intent.extra.INITIAL_INTENTS", (Parcelable[]) emailIntents.toArray(new Parcelable[0]));
+            intent.putExtra("android.intent.extra.INITIAL_INTENTS", emailIntents.toArray(new Parcelable[0]));
         }
         // An activity may have disappeared since the query, so a failed launch shows a toast
         // instead of crashing.
         try {
             startActivity(intent);
         } catch (ActivityNotFoundException e) {
-            Toast.makeText(this, R.string.activity_not_found, 0).show();
+            Toast.makeText(this, R.string.activity_not_found, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -145,8 +145,8 @@ public class MoreActivity extends AppCompatActivity {
         this.clipboardManager.setPrimaryClip(this.feedbackClip);
 
         this.suggestionSubTitle = (TextView) findViewById(R.id.suggestion_sub_title);
-        // 0 is VISIBLE and 8 is GONE, so the subtitle only shows on the Google channel.
-        this.suggestionSubTitle.setVisibility(CommonUtils.isGoogleChannel() ? 0 : 8);
+        // The subtitle only shows on the Google channel.
+        this.suggestionSubTitle.setVisibility(CommonUtils.isGoogleChannel() ? View.VISIBLE : View.GONE);
         this.aboutSubTitle = (TextView) findViewById(R.id.about_sub_title);
         this.aboutSubTitle.setText("2.3.1");
 
@@ -158,8 +158,7 @@ public class MoreActivity extends AppCompatActivity {
         intent.setAction("android.intent.action.SEND");
         intent.setType("text/plain");
         intent.putExtra("android.intent.extra.TEXT", getString(R.string.share_content, new Object[]{getString(R.string.app_name), CommonUtils.getStoreUrl()}));
-        // 268435456 is FLAG_ACTIVITY_NEW_TASK.
-        intent.setFlags(268435456);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         CommonUtils.startActivitySafely(this, intent);
     }
 
@@ -176,11 +175,11 @@ public class MoreActivity extends AppCompatActivity {
                     switch (option) {
                         case 1:
                             message = String.format(MoreActivity.this.getString(R.string.option_feedback_toast), new Object[]{MoreActivity.this.getString(R.string.wechat), MoreActivity.this.getString(R.string.wechat)});
-                            Toast.makeText(MoreActivity.this, message, 1).show();
+                            Toast.makeText(MoreActivity.this, message, Toast.LENGTH_LONG).show();
                             return;
                         case 2:
                             message = String.format(MoreActivity.this.getString(R.string.option_feedback_toast), new Object[]{MoreActivity.this.getString(R.string.qq), MoreActivity.this.getString(R.string.qq)});
-                            Toast.makeText(MoreActivity.this, message, 1).show();
+                            Toast.makeText(MoreActivity.this, message, Toast.LENGTH_LONG).show();
                             return;
                         case 3:
                             MoreActivity.this.sendFeedbackEmail();
