@@ -5,13 +5,14 @@ import android.animation.ValueAnimator;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.pelbevia.gifer.AppStyles;
 import com.pelbevia.gifer.util.DimenUtil;
+import com.pelbevia.myv2g.R;
 
 /**
  * Draws a ring that fills up over a fixed duration and reports its progress.
@@ -45,14 +46,14 @@ public class LimitProgressButton extends View {
   public LimitProgressButton(Context context, AttributeSet attrs, int defStyleAttr) {
     super(context, attrs, defStyleAttr);
     strokeWidth = defaultStrokeWidth;
-    color = 0xFF00FF00;
+    color = Color.GREEN;
     progress = 0;
     try {
       // If reading the attributes fails, the green default colour and default stroke width stay in
       // place.
-      TypedArray a = context.obtainStyledAttributes(attrs, AppStyles.Styleable.LimitProgressButton);
-      color = a.getColor(1, 0xFF00FF00);
-      strokeWidth = a.getDimension(0, defaultStrokeWidth);
+      TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.LimitProgressButton);
+      color = a.getColor(R.styleable.LimitProgressButton_progressColor, Color.GREEN);
+      strokeWidth = a.getDimension(R.styleable.LimitProgressButton_strokeWidth, defaultStrokeWidth);
       a.recycle();
     } catch (Exception e) {
       e.printStackTrace();
