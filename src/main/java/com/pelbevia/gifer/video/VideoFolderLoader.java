@@ -59,7 +59,7 @@ public class VideoFolderLoader {
                     Map<String, VideoFolder> folderData = new HashMap<>();
                     Cursor query = queryVideos(context);
                     if (query == null) {
-                        subscriber.onError((Throwable)
+                        subscriber.onError(
                                 new RuntimeException("query cursor is null"));
                     } else {
                         while (query.moveToNext()) {
@@ -92,7 +92,7 @@ public class VideoFolderLoader {
                 } catch (Exception e) {
                     // Only the message is kept; the original exception type and stack trace are
                     // not passed on.
-                    subscriber.onError((Throwable) new RuntimeException(
+                    subscriber.onError(new RuntimeException(
                             "error happened:" + e.getMessage()
                     ));
                 }

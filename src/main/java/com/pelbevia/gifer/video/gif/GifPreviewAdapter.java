@@ -73,7 +73,7 @@ public class GifPreviewAdapter extends RecyclerView.Adapter{
         Logger.log("GifAdapter"," gif preview : path = " + path);
 
         Glide.with(context).load(path)
-                .thumbnail(Glide.with(context).load(Integer.valueOf(R.drawable.ic_default)))
+                .thumbnail(Glide.with(context).load(R.drawable.ic_default))
                 .into(holder.thumbView);
 
         // 点击item时候进入预览界面
