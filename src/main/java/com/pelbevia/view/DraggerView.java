@@ -42,7 +42,7 @@ public class DraggerView extends View {
     private int fenceWidth;
     private int fenceOffset;
 
-    private VideoConvertActivity.PlaybackHandler listener;
+    private VideoConvertActivity.PlaybackHandler handler;
     private VideoConvertActivity presenter;
 
     private RectF topBarRect;
@@ -107,7 +107,7 @@ public class DraggerView extends View {
     }
 
     public void setHandler(VideoConvertActivity.PlaybackHandler handler) {
-        this.listener = handler;
+        this.handler = handler;
     }
 
     /**
@@ -286,7 +286,7 @@ public class DraggerView extends View {
                     leftPoint.x = (int) (Math.min(rightPoint.x + (-tickWidth), leftPoint.x + dx));
                     leftPoint.x = (int) (Math.max(leftPoint.x, handleWidth / 2f));
                     if (crossesFence(oldX, leftPoint.x)) {
-                        listener.requestFence(leftPoint.x / fenceWidth);
+                        handler.requestFence(leftPoint.x / fenceWidth);
                     }
                     invalidate();
                 }
@@ -301,18 +301,18 @@ public class DraggerView extends View {
                         rightPoint.x = Math.min(rightPoint.x, getWidth() - handleWidth / 2);
                     }
                     if (crossesFence(oldX, rightPoint.x)) {
-                        listener.requestFence(rightPoint.x / fenceWidth);
+                        handler.requestFence(rightPoint.x / fenceWidth);
                     }
                     invalidate();
                 }
                 break;
             case MotionEvent.ACTION_UP:
                 if (rightDragging) {
-                    listener.requestEndTime(rightPoint.x);
+                    handler.requestEndTime(rightPoint.x);
 
                 }
                 if (leftDragging) {
-                    listener.requestStartTime(leftPoint.x);
+                    handler.requestStartTime(leftPoint.x);
                 }
                 leftDragging = false;
                 rightDragging = false;

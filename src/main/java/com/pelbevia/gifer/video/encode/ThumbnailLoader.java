@@ -58,9 +58,9 @@ public class ThumbnailLoader {
         retriever.setDataSource(path);
     }
 
-    public Observable<FrameInfo> loadThumbnails(List<String> str){
-        Logger.log("RxThumbnailLoader", "getBitmap --> list = " + str.size());
-        return Observable.from(str).flatMap(new Func1<String, Observable<FrameInfo>>() {
+    public Observable<FrameInfo> loadThumbnails(List<String> timesUs){
+        Logger.log("RxThumbnailLoader", "getBitmap --> list = " + timesUs.size());
+        return Observable.from(timesUs).flatMap(new Func1<String, Observable<FrameInfo>>() {
             @Override
             public Observable<FrameInfo> call(String s) {
                 // s is a time in microseconds written as a decimal string; a non-numeric string

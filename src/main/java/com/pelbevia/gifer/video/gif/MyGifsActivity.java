@@ -165,12 +165,12 @@ public class MyGifsActivity extends AppCompatActivity
             }
 
             @Override
-            public void onNext(List<String> o) {
+            public void onNext(List<String> paths) {
                 // 根据获取gif列表更新ui
                 gifPaths.clear();
-                gifPaths.addAll(o);
+                gifPaths.addAll(paths);
 
-                boolean hasFiles = (o.size() > 0);
+                boolean hasFiles = (paths.size() > 0);
                 setContentVisible(hasFiles);
                 if (gifAdapter != null) {
                     gifAdapter.setPaths(gifPaths);

@@ -130,8 +130,8 @@ public class PreviewShareActivity extends AppCompatActivity {
       }
 
       @Override
-      public void onAdFailedToLoad(int i) {
-        super.onAdFailedToLoad(i);
+      public void onAdFailedToLoad(int errorCode) {
+        super.onAdFailedToLoad(errorCode);
       }
 
       @Override
@@ -158,9 +158,9 @@ public class PreviewShareActivity extends AppCompatActivity {
   private String loadWatermark() {
     // The cast requires the watermark resource to be a bitmap drawable.
     BitmapDrawable drawable = (BitmapDrawable) getResources().getDrawable(R.drawable.watermark);
-    Bitmap bitmapDrawable = drawable.getBitmap();
-    if (bitmapDrawable != null) {
-      return FileUtils.saveLogoBitmap(bitmapDrawable);
+    Bitmap bitmap = drawable.getBitmap();
+    if (bitmap != null) {
+      return FileUtils.saveLogoBitmap(bitmap);
     }
 
     return "";
