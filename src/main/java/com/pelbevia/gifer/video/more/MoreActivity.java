@@ -157,7 +157,7 @@ public class MoreActivity extends AppCompatActivity {
         Intent intent = new Intent();
         intent.setAction("android.intent.action.SEND");
         intent.setType("text/plain");
-        intent.putExtra("android.intent.extra.TEXT", getString(R.string.share_content, new Object[]{getString(R.string.app_name), CommonUtils.getStoreUrl()}));
+        intent.putExtra("android.intent.extra.TEXT", getString(R.string.share_content, getString(R.string.app_name), CommonUtils.getStoreUrl()));
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         CommonUtils.startActivitySafely(this, intent);
     }
@@ -174,11 +174,11 @@ public class MoreActivity extends AppCompatActivity {
                     // flow, and any other value is ignored.
                     switch (option) {
                         case 1:
-                            message = String.format(MoreActivity.this.getString(R.string.option_feedback_toast), new Object[]{MoreActivity.this.getString(R.string.wechat), MoreActivity.this.getString(R.string.wechat)});
+                            message = String.format(MoreActivity.this.getString(R.string.option_feedback_toast), MoreActivity.this.getString(R.string.wechat), MoreActivity.this.getString(R.string.wechat));
                             Toast.makeText(MoreActivity.this, message, Toast.LENGTH_LONG).show();
                             return;
                         case 2:
-                            message = String.format(MoreActivity.this.getString(R.string.option_feedback_toast), new Object[]{MoreActivity.this.getString(R.string.qq), MoreActivity.this.getString(R.string.qq)});
+                            message = String.format(MoreActivity.this.getString(R.string.option_feedback_toast), MoreActivity.this.getString(R.string.qq), MoreActivity.this.getString(R.string.qq));
                             Toast.makeText(MoreActivity.this, message, Toast.LENGTH_LONG).show();
                             return;
                         case 3:
