@@ -108,7 +108,7 @@ public class VideoConvertActivity extends AppCompatActivity implements TextureVi
     private int videoWidth;
 
     private int fps = 15;
-    private com.github.hiteshsondhi88.libffmpeg.d ffmpeg;
+    private com.github.hiteshsondhi88.libffmpeg.FFmpeg ffmpeg;
     private ProgressDialog progressDialog;
     private View guideView;
 
@@ -153,12 +153,12 @@ public class VideoConvertActivity extends AppCompatActivity implements TextureVi
             // it is a strip pixel position that toMillis converts.
             switch (msg.what) {
                 case 1:
-                    activity.seekTo2(msg.arg1);
+                    activity.seekTo(msg.arg1);
                     break;
                 case 2:
                     int fence = msg.arg1;
                     activity.setPlaying(false);
-                    activity.seekTo2(fence * 1000);
+                    activity.seekTo(fence * 1000);
                     break;
                 case 3:
                     int offset = msg.arg1;
@@ -167,19 +167,19 @@ public class VideoConvertActivity extends AppCompatActivity implements TextureVi
                     // The offset counts thumbnails from the first visible one, so the absolute
                     // second is offset plus startSlice. For example, startSlice 4 and offset 2
                     // seek to 6000 ms.
-                    activity.seekTo2((offset + activity.startSlice) * 1000);
+                    activity.seekTo((offset + activity.startSlice) * 1000);
                     break;
                 case 4:
                     activity.setEndPosition(msg.arg1);
                     activity.updateTimeLabels();
                     Logger.debug("VideoConvertActivity", "seek_end, mEndTime: " + activity.endTime);
-                    activity.seekTo2(activity.endTime);
+                    activity.seekTo(activity.endTime);
                     break;
                 case 5:
                     activity.setStartPosition(msg.arg1);
                     activity.updateTimeLabels();
                     Logger.debug("VideoConvertActivity", "seek_start, mstartTime: " + activity.startTime);
-                    activity.seekTo2(activity.startTime);
+                    activity.seekTo(activity.startTime);
                     break;
             }
 
@@ -188,25 +188,25 @@ public class VideoConvertActivity extends AppCompatActivity implements TextureVi
     }
 
     private void initFfmpeg() {
-        ffmpeg = com.github.hiteshsondhi88.libffmpeg.d.a(this);
+        ffmpeg = com.github.hiteshsondhi88.libffmpeg.FFmpeg.getInstance(this);
         try {
-            ffmpeg.a(new com.github.hiteshsondhi88.libffmpeg.e() {
+            ffmpeg.loadBinary(new com.github.hiteshsondhi88.libffmpeg.LoadBinaryResponseHandler() {
                 @Override
-                public void a() {
+                public void onFailure() {
                     Logger.info("VideoConvertActivity", " ffmpeg load binary onFailure.");
                 }
 
                 @Override
-                public void b() {
+                public void onSuccess() {
                     Logger.info("VideoConvertActivity", " ffmpeg load binary onSuccess.");
                 }
 
                 @Override
-                public void c() {
+                public void onFinish() {
                     Logger.info("VideoConvertActivity", " ffmpeg load binary onFinish.");
                 }
             });
-        } catch (com.github.hiteshsondhi88.libffmpeg.a.a_2 e) {
+        } catch (com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegNotSupportedException e) {
             e.printStackTrace();
             // The activity cannot convert without the binary, so it closes when loading throws.
             finish();
@@ -246,7 +246,7 @@ public class VideoConvertActivity extends AppCompatActivity implements TextureVi
                 // Acts once, on the change into state 0 (idle), not on every idle report and not
                 // while dragging or flinging. This keeps thumbnail reloads and seeks to one per
                 // gesture.
-                if (state == 0 && prevState != state) {
+                if (state == RecyclerView.SCROLL_STATE_IDLE && prevState != state) {
                     startSlice = layoutManager.findFirstVisibleItemPosition();
                     // startTime and endTime are recomputed because toMillis includes fenceOffset,
                     // which the scroll has changed.
@@ -291,7 +291,7 @@ public class VideoConvertActivity extends AppCompatActivity implements TextureVi
 
                 // Duration in seconds, rounded half-up. For example, 12,500 ms becomes 13, and the
                 // label reads "00:13".
-                endTime = toPixels(videoData.getDuration() / 1000.0f);
+                endTime = roundHalfUp(videoData.getDuration() / 1000.0f);
                 endTimeText.setText(endTime < 10 ? "00:0" + endTime : "00:" + endTime);
 
                 Logger.info("VideoConvertActivity", "video width = " + videoWidth + "  video height = " + videoHeight);
@@ -370,7 +370,7 @@ public class VideoConvertActivity extends AppCompatActivity implements TextureVi
         }
     }
 
-    private void seekTo2(int timeMillis) {
+    private void seekTo(int timeMillis) {
         // Cleared so that the next frame drawn after this seek sets it again.
         surfaceUpdated = false;
         if (player != null) {
@@ -384,7 +384,7 @@ public class VideoConvertActivity extends AppCompatActivity implements TextureVi
             if (playing) {
                 // Playing always restarts from startTime, with endTime handed to the player,
                 // rather than resuming where playback stopped.
-                seekTo2(startTime);
+                seekTo(startTime);
                 player.setRepeatMode(endTime);
             }
             player.setPlayWhenReady(playing);
@@ -392,7 +392,7 @@ public class VideoConvertActivity extends AppCompatActivity implements TextureVi
         dragger.setPlaying(playing);
     }
 
-    private VideoPlayer.SourceProvider buildRenderBuilder() {
+    private VideoPlayer.SourceProvider buildSourceProvider() {
         Logger.debug("VideoConvertActivity", "getRenderBuilder, videoData: " + videoData.getData());
         String userAgent = Util.getUserAgent(MainApplication.getInstance(), "V2G-ExoPlayer");
         Uri uri = Uri.parse(videoData.getData());
@@ -403,12 +403,12 @@ public class VideoConvertActivity extends AppCompatActivity implements TextureVi
         // The player is built only once. A surface that became available earlier is attached here;
         // otherwise onSurfaceTextureAvailable attaches it later.
         if (player == null) {
-            player = new VideoPlayer(buildRenderBuilder(), true);
+            player = new VideoPlayer(buildSourceProvider(), true);
             eventLogger = new EventLogger();
             eventLogger.start();
-            player.addListener((VideoPlayer.EventListener) eventLogger);
-            player.setDecoderListener((VideoPlayer.DecoderListener) eventLogger);
-            player.setErrorListener((VideoPlayer.ErrorListener) eventLogger);
+            player.addListener(eventLogger);
+            player.setDecoderListener(eventLogger);
+            player.setErrorListener(eventLogger);
             player.setPlaybackListener(this);
             player.addListener(this);
             if (surface != null) {
@@ -655,7 +655,7 @@ public class VideoConvertActivity extends AppCompatActivity implements TextureVi
 
     }
 
-    public float getCurrentPosition2() {
+    public float getPlaybackPosition() {
         if (player != null && player.getPlayerWrapper() != null) {
             return player.getPlayerWrapper().getCurrentPosition();
         }
@@ -809,7 +809,7 @@ public class VideoConvertActivity extends AppCompatActivity implements TextureVi
     }
 
     @Override
-    public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i, int i1) {
+    public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
         // Any earlier surface is released before wrapping the new texture.
         if (surface != null) {
             surface.release();
@@ -831,7 +831,7 @@ public class VideoConvertActivity extends AppCompatActivity implements TextureVi
     }
 
     @Override
-    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i, int i1) {
+    public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height) {
 
     }
 
@@ -845,9 +845,9 @@ public class VideoConvertActivity extends AppCompatActivity implements TextureVi
     public void realConvert(View view) {
         // The ffmpeg -ss and -t values are whole seconds, rounded half-up. For example, start 3400
         // and end 9600 give -ss 3 and -t 6.
-        int along = endTime - startTime;
-        int realStartTime = toPixels(startTime / 1000.0f);
-        int realDuration = toPixels(along / 1000.0f);
+        int duration = endTime - startTime;
+        int realStartTime = roundHalfUp(startTime / 1000.0f);
+        int realDuration = roundHalfUp(duration / 1000.0f);
 
         // A zero GIF size, from no size callback or from truncation, falls back to the 150 px rule
         // using the crop size.
@@ -885,7 +885,7 @@ public class VideoConvertActivity extends AppCompatActivity implements TextureVi
         params[index++] = gifWidth + "x" + gifHeight;
         params[index] = path;        // 输出
 
-        ffmpeg.a(params)
+        ffmpeg.execute(params)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<Long>() {
                     @Override
@@ -923,8 +923,8 @@ public class VideoConvertActivity extends AppCompatActivity implements TextureVi
                     }
 
                     @Override
-                    public void onNext(Long along) {
-                        Logger.info("VideoConvertActivity", "realConvert onNext along = " + along);
+                    public void onNext(Long elapsedMillis) {
+                        Logger.info("VideoConvertActivity", "realConvert onNext along = " + elapsedMillis);
                     }
                 });
     }
@@ -933,7 +933,7 @@ public class VideoConvertActivity extends AppCompatActivity implements TextureVi
      * Rounds to the nearest integer, with halves going up. For example, 2.5 gives 3 and 2.4 gives
      * 2.
      */
-    private int toPixels(float value) {
+    private int roundHalfUp(float value) {
         BigDecimal decimal = new BigDecimal(value);
         decimal = decimal.setScale(0, BigDecimal.ROUND_HALF_UP);
         return (int) decimal.doubleValue();
