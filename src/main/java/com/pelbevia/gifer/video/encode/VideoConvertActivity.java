@@ -31,6 +31,9 @@ import android.widget.Toast;
 import com.android.player.MediaSourceFactory;
 import com.android.player.VideoPlayer;
 import com.android.player.logging.EventLogger;
+import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
+import com.github.hiteshsondhi88.libffmpeg.LoadBinaryResponseHandler;
+import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegNotSupportedException;
 import com.google.android.exoplayer.util.Util;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -108,7 +111,7 @@ public class VideoConvertActivity extends AppCompatActivity implements TextureVi
     private int videoWidth;
 
     private int fps = 15;
-    private com.github.hiteshsondhi88.libffmpeg.FFmpeg ffmpeg;
+    private FFmpeg ffmpeg;
     private ProgressDialog progressDialog;
     private View guideView;
 
@@ -188,9 +191,9 @@ public class VideoConvertActivity extends AppCompatActivity implements TextureVi
     }
 
     private void initFfmpeg() {
-        ffmpeg = com.github.hiteshsondhi88.libffmpeg.FFmpeg.getInstance(this);
+        ffmpeg = FFmpeg.getInstance(this);
         try {
-            ffmpeg.loadBinary(new com.github.hiteshsondhi88.libffmpeg.LoadBinaryResponseHandler() {
+            ffmpeg.loadBinary(new LoadBinaryResponseHandler() {
                 @Override
                 public void onFailure() {
                     Logger.info("VideoConvertActivity", " ffmpeg load binary onFailure.");
@@ -206,7 +209,7 @@ public class VideoConvertActivity extends AppCompatActivity implements TextureVi
                     Logger.info("VideoConvertActivity", " ffmpeg load binary onFinish.");
                 }
             });
-        } catch (com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegNotSupportedException e) {
+        } catch (FFmpegNotSupportedException e) {
             e.printStackTrace();
             // The activity cannot convert without the binary, so it closes when loading throws.
             finish();
